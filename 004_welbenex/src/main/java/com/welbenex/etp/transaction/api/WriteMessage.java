@@ -1,0 +1,11 @@
+package com.welbenex.etp.transaction.api;
+
+/**
+ * One operation that writes a message.
+ */
+public interface WriteMessage extends TransactionService
+{
+
+	public void writeMessage(TransactionEnvironment env, TransactionTags tags, Object[] args);
+
+}

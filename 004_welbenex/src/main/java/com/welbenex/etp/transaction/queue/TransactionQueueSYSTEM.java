@@ -1,0 +1,31 @@
+package com.welbenex.etp.transaction.queue;
+
+/**
+ * A transaction queue just sends messages to System.out
+ */
+public class TransactionQueueSYSTEM extends TransactionQueueBase
+{
+  /**
+   * Commit the queue to System.out
+   */
+  public void commit()
+  {
+    // The base commit runs first, then each element is printed. String.valueOf prints a null
+    // element as "null".
+    super.commit();
+    synchronized(elements)
+    {
+      int size = elements.size();
+      for(int i = 0; i < size; i++)
+        commit(elements.elementAt(i));
+    }
+  }
+
+  /**
+   * Write the entry to System.out
+   */
+  private void commit(Object element)
+  {
+    System.out.println(String.valueOf(element));
+  }
+}
