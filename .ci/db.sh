@@ -1,0 +1,14 @@
+#!/bin/bash
+# Starts PostgreSQL on localhost:5432 with the role and database the tests use (welbenex/welbenex).
+set -e
+if ! command -v pg_ctlcluster >/dev/null || [ ! -d /usr/lib/postgresql ]; then
+  apt-get update -qq && DEBIAN_FRONTEND=noninteractive apt-get install -y -qq postgresql >/dev/null
+fi
+ver=$(ls /usr/lib/postgresql | sort -n | tail -1)
+pg_lsclusters -h | grep -q "^$ver main" || pg_createcluster "$ver" main >/dev/null
+pg_ctlcluster "$ver" main start 2>/dev/null || true
+for i in $(seq 1 30); do su postgres -c "psql -qtAc 'select 1'" >/dev/null 2>&1 && break; sleep 1; done
+su postgres -c "psql -qtAc \"select 1 from pg_roles where rolname='welbenex'\"" | grep -q 1 ||
+  su postgres -c "psql -qc \"create role welbenex login password 'welbenex' createdb\""
+su postgres -c "psql -qtAc \"select 1 from pg_database where datname='welbenex'\"" | grep -q 1 ||
+  su postgres -c "createdb -O welbenex welbenex"
