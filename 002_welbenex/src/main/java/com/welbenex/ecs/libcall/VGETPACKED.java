@@ -84,10 +84,11 @@ public class VGETPACKED extends VGETFIELD {
                     ptr++;
                 }
             }
-            for (; i<pointAt; i++) {
+            for (; ptr<2*packlen; ) {
                 setPD(newbuffer, packlen, ptr, 0);
                 ptr++;
             }
+            ptr = 2*packlen - places;
             // Integer digits are written right to left, ending at the decimal point; non-digits
             // are skipped.
             for (i=pointAt-1; i>=0; i--) {
@@ -98,7 +99,7 @@ public class VGETPACKED extends VGETFIELD {
                 }
             }
             // Unused high-order nibbles are cleared to zero.
-            while (ptr > 0) {
+            while (ptr > 1) {
                 ptr--;
                 setPD(newbuffer, packlen, ptr, 0);
             }
@@ -113,7 +114,8 @@ public class VGETPACKED extends VGETFIELD {
                 setPD(newbuffer, packlen, ptr, negsign);
             else
                 setPD(newbuffer, packlen, ptr, nosign);
-            ptr--;
+            for (i=0; i<places; i++)
+                setPD(newbuffer, packlen, --ptr, 0);
             for (i=ut-1; i>=0; i--) {
                 char c = buffer[sa+i];
                 if (c >= zero && c <= digit9) {
@@ -121,6 +123,8 @@ public class VGETPACKED extends VGETFIELD {
                     setPD(newbuffer, packlen, ptr, c);
                 }
             }
+            while (ptr > 1)
+                setPD(newbuffer, packlen, --ptr, 0);
             ((IDatatype)arg[2]).fromText(new String(newbuffer));
         }
         setShort(icArray, 0, 0);
@@ -128,19 +132,19 @@ public class VGETPACKED extends VGETFIELD {
     }
 
     /**
-     * Writes one nibble into the byte at byte2/2; odd indices select the high nibble. Character
+     * Writes nibble byte2 (counted from 1) into the byte at (byte2-1)/2; odd indices select the high nibble. Character
      * digits are converted to values 0 through 9.
      */
     private void setPD(char[] bytes, int bytecount, int byte2, int nibble) {
         final boolean odd = (byte2&1) == 1;
-        byte2 /= 2;
+        byte2 = (byte2-1)/2;
         char b1 = bytes[byte2];
         if (nibble >= '0' && nibble <= '9')
             nibble = nibble - '0';
         if (odd)
             bytes[byte2] = (char)(((b1 & 0xf) | (nibble << 4))&0xff);
         else
-            bytes[byte2] = (char)((((b1>>4)&0xf) | nibble)&0xff);
+            bytes[byte2] = (char)(((b1 & 0xf0) | nibble)&0xff);
 
     }
 }

@@ -68,7 +68,7 @@ public class VGETZONED extends VGETFIELD {
             ptr2 = packlen-places;
             for (; ptr2<packlen; ptr2++) {
                 char c;
-                if (i>=0 && i<ut)
+                if (i>=0 && i<ut-sa)
                     c = buffer[sa+i++];
                 else
                     c = '0';
@@ -77,9 +77,9 @@ public class VGETZONED extends VGETFIELD {
             i = pointAt-1;
             // Integer digits fill right to left from packlen-places down to 0, with '0' for
             // missing ones.
-            for (ptr2 = packlen-places; ptr2>=0; ptr2--) {
+            for (ptr2 = packlen-places-1; ptr2>=0; ptr2--) {
                 char c;
-                if (i>=0 && i<ut)
+                if (i>=0 && i<ut-sa)
                     c = buffer[sa+i--];
                 else
                     c = '0';
@@ -91,10 +91,10 @@ public class VGETZONED extends VGETFIELD {
             // integer part.
             for (ptr2 = packlen-places; ptr2<packlen; ptr2++)
                 newbuffer[ptr2] = '0';
-            i = ut-1;
-            for (ptr2 = packlen-places; ptr2>=0; ptr2--) {
+            i = ut-sa-1;
+            for (ptr2 = packlen-places-1; ptr2>=0; ptr2--) {
                 char c;
-                if (i>=0 && i<ut)
+                if (i>=0 && i<ut-sa)
                     c = buffer[sa+i--];
                 else
                     c = '0';

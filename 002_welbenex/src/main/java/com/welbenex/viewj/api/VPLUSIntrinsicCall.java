@@ -5,6 +5,7 @@ import com.welbenex.ecs.api.IDatatype;
 import com.welbenex.viewj.ui.VFormController;
 import com.welbenex.viewj.vform.FormsFile;
 
+import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
@@ -76,14 +77,18 @@ public abstract class VPLUSIntrinsicCall implements ICallTarget {
 	}
 
 	/**
-	 * Reads a forms file and makes its controller, with the terminal named to VOPENTERM.
+	 * Reads a forms file and makes its controller, with the terminal named to VOPENTERM. A relative
+	 * file name is found in the directory named by the system property <code>vplus.forms.dir</code>
+	 * (default: the working directory).
 	 *
 	 * @return the controller, or <code>null</code> when the file cannot be read.
 	 */
 	protected VFormController createController(IDatatype comarea, String formFile) {
 		FormsFile file;
 		try {
-			file = new FormsFile(formFile);
+			File f = new File(formFile);
+			if (!f.isAbsolute()) f = new File(System.getProperty("vplus.forms.dir", "."), formFile);
+			file = new FormsFile(f.getPath());
 		}
 		catch (IOException e) {
 			if (isTrace()) trace(e.toString());
