@@ -44,6 +44,7 @@ public class ScreenForm extends Form {
 	@Override
 	protected int readField(int fieldIndex, Object[] filters) throws FieldException {
 		Field field = getField(fieldIndex);
+		if (!field.isEditable() || field.getDisplayLength() <= 0) return nextEditable(fieldIndex, -1);
 		Point at = field.getLocation();
 		int length = field.getDisplayLength();
 		Point cursor = getCursorLocation();

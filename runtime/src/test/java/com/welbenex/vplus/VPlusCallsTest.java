@@ -14,11 +14,15 @@ import java.io.InputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The VPLUS intrinsics on the example forms file, with the terminal's keys scripted on standard input.
@@ -66,14 +70,18 @@ class VPlusCallsTest {
 
 	/** Opens the terminal and the forms file, gets the first form, and returns its status. */
 	void open(String keys) throws Throwable {
+		open("orders.vform", "ORDER", keys);
+	}
+
+	void open(String file, String form, String keys) throws Throwable {
 		System.setIn(new ByteArrayInputStream(keys.getBytes(StandardCharsets.ISO_8859_1)));
 		System.setOut(new PrintStream(screen, true));
 		call("VOPENTERM", comarea, text("TERM", 8));
-		call("VOPENFORMF", comarea, text("orders.vform", 36));
+		call("VOPENFORMF", comarea, text(file, 36));
 		assertEquals(0, element(0));
 		call("VGETNEXTFORM", comarea);
 		assertEquals(0, element(0));
-		assertEquals("ORDER", comarea.toText().substring(20, 25));
+		assertEquals(form, comarea.toText().substring(20, 20 + form.length()));
 	}
 
 	void close() throws Throwable {
@@ -138,6 +146,26 @@ class VPlusCallsTest {
 		call("VSHOWFORM", comarea);
 		call("VREADFIELDS", comarea);
 		assertEquals(8, element(5));
+		close();
+	}
+
+	@Test
+	void readGoesInScreenOrderFromTheErrorField(@TempDir Path dir) throws Throwable {
+		Files.write(dir.resolve("f.vform"), List.of("FORM F F N C", "FIELD 1 B 3 10 4 O CHAR NONE",
+				"FIELD 2 A 1 10 4 O CHAR NONE", "FIELD 3 C 1 2 4 D CHAR NONE", "FIELD 4 D 5 1 4 O CHAR NONE"));
+		System.setProperty("vplus.forms.dir", dir.toString());
+		open("f.vform", "F", "aa\tbb\rdd\r");
+		call("VSHOWFORM", comarea);
+		call("VREADFIELDS", comarea);
+		assertEquals("aa", get(2));
+		assertEquals("bb", get(1));
+		assertEquals("", get(3));
+		call("VSETERROR", comarea, num(4), text("wrong", 5), num(5));
+		assertEquals(1, element(6));
+		call("VSHOWFORM", comarea);
+		assertTrue(screen.toString().contains("\033[5;1H\033[0;7m    \033[0m"));
+		call("VREADFIELDS", comarea);
+		assertEquals("dd", get(4));
 		close();
 	}
 

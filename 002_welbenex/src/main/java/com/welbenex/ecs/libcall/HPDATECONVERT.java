@@ -5,6 +5,7 @@ import com.welbenex.ecs.api.IDatatype;
 
 import java.util.Calendar;
 import java.util.GregorianCalendar;
+import java.util.TimeZone;
 
 /**
  * Converts a date from one date type to another. Parameters: 0 input date code, 1 input date, 2
@@ -57,7 +58,7 @@ public class HPDATECONVERT implements ICallTarget {
 		return null;
 	}
 
-	/** Decodes a date of a date type. */
+	/** Decodes a date of a date type, as midnight UTC (so that whole days can be added in milliseconds). */
 	public static Calendar getCalendar(int dateCode, IDatatype date, int cutoff) {
 		if (dateCode < 1 || dateCode >= FORMATS.length) throw new CalendarException(INVALID_CODE);
 		if (date == null) throw new CalendarException(INVALID_DATE);
@@ -84,7 +85,7 @@ public class HPDATECONVERT implements ICallTarget {
 				month = field(text, format, "MM");
 			}
 		}
-		GregorianCalendar cal = new GregorianCalendar();
+		GregorianCalendar cal = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
 		cal.clear();
 		cal.setLenient(false);
 		cal.set(Calendar.YEAR, year);
