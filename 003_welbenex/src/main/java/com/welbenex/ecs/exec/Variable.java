@@ -189,6 +189,13 @@ public class Variable implements IDatatype, Cloneable {
 		return v;
 	}
 
+	/** Ends the use of an element view: its value is written back and memory no longer tracks it. */
+	public void releaseSubscript() {
+		flushToMemory();
+		if (pointerMemory != null)
+			pointerMemory.removeNotify(this);
+	}
+
 	/** The OCCURS DEPENDING ON table of this item: none is kept here. */
 	public Variable findOdo() {
 		return null;

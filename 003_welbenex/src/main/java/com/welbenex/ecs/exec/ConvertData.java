@@ -1,4 +1,4 @@
-package com.welbenex.etp.transaction.services;
+package com.welbenex.ecs.exec;
 
 /***************************************************************************************
 // This class is used to support transforming IBM Mainframes S/370 numerics and
@@ -616,6 +616,29 @@ public class ConvertData
                 
         return b;
     }
+    //=================================================================
+    // nativeLongToGivenBytes - the low n bytes of a long in the machine's byte order
+    //=================================================================
+    public final static byte[] nativeLongToGivenBytes(long l, int n) {
+        byte[] b = new byte[n];
+        boolean little = java.nio.ByteOrder.nativeOrder() == java.nio.ByteOrder.LITTLE_ENDIAN;
+        for (int i = 0; i < n; i++)
+            b[little ? i : n - 1 - i] = (byte) (i < 8 ? l >> (8 * i) : l >> 63);
+        return b;
+    }
+
+    //=================================================================
+    // nativeBytesToLong - bytes in the machine's byte order to a long, sign-extended
+    //=================================================================
+    public final static long nativeBytesToLong(byte[] b) {
+        boolean little = java.nio.ByteOrder.nativeOrder() == java.nio.ByteOrder.LITTLE_ENDIAN;
+        long l = 0;
+        for (int i = 0; i < b.length; i++)
+            l = l << 8 | (b[little ? b.length - 1 - i : i] & 0xFF);
+        int bits = 8 * Math.min(b.length, 8);
+        return bits == 64 || bits == 0 ? l : l << (64 - bits) >> (64 - bits);
+    }
+
   //=================================================================
   // parseInt - Convert string to int, enhanced for "HEX", "BINARY" & "OCTAL"
   // @param int in format decimal (65534), hex (0xFFFE, $FFFE,
