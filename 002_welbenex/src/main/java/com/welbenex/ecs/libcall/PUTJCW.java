@@ -74,8 +74,8 @@ public class PUTJCW
 			if (nArgs >= 2 && args[1] != null)
 				value = ((IDatatype)(args[1])).toInt();
 			// The value is stored as a system property under the "jcw." prefix, so it is visible
-			// process-wide.
-			name = "jcw." + name;
+			// process-wide; the system JCW named JCW is the "jcw" property that GETJCW and SETJCW use.
+			name = name.equalsIgnoreCase("JCW") ? "jcw" : "jcw." + name;
 			Properties props = System.getProperties();
 			props.put(name, String.valueOf(value));
 		}
