@@ -161,6 +161,11 @@ public class CBL_JOIN_FILENAME
                     if ( c != File.separatorChar && c != ':' )
                     {
                         pathName += File.separatorChar;
+                        // a path taken to its end takes the added separator too
+                        if ( path_end == pathName.length() - 1 )
+                        {
+                            path_end++;
+                        }
                     }
                 }
                 catch ( Exception e )
