@@ -4,8 +4,8 @@ import java.awt.Point;
 
 /**
  * A {@link Form} shown on a {@link ScreenHandler}: its text, its fields and its status line (the
- * last row). The user types over the field values, moves with TAB, back-tab, the arrow keys and
- * backspace, and ends the reading with ENTER or a function key.
+ * last row). The user types over the field values (typing stops at the end of a field), moves with
+ * TAB, back-tab, the arrow keys and backspace, and ends the reading with ENTER or a function key.
  * <p>
  * Terminators are <code>Integer</code>s: 0 for ENTER, 1-8 for the function keys, -1 for the end of
  * the input.
@@ -60,19 +60,15 @@ public class ScreenForm extends Form {
 			if (key == ScreenHandler.KEY_TAB) return nextEditable(fieldIndex, -1);
 			if (key == ScreenHandler.KEY_BACKTAB) return nextEditable(fieldIndex, 1);
 			if (key == ScreenHandler.KEY_LEFT) { if (pos > 0) pos--; continue; }
-			if (key == ScreenHandler.KEY_RIGHT) { if (pos < length - 1) pos++; continue; }
+			if (key == ScreenHandler.KEY_RIGHT) { if (pos < length) pos++; continue; }
 			boolean back = key == ScreenHandler.KEY_BACKSPACE;
-			if (back && pos == 0) continue;
-			if (!back && (key < ' ' || key > 0xff)) continue;
+			if (back ? pos == 0 : (key < ' ' || key > 0xff || pos == length)) continue;
 			if (back) pos--;
 			char[] value = pad(field.getDisplayValue() == null ? "" : field.getDisplayValue(), length).toCharArray();
 			value[pos] = back ? ' ' : (char) key;
 			field.setValue(new String(value));
 			show(field);
-			if (!back && ++pos == length) {
-				setCursorLocation(at);
-				return nextEditable(fieldIndex, -1);
-			}
+			if (!back) pos++;
 		}
 	}
 

@@ -98,7 +98,7 @@ class VPlusCallsTest {
 
 	@Test
 	void callSequenceReadsTypedFields() throws Throwable {
-		open("123456WIDGET\t3\t19.99\t261224\r");
+		open("123456\tWIDGET\t3\t19.99\t261224\r");
 		call("VINITFORM", comarea);
 		assertEquals(0, element(0));
 		IDatatype fieldLength = num(0), next = num(0);
@@ -126,6 +126,20 @@ class VPlusCallsTest {
 		call("VGETBUFFER", comarea, buffer, num(46));
 		assertEquals("123456WIDGET                  3    19.99261224", buffer.toText());
 		close();
+	}
+
+	@Test
+	void exampleProgramEntersOrders() throws Exception {
+		Path dir = Paths.get(getClass().getResource("/vplus/ORDERS.java").toURI()).getParent();
+		String runtime = Paths.get(ICallTarget.class.getProtectionDomain().getCodeSource().getLocation().toURI()).toString();
+		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", runtime, "ORDERS.java")
+				.directory(dir.toFile()).redirectErrorStream(true).start();
+		p.getOutputStream().write("1234x5\r123456\tWIDGET\t3\t19.99\r\033[19~".getBytes(StandardCharsets.ISO_8859_1));
+		p.getOutputStream().close();
+		String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.ISO_8859_1);
+		assertEquals(0, p.waitFor());
+		assertTrue(out.contains("CUSTNO: Only digits are allowed in this field"), out);
+		assertTrue(out.endsWith("\ncustomer 123456: 3 x WIDGET at 19.99 = 59.97\n1 orders, total 59.97\n"), out);
 	}
 
 	@Test
