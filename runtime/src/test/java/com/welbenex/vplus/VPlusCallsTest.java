@@ -197,6 +197,29 @@ class VPlusCallsTest {
 	}
 
 	@Test
+	void infoTablesChangeFieldAndKeyLabels() throws Throwable {
+		open("");
+		IDatatype info = text("\0\1\0\21ORDER           QTY", 54);
+		call("VGETFIELDINFO", comarea, info, num(27));
+		assertEquals("QTY             \0\3\0\3\0\5\0\32U   NUM0R ", info.toText().substring(20));
+		info = text("\0\1\0\22", 40);
+		call("VGETFORMINFO", comarea, info, num(20));
+		assertEquals("ORDER           \0\1\0\5\0\56ORDER         ", info.toText().substring(4));
+		call("VCHANGEFIELD", comarea, text("\0\2\0\3DIG ", 8), num(1));
+		call("VPUTFIELD", comarea, num(2), text("abc", 3), num(3), num(0), num(0));
+		call("VPUTFIELD", comarea, num(1), text("7", 1), num(1), num(0), num(0));
+		call("VFIELDEDITS", comarea);
+		assertEquals(1, element(6));
+		call("VSETKEYLABEL", comarea, num(0), num(1), text("Help", 4));
+		call("VSETKEYLABEL", comarea, num(1), num(8), text("Exit", 4));
+		IDatatype labels = new StringDatatype(128);
+		call("VGETKEYLABELS", comarea, num(1), num(8), labels);
+		assertEquals("Help", labels.toText().substring(0, 4));
+		assertEquals("Exit            ", labels.toText().substring(112));
+		close();
+	}
+
+	@Test
 	void typedGetsAndPuts() throws Throwable {
 		open("");
 		IDatatype out = num(0);

@@ -247,14 +247,10 @@ public class VFormController {
 			}
 			FieldDescription d = f.getDescription();
 			if (type == 1) d.setEnhancement(value);
-			else if (type == 2 && value.length() == 1 && "ODRP".contains(value)) d.setFieldType("ODRP".indexOf(value));
-			else if (type == 3 && value.matches("CHAR|DMY|MDY|YMD|DIG|NUM")) {
-				d.setDataType(java.util.List.of("CHAR", "DMY", "MDY", "YMD", "DIG", "NUM").indexOf(value));
-				d.setNumberOfDecimalPlaces(-1);
-			}
-			else if (type == 3 && value.matches("(NUM|IMP)[0-9]")) {
-				d.setDataType(value.startsWith("NUM") ? FieldDescription.NUMn : FieldDescription.IMPn);
-				d.setNumberOfDecimalPlaces(value.charAt(3) - '0');
+			else if (type == 2 && value.length() == 1 && FormsFile.FIELD_TYPES.contains(value)) d.setFieldType(FormsFile.FIELD_TYPES.indexOf(value));
+			else if (type == 3 && FormsFile.dataType(value) != null) {
+				d.setDataType(FormsFile.dataType(value)[0]);
+				d.setNumberOfDecimalPlaces(FormsFile.dataType(value)[1]);
 			}
 			else currentErrorCode = FormDataProcessor.MPE_CODE_501;
 		}
@@ -349,7 +345,7 @@ public class VFormController {
 		for (int i = 0; i < n; i++) {
 			FieldInfo e = table[i];
 			VField f = null;
-			if (e.getFieldName() != null) {
+			if (!blank(e.getFieldName())) {
 				for (VField g : form.getFields()) if (g.getDescription().getName().equalsIgnoreCase(e.getFieldName().trim())) f = g;
 			}
 			else if (e.getScreenOrder() > 0) f = form.getField(-e.getScreenOrder());
@@ -366,22 +362,25 @@ public class VFormController {
 			e.setFieldLength(d.getLength());
 			e.setDataBufferPosition(d.getDataBufferPos());
 			e.setFieldEnhancement(d.getEnhancement());
-			String[] types = { "CHAR", "DMY", "MDY", "YMD", "DIG", "NUM", "NUM", "IMP" };
-			e.setDatatype(types[d.getDataType()] + (d.getNumberOfDecimalPlaces() >= 0 ? "" + d.getNumberOfDecimalPlaces() : ""));
-			e.setFieldType("ODRP".substring(d.getFieldType(), d.getFieldType() + 1));
+			e.setDatatype(FormsFile.dataTypeName(d));
+			e.setFieldType(FormsFile.FIELD_TYPES.substring(d.getFieldType(), d.getFieldType() + 1));
 		}
 	}
 
+	private static boolean blank(String name) {
+		return name == null || name.replace('\0', ' ').trim().isEmpty();
+	}
+
 	/**
-	 * Fills form entries: an entry names its form by name or number; one that names none is the
-	 * next form of the file.
+	 * Fills form entries: an entry names its form by name or number; one that names none (blank or
+	 * NUL) is the next form of the file.
 	 */
 	public void getFormInfo(int n, int entryLength, FormInfo[] table) {
 		currentErrorCode = 0;
 		java.util.List<FormsFile.Definition> forms = formsFile.getForms();
 		for (int i = 0; i < n; i++) {
 			FormInfo e = table[i];
-			int number = e.getFormName() != null ? forms.indexOf(formsFile.getForm(e.getFormName().trim())) + 1
+			int number = !blank(e.getFormName()) ? forms.indexOf(formsFile.getForm(e.getFormName().trim())) + 1
 					: e.getFormNumber() > 0 ? e.getFormNumber() : i + 1;
 			if (number < 1 || number > forms.size()) {
 				currentErrorCode = NO_SUCH_ENTRY;

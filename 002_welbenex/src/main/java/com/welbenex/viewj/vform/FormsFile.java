@@ -41,9 +41,8 @@ public class FormsFile {
 		}
 	}
 
-	private static final String TYPES = "ORDP";
-	private static final int[] FIELD_TYPES = { FieldDescription.OPTIONAL, FieldDescription.REQUIRED,
-			FieldDescription.DISPLAY_ONLY, FieldDescription.PROCESS };
+	/** The field type letters, at the index of their {@link FieldDescription} code. */
+	public static final String FIELD_TYPES = "ODRP";
 	private static final List<String> DATA_TYPES = List.of("CHAR", "DMY", "MDY", "YMD", "DIG", "NUM");
 
 	private final String fileName;
@@ -101,15 +100,13 @@ public class FormsFile {
 		f.row = Integer.parseInt(t[3]);
 		f.column = Integer.parseInt(t[4]);
 		f.length = Integer.parseInt(t[5]);
-		f.type = FIELD_TYPES[TYPES.indexOf(t[6])];
+		f.type = FIELD_TYPES.indexOf(t[6]);
+		if (t[6].length() != 1 || f.type < 0) throw new IOException("field type");
 		String dt = t[7];
-		f.dataType = DATA_TYPES.indexOf(dt);
-		f.decimalPlaces = -1;
-		if (dt.matches("(NUM|IMP)[0-9]")) {
-			f.dataType = dt.startsWith("NUM") ? FieldDescription.NUMn : FieldDescription.IMPn;
-			f.decimalPlaces = dt.charAt(3) - '0';
-		}
-		if (f.dataType < 0) throw new IOException("data type");
+		int[] type = dataType(dt);
+		if (type == null) throw new IOException("data type");
+		f.dataType = type[0];
+		f.decimalPlaces = type[1];
 		f.enhancement = t[8];
 		f.enhancementChar = t[8].charAt(0);
 		f.numLines = 1;
@@ -117,6 +114,25 @@ public class FormsFile {
 		f.initialValuesLength = init.length();
 		initialValues.append(init);
 		return f;
+	}
+
+	/**
+	 * Reads a data type name.
+	 *
+	 * @return the data type and the number of decimal places (-1: any), or <code>null</code>.
+	 */
+	public static int[] dataType(String name) {
+		if (name.matches("(NUM|IMP)[0-9]"))
+			return new int[] { name.startsWith("NUM") ? FieldDescription.NUMn : FieldDescription.IMPn, name.charAt(3) - '0' };
+		int type = DATA_TYPES.indexOf(name);
+		return type < 0 ? null : new int[] { type, -1 };
+	}
+
+	/** Returns the name of a field's data type. */
+	public static String dataTypeName(FieldDescription d) {
+		int type = d.getDataType();
+		return type == FieldDescription.NUMn ? "NUM" + d.getNumberOfDecimalPlaces()
+				: type == FieldDescription.IMPn ? "IMP" + d.getNumberOfDecimalPlaces() : DATA_TYPES.get(type);
 	}
 
 	/** Makes the field description that a form keeps for a field entry. */
