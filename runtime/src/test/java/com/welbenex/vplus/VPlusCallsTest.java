@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.welbenex.ecs.api.ICallTarget;
 import com.welbenex.ecs.api.IDatatype;
+import com.welbenex.ecs.exec.Context;
+import com.welbenex.ecs.exec.parameterList;
 import com.welbenex.viewj.api.MPEShortDatatype;
 import com.welbenex.viewj.api.StringDatatype;
 
@@ -47,11 +49,11 @@ class VPlusCallsTest {
 		System.setOut(stdout);
 	}
 
-	static Object call(String name, Object... args) throws Throwable {
-		ICallTarget target = (ICallTarget) Class.forName("com.welbenex.ecs.libcall." + name).getDeclaredConstructor().newInstance();
+	/** CALL name USING args, through the runtime's CALL entry. */
+	static Object call(String name, Object... args) {
 		boolean[] byReference = new boolean[args.length];
 		Arrays.fill(byReference, true);
-		return target.call(byReference, args);
+		return new Context().call(name, "TEST", 0, null, new parameterList(args, byReference), null);
 	}
 
 	static IDatatype text(String value, int length) {
