@@ -11,7 +11,7 @@ import java.util.Map;
  * whether it runs inside the transaction monitor (set by the monitor).
  */
 public class ProgramEnvironment implements IProgramEnvironment {
-	private IEzasoketContext ezasoketContext;
+	private final IEzasoketContext ezasoketContext = new EzasoketContext();
 	private boolean inTransactionEnvironment;
 	private final Map<String, Object> jmsConnections = new HashMap<>();
 
