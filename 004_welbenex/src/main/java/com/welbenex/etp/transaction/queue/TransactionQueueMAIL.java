@@ -13,6 +13,7 @@ import javax.mail.NoSuchProviderException;
 import javax.mail.Session;
 import javax.mail.Store;
 import javax.mail.Transport;
+import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
 import javax.naming.Context;
 import javax.naming.NamingException;
@@ -587,7 +588,7 @@ public class TransactionQueueMAIL extends TransactionQueueBase
    */
   private Session getSession(String sessionName)
   {
-    // The cache is only read here and never filled, so every miss performs a JNDI lookup.
+    // A miss performs a JNDI lookup and fills the cache.
     Session session = sessions.get(sessionName);
     if (session == null)
     {
@@ -600,6 +601,7 @@ public class TransactionQueueMAIL extends TransactionQueueBase
       try
       {
         session = (Session)context.lookup(sessionName);
+        sessions.put(sessionName, session);
       }
       catch(NamingException e)
       {
@@ -690,8 +692,8 @@ public class TransactionQueueMAIL extends TransactionQueueBase
     // Write the message
     MimeMessage message = null;
 
-    // Only a MimeMessage item reaches Transport.send. For any other type, message stays null and
-    // nothing is sent.
+    // A MimeMessage is sent as it is, a QueueMessage as a text mail built from its FROM, TO and
+    // SUBJECT properties and its body. For any other type nothing is sent.
     if (item instanceof MimeMessage)
     {
       message = (MimeMessage)item;
@@ -708,7 +710,19 @@ public class TransactionQueueMAIL extends TransactionQueueBase
       Session session = getSession(XsessionName);
       if (session != null)
       {
-        new MimeMessage(session);
+        message = new MimeMessage(session);
+        try
+        {
+          if (qmessage.getProperty("FROM") != null)
+            message.setFrom(new InternetAddress((String)qmessage.getProperty("FROM")));
+          message.setRecipients(Message.RecipientType.TO, (String)qmessage.getProperty("TO"));
+          message.setSubject(qmessage.getProperty("SUBJECT") != null ? (String)qmessage.getProperty("SUBJECT") : subject);
+          message.setText(String.valueOf(qmessage.getBody()));
+        }
+        catch(MessagingException e)
+        {
+          throw new TransactionException(e,16);
+        }
       }
     }
 

@@ -148,10 +148,8 @@ public class TransactionQueuePIPE extends TransactionQueueBase
         one = two;
       }
 
-      // The last stage is committed here. With a single queue the loop never runs, so that queue
-      // is not committed.
-      if (two != null)
-        two.commit();
+      // The last stage (the only one when the loop never runs) is committed here.
+      one.commit();
     }
   }
 }

@@ -140,9 +140,10 @@ public class Document extends DefaultTransactionService implements com.welbenex.
 		if (idx < 0) {
 			throw new TransactionException("Document token not specified", 13, 1);
 		}
-		// The document is not checked for null here, unlike in retrieve and set, so an unknown
-		// token fails on first use.
 		UserDocument doc = getUserDocument(ParameterParser.toString(parameters[idx]));
+		if (doc == null) {
+			throw new TransactionException("Document not found", 13, 1);
+		}
 		String codepage = null;
 		idx = tags.indexOf("HOSTCODEPAGE");
 		if (idx >= 0) {
@@ -257,8 +258,10 @@ public class Document extends DefaultTransactionService implements com.welbenex.
 					throw new TransactionException("Document length exceeds allocated space", 22, 2);
 				}
 			}
-		} else {
+		} else if (data != null) {
 			data.fromByteArray(out);
+		} else if ((idx = tags.indexOf("SET")) >= 0) {
+			parameters[idx] = out;
 		}
 	}
 

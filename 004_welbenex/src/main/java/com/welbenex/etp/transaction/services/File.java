@@ -84,8 +84,8 @@ public class File extends DefaultTransactionService implements com.welbenex.etp.
 
 		// Does it exist? 
 		InputStream is = null;
-		// Falls back to the system loader, then to the file system, only when the lookup throws. A
-		// plain null result from the first lookup means the file is treated as absent.
+		// Falls back to the system loader, then to the file system, when the lookup throws; a file
+		// on disk is also found when the resource lookup answers null.
 		try {
 			is = this.getClass().getClassLoader().getResourceAsStream(filename);
 		} catch (RuntimeException e) {
@@ -96,6 +96,12 @@ public class File extends DefaultTransactionService implements com.welbenex.etp.
 					is = new FileInputStream(filename);
 				} catch (FileNotFoundException e3) {
 				}
+			}
+		}
+		if (is == null) {
+			try {
+				is = new FileInputStream(filename);
+			} catch (FileNotFoundException e4) {
 			}
 		}
 

@@ -20,10 +20,9 @@ public class TSManagement extends DefaultTransactionService implements com.welbe
 		if ((idx = tags.indexOf("TSQUEUE")) >= 0) {
 			String qName = ParameterParser.toString(operands[idx]).trim();
 			String sysId = null;
-			// sysId is still null when passed here, so this asks the environment for its default
-			// sysid; a null answer means none is available.
+			// the SYSID operand names the system; a null answer means it is not known.
 			if (tags.indexOf("SYSID") >= 0) {
-				if ((sysId = env.getSysId(sysId)) == null) {
+				if ((sysId = env.getSysId(ParameterParser.toString(operands[tags.indexOf("SYSID")]).trim())) == null) {
 					throw new TransactionException(53);
 				}
 			}

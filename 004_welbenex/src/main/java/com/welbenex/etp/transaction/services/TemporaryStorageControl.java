@@ -24,7 +24,7 @@ public class TemporaryStorageControl extends DefaultTransactionService implement
 			String qName = ParameterParser.toString(operands[idx]).trim();
 			String sysId = null;
 			if (tags.indexOf("SYSID") >= 0) {
-				if ((sysId = env.getSysId(sysId)) == null) {
+				if ((sysId = env.getSysId(ParameterParser.toString(operands[tags.indexOf("SYSID")]).trim())) == null) {
 					throw new TransactionException(53);
 				}
 			}
@@ -42,7 +42,7 @@ public class TemporaryStorageControl extends DefaultTransactionService implement
 			String qName = ParameterParser.toString(operands[idx]).trim();
 			String sysId = null;
 			if (tags.indexOf("SYSID") >= 0) {
-				if ((sysId = env.getSysId(sysId)) == null) {
+				if ((sysId = env.getSysId(ParameterParser.toString(operands[tags.indexOf("SYSID")]).trim())) == null) {
 					throw new TransactionException(53);
 				}
 			}
@@ -115,7 +115,7 @@ public class TemporaryStorageControl extends DefaultTransactionService implement
 			String qName = ParameterParser.toString(operands[idx]).trim();
 			String sysId = null;
 			if (tags.indexOf("SYSID") >= 0) {
-				if ((sysId = env.getSysId(sysId)) == null) {
+				if ((sysId = env.getSysId(ParameterParser.toString(operands[tags.indexOf("SYSID")]).trim())) == null) {
 					throw new TransactionException(53);
 				}
 			}

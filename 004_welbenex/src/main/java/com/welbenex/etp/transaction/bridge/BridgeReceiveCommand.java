@@ -1,0 +1,6 @@
+package com.welbenex.etp.transaction.bridge;
+
+/** A command that receives from the terminal. */
+public interface BridgeReceiveCommand extends BridgeCommand
+{
+}

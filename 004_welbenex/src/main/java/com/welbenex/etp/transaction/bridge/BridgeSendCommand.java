@@ -1,0 +1,6 @@
+package com.welbenex.etp.transaction.bridge;
+
+/** A command that sends to the terminal. */
+public interface BridgeSendCommand extends BridgeCommand
+{
+}
