@@ -1,6 +1,7 @@
 package com.welbenex.pgm;
 
 import java.sql.Connection;
+import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
@@ -13,6 +14,12 @@ public class DSNTIAD {
   public static Connection conn = null;
 
   public static boolean verbose = true;
+
+  /** A setting from DSNTIAD.properties or the system properties, else dflt. */
+  private static String setting(String key, String dflt) {
+    String value = Utils.getPropertyString(key);
+    return value != null ? value : dflt;
+  }
 
   /**
    * Runs the SQL found in the SYSIN cards on conn. The step ends with 0, with 4 when no statement
@@ -28,6 +35,17 @@ public class DSNTIAD {
     Utils.SYSIN = Utils.setupDD("SYSIN", System.in);
 
     Utils.welcome("DSNTIAD");
+
+    // The connection comes from the settings dsntiad.url, dsntiad.user and dsntiad.password.
+    Utils.loadUtilProperties("DSNTIAD");
+    if (conn == null) {
+      try {
+        conn = DriverManager.getConnection(setting("dsntiad.url", "jdbc:postgresql://localhost:5432/welbenex"),
+            setting("dsntiad.user", "welbenex"), setting("dsntiad.password", "welbenex"));
+      } catch (SQLException e) {
+        Utils.log(false, "HCI281E", e.getSQLState() + ":" + e.getMessage());
+      }
+    }
 
     Utils.readControlCards(false);
 

@@ -1,6 +1,6 @@
 package com.welbenex.pgm;
 
-import com.welbenex.jcl.DCB;
+import com.welbenex.ecs.isamsql.DCB;
 
 import java.io.File;
 
