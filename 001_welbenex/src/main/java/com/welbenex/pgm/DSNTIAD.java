@@ -129,6 +129,7 @@ public class DSNTIAD {
         } catch (SQLException e) {
           Utils.log(false, "HCI281E", e.getSQLState() + ":" + e.getMessage());
           utilRC = 8;
+          currentStmt = "";
           break;
         }
       }

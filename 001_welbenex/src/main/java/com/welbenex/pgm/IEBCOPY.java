@@ -38,14 +38,16 @@ public class IEBCOPY {
     Utils.readControlCards();
 
     UtilsParser p = UtilsParser.iebcopy(Utils.ControlCards);
-    // The precedence is: no parser gives 32, syntax errors give 16, and no copy operations give 8.
+    // The precedence is: no parser gives 32, syntax errors give 16, and no copy operations give 8,
+    // unless there are no cards and the PARM asks for an implicit COPY or COPYGRP.
     if (p == null) {
       Utils.log(false, "HCI204I", "SEVERE SYNTAX ERROR ON COMMAND LINE");
       utilRC = 32;
     } else if (!p.errors.isEmpty()) {
       Utils.echoControlCards(p.errors);
       utilRC = 16;
-    } else if (p.copyOperations.isEmpty()) {
+    } else if (p.copyOperations.isEmpty() && !(Utils.ControlCards.isEmpty()
+        && Utils.UtilArgs.stream().anyMatch(a -> a.equalsIgnoreCase("COPY") || a.equalsIgnoreCase("COPYGRP")))) {
 			Utils.log(false, "HCI205E", "NO VALID COMMANDS FOUND");
 			utilRC = 8;
     } else {

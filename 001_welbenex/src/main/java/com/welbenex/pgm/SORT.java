@@ -54,7 +54,8 @@ public class SORT {
 		   
 		    // Ensure that we can write to sortout
 			sortout = Utils.getDSNPath("sortout");
-			if (sortout != null && (new File(sortout)).canWrite()) {
+			if (sortout != null && ((new File(sortout)).canWrite() || !(new File(sortout)).exists()
+					&& (new File(sortout)).getAbsoluteFile().getParentFile().canWrite())) {
 				Utils.log(false, "HCI253D", new Object[] { "SORTOUT", sortout });
 			} else {
 				Utils.log(false, "HCI252E", new Object[] { "SORTOUT" });
@@ -86,7 +87,7 @@ public class SORT {
 	   	 			Utils.log(false, "HCI256I", new Object[] { "SORT" });
 
 	   	 			// Default the format
-	   	 			anOperation.format = "CH";
+	   	 			if (anOperation.format == null) anOperation.format = "CH";
 	    		
 	    			// Ensure that all fields have a valid format
 	    			for (UtilsParser.SortFieldSpec aSpec : anOperation.fields) {
@@ -109,9 +110,9 @@ public class SORT {
 	    				String parms = "";
 	    				for (UtilsParser.SortFieldSpec aSpec : anOperation.fields) {
 	    					// Each field becomes a key over its own character positions, e.g.
-	    					// start 5 with length 3 gives "-k 1.5,1.8"; "n" makes UFF and SFF
+	    					// start 5 with length 3 gives "-k 1.5,1.7"; "n" makes UFF and SFF
 	    					// compare numerically and "r" reverses order for descending fields.
-	    					parms += "-k 1." + aSpec.start + ",1." + (aSpec.start + aSpec.length);
+	    					parms += "-k 1." + aSpec.start + ",1." + (aSpec.start + aSpec.length - 1);
 	    					if (aSpec.format.equals("UFF") || aSpec.format.equals("SFF")) {
 	    						parms += "n";
 	    					}

@@ -74,7 +74,8 @@ public class TMSCLEAN {
 	private static int clean() {
 		int count = 0;
 		for(String oneDataLib : Utils.DataLib(true)) {
-			count += cleanDir(oneDataLib);
+			// A configured data library that does not exist has nothing to clean.
+			if (new File(oneDataLib).isDirectory()) count += cleanDir(oneDataLib);
 		}
 		return count;
 	}
