@@ -109,7 +109,10 @@ public class IEBCOPY {
         }
 
         // A non-PDS DD makes this operation skip all copying, with 16.
-        if (utilStepRC > 4) continue;
+        if (utilStepRC > 4) {
+          if (utilStepRC > utilRC) utilRC = utilStepRC;
+          continue;
+        }
 
         for (String indd : anOperation.indds) {
           if (allmembers)
