@@ -423,8 +423,8 @@ public class JECJobGroup extends Statement {
 					output = output + "<flushtype>" + JECJobGroup.toString(jobSetFlushType) + "</flushtype>";
 				}
 				// Unlike GJob, this writes the set's modifiers inside the jobset element and its
-				// sjobs after it. JobSet(XMLDoc) reads only name and flushtype, so those nested
-				// and trailing tags are not restored by it.
+				// sjobs after it. JobSet(XMLDoc) reads the nested modifiers, and the group's XML
+				// constructor adds the trailing sjobs to the most recent jobset.
 				if (jobSetModifiers != null) { 
 					for (Modifier mod: jobSetModifiers) {
 						output = output + mod.repr();
@@ -457,6 +457,8 @@ public class JECJobGroup extends Statement {
 						jobSetName = xmlDoc.nextString();
 					} else if (nextTag.equals("flushtype")) { 
 						jobSetFlushType = flushType(xmlDoc.nextString());
+					} else if (cardType(nextTag.toUpperCase()) != null) { 
+						jobSetModifiers.add(new Modifier(xmlDoc.nextXMLDoc(), cardType(nextTag.toUpperCase())));
 					}
 				}
 			}
@@ -1173,6 +1175,9 @@ public class JECJobGroup extends Statement {
 	public JECJobGroup(EBPPersistent.XMLDoc xmlDoc) { 
 		jobSets = new LinkedList<JobSet>();
 		jobGJobs = new LinkedList<GJob>();
+		if (jobGroups == null) { 
+			jobGroups = new HashMap<String, JECJobGroup>();
+		}
 		if (xmlDoc == null) { 
 			return;
 		}
@@ -1225,9 +1230,7 @@ public class JECJobGroup extends Statement {
 								jobOnError = OnError.SUSPEND;
 							} 
 						} else if (innerTag.equals("error")) { 
-							// The stored error expression is not read back; an empty Expression is
-							// created, and the tag's content is left for the next nextTag() call.
-							jobError = new Expression();
+							jobError = new Expression(innerXmlDoc.nextXMLDoc());
 						} else if (innerTag.equals("system")) { 
 							jobSystem = innerXmlDoc.nextString();
 						} else if (innerTag.equals("sysaff")) { 
@@ -1246,6 +1249,8 @@ public class JECJobGroup extends Statement {
 			} else if (nextTag.equals("jobset")) { 
 				jobSets.add(currentJobSet = new JobSet(xmlDoc.nextXMLDoc()));
 				currentGJob = null;
+			} else if (nextTag.equals("sjob") && currentJobSet != null) { 
+				currentJobSet.jobSetSJobs.add(new SJob(xmlDoc.nextXMLDoc()));
 			} else if (nextTag.equals("after")) { 
 				if (currentJobSet != null) { 
 					currentJobSet.jobSetModifiers.add(new Modifier(xmlDoc.nextXMLDoc(), CardType.AFTER));
