@@ -160,7 +160,7 @@ public class Deck {
 
 	/**
 	 * Splits the operands at the commas outside parentheses and quotes into positional values
-	 * (key "" + index) and keyword values (upper-case key).
+	 * (key "" + index) and keyword values (upper-case key); null when they do not balance.
 	 */
 	private Map<String, String> operands(String s) {
 		Map<String, String> map = new LinkedHashMap<String, String>();
@@ -179,8 +179,10 @@ public class Deck {
 				from = k + 1;
 			}
 		}
-		if (quoted) error("a quote is not closed");
-		if (depth != 0) error("parentheses do not balance");
+		if (quoted || depth != 0) {
+			error(quoted ? "a quote is not closed" : "parentheses do not balance");
+			return null;
+		}
 		int positional = 0;
 		for (String p : parts) {
 			int eq = p.indexOf('=');
@@ -210,7 +212,7 @@ public class Deck {
 				group = null;
 			}
 			endJob();
-			if (!validName(op, name)) return;
+			validName(op, name);
 			job = new Job(name, lineNo);
 			jobs.add(job);
 		} else if (job == null) {
@@ -220,7 +222,9 @@ public class Deck {
 		job.text.append(text);
 		job.statements++;
 		if (OTHER.contains(op)) return;
+		if (op.equals("EXEC")) job.hasStep = afterStep = true;
 		Map<String, String> ops = operands(operandText);
+		if (ops == null) return;
 		if (op.equals("JOB")) {
 			job.jobClass = ops.get("CLASS");
 			if (job.jobClass != null && !NAME.matcher(job.jobClass).matches()) error("CLASS=" + job.jobClass + " is not valid");
@@ -237,7 +241,6 @@ public class Deck {
 		} else if (group != null) {
 			error(op + " inside JOBGROUP " + group.Name());
 		} else if (op.equals("EXEC")) {
-			job.hasStep = afterStep = true;
 			if (!name.isEmpty()) validName("step", name);
 			String pgm = ops.containsKey("PGM") ? ops.get("PGM") : ops.get("0");
 			if (pgm == null || pgm.isEmpty()) {
