@@ -110,6 +110,7 @@ class SJLabelUI extends BasicLabelUI {
             group = group.substring(1);
           }
           if (justification) {
+            group = group.substring(indi.indexOf(indi.trim()));
             indi = indi.trim();
           }
           usedTextWidth = SwingUtilities.computeStringWidth(fontMetrics, indi);

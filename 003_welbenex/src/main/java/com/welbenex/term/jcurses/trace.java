@@ -404,7 +404,7 @@ class trace
          }
       }
       
-      if (curses.AttrOf((char) atr) == 0)
+      if (curses.AttrOf(atr) == 0)
       {
          if (buf.charAt(1) != 0)
          {

@@ -1,0 +1,7 @@
+package com.welbenex.term.jcurses;
+
+/** An int passed by reference. */
+class integer
+{
+   int value;
+}
