@@ -4,24 +4,31 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Values stored by a list of indexes counted from 1: one nested map per dimension.
+ * Values stored by a list of indexes counted from 1: one nested map per dimension. A dense map
+ * holds every key 1..maxIndexes[d] of each level it has made (null where nothing is stored), so
+ * its levels can be walked by key from 1 to size().
  */
 public class MultiMap {
-	private final boolean checkBounds;
+	private final boolean dense;
 	private final int[] maxIndexes;
 	private final Map<Integer, Object> map = new HashMap<>();
 
-	/** With checkBounds, an index outside 1..maxIndexes[d] is refused. */
-	public MultiMap(boolean checkBounds, int[] maxIndexes) {
-		this.checkBounds = checkBounds;
+	public MultiMap(boolean dense, int[] maxIndexes) {
+		this.dense = dense;
 		this.maxIndexes = maxIndexes;
+	}
+
+	private void fill(Map<Integer, Object> level, int d) {
+		if (dense && level.isEmpty() && d < maxIndexes.length)
+			for (int i = 1; i <= maxIndexes[d]; i++)
+				level.put(i, null);
 	}
 
 	@SuppressWarnings("unchecked")
 	public void put(Object value, int... dims) {
 		Map<Integer, Object> m = map;
 		for (int d = 0; d < dims.length; d++) {
-			check(d, dims[d]);
+			fill(m, d);
 			if (d == dims.length - 1) {
 				m.put(dims[d], value);
 			} else {
@@ -38,16 +45,9 @@ public class MultiMap {
 	@SuppressWarnings("unchecked")
 	public Object get(int... dims) {
 		Object o = map;
-		for (int d = 0; d < dims.length && o instanceof Map; d++) {
-			check(d, dims[d]);
+		for (int d = 0; d < dims.length && o instanceof Map; d++)
 			o = ((Map<Integer, Object>) o).get(dims[d]);
-		}
 		return o instanceof Map ? null : o;
-	}
-
-	private void check(int d, int index) {
-		if (checkBounds && d < maxIndexes.length && (index < 1 || index > maxIndexes[d]))
-			throw new IndexOutOfBoundsException("index " + index + " outside 1.." + maxIndexes[d]);
 	}
 
 	public Map<Integer, Object> getMap() {
