@@ -212,6 +212,10 @@ class VPlusCallsTest {
 		call("VPUTFIELD", comarea, num(1), text("7", 1), num(1), num(0), num(0));
 		call("VFIELDEDITS", comarea);
 		assertEquals(1, element(6));
+		Path printer = Paths.get(System.getProperty("vplus.printer"));
+		Files.deleteIfExists(printer);
+		call("VPRINTFORM", comarea, num(0), num(0));
+		assertTrue(Files.readAllLines(printer).contains("    Customer number     7"));
 		call("VSETKEYLABEL", comarea, num(0), num(1), text("Help", 4));
 		call("VSETKEYLABEL", comarea, num(1), num(8), text("Exit", 4));
 		IDatatype labels = new StringDatatype(128);
