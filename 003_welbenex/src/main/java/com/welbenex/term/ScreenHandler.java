@@ -11,7 +11,7 @@ import java.util.Arrays;
 /**
  * The terminal: writes text with ANSI (VT100) sequences to an output stream, keeps an image of the
  * screen, and reads keys from an input stream. When the input is the process's own terminal, it is
- * put in raw mode with <code>stty</code> while the terminal is open.
+ * put in character mode with <code>stty</code> while the terminal is open.
  */
 public class ScreenHandler {
 
@@ -29,7 +29,8 @@ public class ScreenHandler {
 	private final PrintStream out;
 	private final Dimension size = new Dimension(80, 24);
 	private final char[][] image = new char[24][80];
-	private boolean raw;
+	/** The terminal's settings while it is open (stty -g), else <code>null</code>. */
+	private String savedMode;
 
 	public ScreenHandler(InputStream in, PrintStream out) {
 		this.in = in;
@@ -41,9 +42,18 @@ public class ScreenHandler {
 		return size;
 	}
 
-	/** Opens the terminal: raw mode on a real terminal, then a clear screen. */
+	/**
+	 * Opens the terminal: on a real terminal, keys are read one by one without echo (the terminal's
+	 * settings are restored on close, or when the program ends); then a clear screen.
+	 */
 	public void open() {
-		if (in == System.in && System.console() != null) raw = stty("raw -echo");
+		if (in == System.in && System.console() != null && savedMode == null) {
+			savedMode = stty("-g");
+			if (savedMode != null) {
+				stty("-icanon -echo min 1");
+				Runtime.getRuntime().addShutdownHook(new Thread(this::restore));
+			}
+		}
 		clear();
 	}
 
@@ -51,18 +61,24 @@ public class ScreenHandler {
 	public void close() {
 		out.print("\033[0m\033[" + size.height + ";1H\r\n");
 		out.flush();
-		if (raw) stty("sane");
-		raw = false;
+		restore();
 	}
 
-	private static boolean stty(String mode) {
+	private synchronized void restore() {
+		if (savedMode != null) stty(savedMode);
+		savedMode = null;
+	}
+
+	/** Runs stty on the terminal; returns its output, or <code>null</code> when it fails. */
+	private static String stty(String arguments) {
 		try {
-			Process p = new ProcessBuilder("sh", "-c", "stty " + mode)
-					.inheritIO().redirectInput(new File("/dev/tty")).start();
-			return p.waitFor() == 0;
+			Process p = new ProcessBuilder("sh", "-c", "stty " + arguments).redirectInput(new File("/dev/tty"))
+					.redirectError(ProcessBuilder.Redirect.INHERIT).start();
+			String output = new String(p.getInputStream().readAllBytes()).trim();
+			return p.waitFor() == 0 ? output : null;
 		}
 		catch (Exception e) {
-			return false;
+			return null;
 		}
 	}
 
