@@ -141,10 +141,7 @@ public class VFormController {
 		currentErrorCode = 0;
 		name = name == null ? "" : name.replace('\0', ' ').trim();
 		if (name.equals("$HEAD")) name = formsFile.getHeadForm();
-		if (currentForm != null && (repeat != 0 || name.isEmpty()
-				|| (name.equalsIgnoreCase(currentForm.getFormName()) && currentForm.getRepeatCode() != 0))) {
-			return this;
-		}
+		if (currentForm != null && (repeat != 0 || name.isEmpty())) return this;
 		FormsFile.Definition next = formsFile.getForm(name);
 		if (next == null) {
 			currentErrorCode = NO_SUCH_FORM;
@@ -175,9 +172,7 @@ public class VFormController {
 			VField f = currentForm.getField(-s);
 			int error = FormDataProcessor.edit(f.getDescription(), f.getDisplayValue());
 			f.setErrorCode(error);
-			if (error != 0) {
-				if (message == null) message = f.getDescription().getName() + ": " + FormDataProcessor.getMessage(error);
-			}
+			if (error != 0 && message == null) message = f.getDescription().getName() + ": " + FormDataProcessor.getMessage(error);
 		}
 		if (message != null) currentForm.setStatus(message);
 	}
