@@ -79,8 +79,8 @@ public class CICSEXTERNALCALL implements ICallTarget2 {
 	}
 
 	/**
-	 * Returns -1 when params is null and 0 otherwise; gateway IOExceptions are swallowed, so a
-	 * zero return does not prove the request flowed.
+	 * Returns -1 when params is null and 0 otherwise; when the request cannot flow (gateway
+	 * IOException), the return code field is set to ECI_ERR_NO_CICS.
 	 */
 	public Object call(IProgramEnvironment programEnvironment,
 			boolean[] byReference, Object[] params) throws Throwable {
@@ -239,9 +239,8 @@ public class CICSEXTERNALCALL implements ICallTarget2 {
 			all_variable[5].fromText(abend_code!= null? abend_code : " ");
 // copy the commarea back into the caller's memory
 			if (commarealen > 0 && realcommareaOffset >= 0) { 
-				// The whole buffer is written back, including the padding up to 100 bytes, so the
-				// caller's memory past commarealen is overwritten too.
-				pointer_variable[0].getMemory().copy(commarea, 0, pointer_variable[0].getAddress(), commarea.length);
+				// Only commarealen bytes are written back, not the padding up to 100 bytes.
+				pointer_variable[0].getMemory().copy(commarea, 0, pointer_variable[0].getAddress(), commarealen);
 			}
 			
 			int rc = ecirequest.getRc();
@@ -253,6 +252,7 @@ public class CICSEXTERNALCALL implements ICallTarget2 {
 			all_variable[12].fromInt(ecirequest.Message_Qualifier);
 			all_variable[13].fromInt(ecirequest.Luw_Token);
 		} catch (IOException e) {
+			all_variable[8].fromInt(ECIRequest.ECI_ERR_NO_CICS);
 		}
 		return new Integer(0);
 	}

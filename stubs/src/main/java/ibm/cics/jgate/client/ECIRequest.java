@@ -6,6 +6,8 @@
 package ibm.cics.jgate.client;
 
 public class ECIRequest extends GatewayRequest {
+	/** Return code: no CICS region could be reached. */
+	public static final int ECI_ERR_NO_CICS = -3;
 	/** Return code: the program abended (or was not found); Abend_Code tells why. */
 	public static final int ECI_ERR_TRANSACTION_ABEND = -7;
 
