@@ -174,11 +174,17 @@ public class EzasoketContext implements IEzasoketContext {
 					if (key.isWritable()) { setBit(returned[1], d); ready++; }
 				}
 			}
-			for (SocketChannel channel : registered.values()) channel.configureBlocking(true);
 		} catch (IOException e) {
 			errno.fromText("00005");
 			retcode.fromText("-1");
 			return 5;
+		} finally {
+			for (SocketChannel channel : registered.values()) {
+				try {
+					channel.configureBlocking(true);
+				} catch (IOException e) {
+				}
+			}
 		}
 		for (int i = 0; i < 3; i++) ((IDatatype) params[6 + i]).fromByteArray(returned[i]);
 		retcode.fromInt(ready);

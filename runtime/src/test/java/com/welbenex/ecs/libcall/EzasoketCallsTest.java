@@ -38,6 +38,10 @@ class EzasoketCallsTest {
 				}
 			}).start();
 			p.call("EZASOKET", fn("INITAPI"), p.bin(2, 0, null));
+			Variable hostent = p.x(4, "", null);
+			p.call("EZASOKET", fn("GETHOSTBYNAME"), p.bin(4, 9, null), p.x(24, "localhost", null), hostent, retcode);
+			assertEquals(0, retcode.toInt());
+			assertArrayEquals(new byte[] {127, 0, 0, 1}, hostent.toByteArray());
 			socket();
 			assertEquals(0, s.toInt());
 			p.call("EZASOKET", fn("CONNECT"), s, name(server.getLocalPort()), errno, retcode);
