@@ -3,6 +3,8 @@ package com.welbenex.ecs.libcall;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The <code>BytestreamRandomAccessFile</code> class implements a byte-stream
@@ -17,6 +19,12 @@ class BytestreamRandomAccessFile extends BytestreamFileHandler
     static final int STATUS_IO_ERROR = 30;
     static final int STATUS_NOT_FOUND = 35;
     static final int STATUS_NOT_PERMITTED = 37;
+    static final int STATUS_LOCKED = 93;
+
+    /**
+     * The files open in this process, for their deny modes.
+     */
+    private static final Set<BytestreamRandomAccessFile> opened = ConcurrentHashMap.newKeySet();
 
     /**
      * The open file, or null.
@@ -27,6 +35,12 @@ class BytestreamRandomAccessFile extends BytestreamFileHandler
      * The access mode the file was opened with.
      */
     private int accessMode;
+
+    /**
+     * The deny mode and the absolute path the file was opened with.
+     */
+    private int denyMode;
+    private String path;
 
     /**
      * constructor
@@ -40,7 +54,7 @@ class BytestreamRandomAccessFile extends BytestreamFileHandler
 
     public int createFile(int accessMode, int denyMode)
     {
-        int result = openFile(new File(filenameString(filename)), accessMode | ACCESS_MODE_W);
+        int result = openFile(new File(filenameString(filename)), accessMode | ACCESS_MODE_W, denyMode);
         if (result == 0)
         {
             try
@@ -63,21 +77,43 @@ class BytestreamRandomAccessFile extends BytestreamFileHandler
         {
             return STATUS_NOT_FOUND;
         }
-        return openFile(f, accessMode);
+        return openFile(f, accessMode, denyMode);
     }
 
-    private int openFile(File f, int accessMode)
+    /**
+     * A file another handle holds open is refused when either one's deny mode excludes the
+     * other's access.
+     */
+    private int openFile(File f, int accessMode, int denyMode)
     {
+        String path = f.getAbsoluteFile().toPath().normalize().toString();
+        for (BytestreamRandomAccessFile other : opened)
+        {
+            if (other.path.equals(path) && (denies(other.denyMode, accessMode) || denies(denyMode, other.accessMode)))
+            {
+                return STATUS_LOCKED;
+            }
+        }
         this.accessMode = accessMode;
+        this.denyMode = denyMode;
+        this.path = path;
         try
         {
             file = new RandomAccessFile(f, (accessMode & ACCESS_MODE_W) != 0 ? "rw" : "r");
+            opened.add(this);
             return 0;
         }
         catch (IOException e)
         {
             return STATUS_NOT_PERMITTED;
         }
+    }
+
+    private static boolean denies(int denyMode, int accessMode)
+    {
+        return denyMode == DENY_RW
+            || denyMode == DENY_W && (accessMode & ACCESS_MODE_W) != 0
+            || denyMode == DENY_R && (accessMode & ACCESS_MODE_R) != 0;
     }
 
     public int readFile(long offset, int length, byte [] byteArray)
@@ -157,6 +193,7 @@ class BytestreamRandomAccessFile extends BytestreamFileHandler
     public int close(boolean closeStream)
     {
         super.close(closeStream);
+        opened.remove(this);
         try
         {
             if (file != null)

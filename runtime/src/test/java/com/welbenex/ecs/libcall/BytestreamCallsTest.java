@@ -62,6 +62,11 @@ class BytestreamCallsTest {
 		assertEquals(10, p.call("CBL_READ_FILE", handle, offset, count, flags, buffer)); // past the end
 		assertEquals("LL", buffer.toText().substring(0, 2));
 		assertEquals(37, p.call("CBL_WRITE_FILE", handle, offset, count, flags, buffer)); // opened for reading
+		Variable second = p.compX(4, 0);
+		assertEquals(0, p.call("CBL_OPEN_FILE", name, access, deny, device, second)); // both deny none
+		deny.fromInt(0);
+		assertEquals(93, p.call("CBL_OPEN_FILE", name, access, deny, device, p.compX(4, 0))); // would deny them
+		p.call("CBL_CLOSE_FILE", second);
 		p.call("CBL_CLOSE_FILE", handle);
 		// the handle is gone after close
 		assertThrows(CobolException.class, () -> p.call("CBL_READ_FILE", handle, offset, count, flags, buffer));
