@@ -118,6 +118,8 @@ public class IEBCOPY {
           if (allmembers)
             anOperation.members = Utils.PDSmembers(indd);
           for (Utils.Member member : anOperation.members) {
+            // A member already copied from an earlier input DD has no name left.
+            if (member.Name == null) continue;
             // The operation's own list flag overrides the global verbose setting.
             if (anOperation.listMembers != null && anOperation.listMembers || anOperation.listMembers == null && p.verbose)
               Utils.log(false, "HCI219I", member.Name);

@@ -82,6 +82,7 @@ public class Utils {
     return cards == null ? null : cards.toArray(new String[0]);
   }
 
+  /** Opens a DD for output (replacing its data) or, below, for input; dflt when it is not allocated or cannot be opened. */
   public static PrintStream setupDD(String dd, PrintStream dflt) {
     String path = getDSNPath(dd);
     if (path == null) return dflt;
@@ -194,7 +195,11 @@ public class Utils {
     return value != null ? value : System.getProperty(key);
   }
 
-  /** The data-library directories, in the order of the datalib setting (a path list; default "."). */
+  /**
+   * The data-library directories, in the order of the datalib setting (a path list; default "."),
+   * which need not exist. With propagate the list is also set as the system property datalib, for
+   * the programs the step runs.
+   */
   public static String[] DataLib(boolean propagate) {
     String libs = getPropertyString("datalib");
     if (libs == null) libs = ".";
