@@ -8,16 +8,19 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
+import java.nio.charset.StandardCharsets;
 import java.text.MessageFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.TreeMap;
+import java.util.function.BiConsumer;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.regex.Pattern;
@@ -150,6 +153,29 @@ public class EBP implements ServletContextListener {
 		} catch (ParseException e) {
 			return null;
 		}
+	}
+
+	/**
+	 * Reads the elements of a stored object in order, giving each tag to field with the document
+	 * positioned on its value.
+	 */
+	public static void read(EBPPersistent.XMLDoc xmlDoc, BiConsumer<String, EBPPersistent.XMLDoc> field) {
+		while (xmlDoc != null && xmlDoc.moreTags()) {
+			String nextTag = xmlDoc.nextTag();
+			if (nextTag == null) {
+				return;
+			}
+			field.accept(nextTag, xmlDoc);
+		}
+	}
+
+	/** JCL kept in Base64, so that a store line stays one line and holds no markup. */
+	static String encode(String text) {
+		return Base64.getEncoder().encodeToString(text.getBytes(StandardCharsets.UTF_8));
+	}
+
+	static String decode(String text) {
+		return new String(Base64.getDecoder().decode(text), StandardCharsets.UTF_8);
 	}
 
 	/** An element of a stored object: empty when the value is null. */

@@ -16,17 +16,13 @@ public class Initiator extends EBPPersistent {
 	 * Constructor from xml. With null it builds an empty initiator and does nothing else.
 	 */
 	public Initiator(EBPPersistent.XMLDoc xmlDoc) {
-		while (xmlDoc != null && xmlDoc.moreTags()) {
-			String nextTag = xmlDoc.nextTag();
-			if (nextTag == null) {
-				return;
+		EBP.read(xmlDoc, (tag, x) -> {
+			if (tag.equals("name")) {
+				name = x.nextString();
+			} else if (tag.equals("classes")) {
+				classes = x.nextString();
 			}
-			if (nextTag.equals("name")) {
-				name = xmlDoc.nextString();
-			} else if (nextTag.equals("classes")) {
-				classes = xmlDoc.nextString();
-			}
-		}
+		});
 	}
 
 	public String repr() {

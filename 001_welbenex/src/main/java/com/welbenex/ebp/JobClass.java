@@ -23,13 +23,7 @@ public class JobClass extends EBPPersistent {
 	 * Constructor from xml
 	 */
 	public JobClass(EBPPersistent.XMLDoc xmlDoc) {
-		while (xmlDoc != null && xmlDoc.moreTags()) {
-			String nextTag = xmlDoc.nextTag();
-			if (nextTag == null) {
-				return;
-			}
-			values.put(nextTag, xmlDoc.nextString());
-		}
+		EBP.read(xmlDoc, (tag, x) -> values.put(tag, x.nextString()));
 	}
 
 	String name() {

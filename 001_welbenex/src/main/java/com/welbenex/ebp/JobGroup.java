@@ -2,12 +2,10 @@ package com.welbenex.ebp;
 
 import com.welbenex.jcl.JECJobGroup;
 
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 import java.util.Date;
 
 /**
- * A submitted JOBGROUP: its id, submitter, time, JCL (in Base64) and the JEC model of the group.
+ * A submitted JOBGROUP: its id, submitter, time, JCL and the JEC model of the group.
  */
 public class JobGroup extends EBPPersistent {
 	int id;
@@ -28,20 +26,16 @@ public class JobGroup extends EBPPersistent {
 	 * Constructor from xml
 	 */
 	public JobGroup(EBPPersistent.XMLDoc xmlDoc) {
-		while (xmlDoc != null && xmlDoc.moreTags()) {
-			String nextTag = xmlDoc.nextTag();
-			if (nextTag == null) {
-				return;
-			}
-			switch (nextTag) {
-				case "id": id = xmlDoc.nextInteger(); break;
-				case "user": user = xmlDoc.nextString(); break;
-				case "submitted": submitted = xmlDoc.nextTimestamp(); break;
-				case "deck": deck = new String(Base64.getDecoder().decode(xmlDoc.nextString()), StandardCharsets.UTF_8); break;
-				case "jec": jec = new JECJobGroup(xmlDoc.nextXMLDoc()); jec.jobID = id; break;
+		EBP.read(xmlDoc, (tag, x) -> {
+			switch (tag) {
+				case "id": id = x.nextInteger(); break;
+				case "user": user = x.nextString(); break;
+				case "submitted": submitted = x.nextTimestamp(); break;
+				case "deck": deck = EBP.decode(x.nextString()); break;
+				case "jec": jec = new JECJobGroup(x.nextXMLDoc()); jec.jobID = id; break;
 				default: break;
 			}
-		}
+		});
 	}
 
 	/**
@@ -50,7 +44,7 @@ public class JobGroup extends EBPPersistent {
 	public String repr(boolean full) {
 		String output = EBP.tag("id", id) + EBP.tag("user", user) + EBP.tag("submitted", EBP.timestamp(submitted));
 		if (full) {
-			output = output + EBP.tag("deck", Base64.getEncoder().encodeToString(deck.getBytes(StandardCharsets.UTF_8)))
+			output = output + EBP.tag("deck", EBP.encode(deck))
 					+ EBP.tag("jec", jec.repr());
 		}
 		return output;

@@ -1,12 +1,9 @@
 package com.welbenex.ebp;
 
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 import java.util.Date;
 
 /**
- * A submitted job: its id, name, job class, submitter, time, completion code and JCL. The JCL
- * is stored in Base64, so the store line stays one line and holds no markup.
+ * A submitted job: its id, name, job class, submitter, time, completion code and JCL.
  */
 public class JobInput extends EBPPersistent {
 	int id;
@@ -30,22 +27,18 @@ public class JobInput extends EBPPersistent {
 	 * Constructor from xml
 	 */
 	public JobInput(EBPPersistent.XMLDoc xmlDoc) {
-		while (xmlDoc != null && xmlDoc.moreTags()) {
-			String nextTag = xmlDoc.nextTag();
-			if (nextTag == null) {
-				return;
-			}
-			switch (nextTag) {
-				case "id": id = xmlDoc.nextInteger(); break;
-				case "name": name = xmlDoc.nextString(); break;
-				case "class": jobClass = xmlDoc.nextString(); break;
-				case "user": user = xmlDoc.nextString(); break;
-				case "submitted": submitted = xmlDoc.nextTimestamp(); break;
-				case "cc": cc = xmlDoc.nextInteger(); break;
-				case "deck": deck = new String(Base64.getDecoder().decode(xmlDoc.nextString()), StandardCharsets.UTF_8); break;
+		EBP.read(xmlDoc, (tag, x) -> {
+			switch (tag) {
+				case "id": id = x.nextInteger(); break;
+				case "name": name = x.nextString(); break;
+				case "class": jobClass = x.nextString(); break;
+				case "user": user = x.nextString(); break;
+				case "submitted": submitted = x.nextTimestamp(); break;
+				case "cc": cc = x.nextInteger(); break;
+				case "deck": deck = EBP.decode(x.nextString()); break;
 				default: break;
 			}
-		}
+		});
 	}
 
 	/**
@@ -62,6 +55,6 @@ public class JobInput extends EBPPersistent {
 	public String repr() {
 		return EBP.tag("id", id) + EBP.tag("name", name) + EBP.tag("class", jobClass) + EBP.tag("user", user)
 				+ EBP.tag("submitted", EBP.timestamp(submitted)) + EBP.tag("cc", cc)
-				+ EBP.tag("deck", Base64.getEncoder().encodeToString(deck.getBytes(StandardCharsets.UTF_8)));
+				+ EBP.tag("deck", EBP.encode(deck));
 	}
 }

@@ -25,20 +25,16 @@ public class JobOutput extends EBPPersistent {
 	 * Constructor from xml
 	 */
 	public JobOutput(EBPPersistent.XMLDoc xmlDoc) {
-		while (xmlDoc != null && xmlDoc.moreTags()) {
-			String nextTag = xmlDoc.nextTag();
-			if (nextTag == null) {
-				return;
-			}
-			switch (nextTag) {
-				case "id": id = xmlDoc.nextInteger(); break;
-				case "name": name = xmlDoc.nextString(); break;
-				case "cc": cc = xmlDoc.nextInteger(); break;
-				case "ended": ended = xmlDoc.nextTimestamp(); break;
-				case "spool": spool = xmlDoc.nextString(); break;
+		EBP.read(xmlDoc, (tag, x) -> {
+			switch (tag) {
+				case "id": id = x.nextInteger(); break;
+				case "name": name = x.nextString(); break;
+				case "cc": cc = x.nextInteger(); break;
+				case "ended": ended = x.nextTimestamp(); break;
+				case "spool": spool = x.nextString(); break;
 				default: break;
 			}
-		}
+		});
 	}
 
 	/**

@@ -1,5 +1,6 @@
 package com.welbenex.jcl;
 
+import com.welbenex.ebp.EBP;
 import com.welbenex.ebp.EBPPersistent;
 
 import java.util.ArrayList;
@@ -42,18 +43,11 @@ public class Expression {
 	 * Constructor from xml: the text kept in the expr element.
 	 */
 	public Expression(EBPPersistent.XMLDoc xmlDoc) {
-		if (xmlDoc == null) {
-			return;
-		}
-		while (xmlDoc.moreTags()) {
-			String nextTag = xmlDoc.nextTag();
-			if (nextTag == null) {
-				return;
+		EBP.read(xmlDoc, (tag, x) -> {
+			if (tag.equals("expr") && x.nextString() != null) {
+				setText(x.nextString());
 			}
-			if (nextTag.equals("expr") && xmlDoc.nextString() != null) {
-				setText(xmlDoc.nextString());
-			}
-		}
+		});
 	}
 
 	private void setText(String aText) {
