@@ -19,6 +19,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.ResourceBundle;
 import java.util.TreeMap;
 import java.util.function.BiConsumer;
 import java.util.logging.Level;
@@ -48,14 +49,7 @@ public class EBP implements ServletContextListener {
 
 	private static final Logger LOGGER = Logger.getLogger("com.welbenex.ebp");
 	private static final String TIMESTAMP = "yyyy-MM-dd'T'HH:mm:ss.SSS";
-	private static final Map<String, String> MESSAGES = Map.of(
-			"HCI001I", "{0}",
-			"HCI001E", "{0}",
-			"HCI700E", "{0}: required parameter {1} is missing",
-			"HCI701E", "{0}: parameter {1}={2} is not valid",
-			"HCI710I", "job class {0} defined",
-			"HCI712E", "job class {0} could not be defined",
-			"HCI720I", "{0} {1} submitted by {2}");
+	private static final ResourceBundle MESSAGES = ResourceBundle.getBundle("com.welbenex.pgm.messages");
 
 	private static String home;
 	private static final Properties properties = new Properties();
@@ -184,7 +178,7 @@ public class EBP implements ServletContextListener {
 	}
 
 	private static String format(String msgId, Object[] args) {
-		return msgId + " " + MessageFormat.format(MESSAGES.getOrDefault(msgId, "{0}"), args);
+		return msgId + " " + MessageFormat.format(MESSAGES.getString(msgId), args);
 	}
 
 	/**

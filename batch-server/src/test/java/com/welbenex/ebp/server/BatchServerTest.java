@@ -72,12 +72,12 @@ class BatchServerTest {
 		assertEquals("200", ok[0]);
 		assertTrue(ok[1].contains("<define><class>a</class><maxcputime>60</maxcputime><maxfilesize>0</maxfilesize>"
 				+ "<maxmemorysize>0</maxmemorysize><maxnetworksize>0</maxnetworksize><maxwalltime>86400</maxwalltime>"
-				+ "<type>jcl</type><message>HCI710I job class A defined</message></define>"), ok[1]);
+				+ "<type>jcl</type><message>HCI710I JOB CLASS A DEFINED</message></define>"), ok[1]);
 		String[] bad = call("/define?class=A-1&type=FOO", null);
 		assertEquals("400", bad[0]);
-		assertTrue(bad[1].contains("<error><uri>/define</uri><message>HCI701E DEFINE: parameter class=A-1 is not valid</message>"
-				+ "<message>HCI701E DEFINE: parameter type=FOO is not valid</message>"
-				+ "<message>HCI700E DEFINE: required parameter maxcputime is missing</message></error>"), bad[1]);
+		assertTrue(bad[1].contains("<error><uri>/define</uri><message>HCI701E DEFINE: PARAMETER class=A-1 IS NOT VALID</message>"
+				+ "<message>HCI701E DEFINE: PARAMETER type=FOO IS NOT VALID</message>"
+				+ "<message>HCI700E DEFINE: REQUIRED PARAMETER maxcputime IS MISSING</message></error>"), bad[1]);
 	}
 
 	@Test
