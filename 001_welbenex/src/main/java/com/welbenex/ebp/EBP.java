@@ -34,12 +34,12 @@ import javax.servlet.http.HttpServletResponse;
 /**
  * The batch server: its settings, its job classes and jobs, and the store they are kept in. As
  * the web application's listener it opens the store under the home directory when the
- * application starts (the context parameter or system property ebp.home, else
+ * application starts (the system property ebp.home, else the context parameter ebp.home, else
  * java.io.tmpdir/ebp) and closes it when the application stops. Optional settings are read from
  * home/ebp.properties (storefilename, default ebpstore).
  */
 public class EBP implements ServletContextListener {
-	public static enum Services { DEFINE, SUBMIT, JOBS }
+	public static enum Services { DEFINE }
 
 	/** Request parameters by name, and the messages of the answer. */
 	public static class ParmsDict extends HashMap<String, String> {
