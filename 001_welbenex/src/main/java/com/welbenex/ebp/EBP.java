@@ -8,16 +8,20 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
+import java.nio.charset.StandardCharsets;
 import java.text.MessageFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.ResourceBundle;
 import java.util.TreeMap;
+import java.util.function.BiConsumer;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.regex.Pattern;
@@ -30,12 +34,12 @@ import javax.servlet.http.HttpServletResponse;
 /**
  * The batch server: its settings, its job classes and jobs, and the store they are kept in. As
  * the web application's listener it opens the store under the home directory when the
- * application starts (the context parameter or system property ebp.home, else
+ * application starts (the system property ebp.home, else the context parameter ebp.home, else
  * java.io.tmpdir/ebp) and closes it when the application stops. Optional settings are read from
  * home/ebp.properties (storefilename, default ebpstore).
  */
 public class EBP implements ServletContextListener {
-	public static enum Services { DEFINE, SUBMIT, JOBS }
+	public static enum Services { DEFINE }
 
 	/** Request parameters by name, and the messages of the answer. */
 	public static class ParmsDict extends HashMap<String, String> {
@@ -45,14 +49,7 @@ public class EBP implements ServletContextListener {
 
 	private static final Logger LOGGER = Logger.getLogger("com.welbenex.ebp");
 	private static final String TIMESTAMP = "yyyy-MM-dd'T'HH:mm:ss.SSS";
-	private static final Map<String, String> MESSAGES = Map.of(
-			"HCI001I", "{0}",
-			"HCI001E", "{0}",
-			"HCI700E", "{0}: required parameter {1} is missing",
-			"HCI701E", "{0}: parameter {1}={2} is not valid",
-			"HCI710I", "job class {0} defined",
-			"HCI712E", "job class {0} could not be defined",
-			"HCI720I", "{0} {1} submitted by {2}");
+	private static final ResourceBundle MESSAGES = ResourceBundle.getBundle("com.welbenex.pgm.messages");
 
 	private static String home;
 	private static final Properties properties = new Properties();
@@ -152,13 +149,36 @@ public class EBP implements ServletContextListener {
 		}
 	}
 
+	/**
+	 * Reads the elements of a stored object in order, giving each tag to field with the document
+	 * positioned on its value.
+	 */
+	public static void read(EBPPersistent.XMLDoc xmlDoc, BiConsumer<String, EBPPersistent.XMLDoc> field) {
+		while (xmlDoc != null && xmlDoc.moreTags()) {
+			String nextTag = xmlDoc.nextTag();
+			if (nextTag == null) {
+				return;
+			}
+			field.accept(nextTag, xmlDoc);
+		}
+	}
+
+	/** JCL kept in Base64, so that a store line stays one line and holds no markup. */
+	static String encode(String text) {
+		return Base64.getEncoder().encodeToString(text.getBytes(StandardCharsets.UTF_8));
+	}
+
+	static String decode(String text) {
+		return new String(Base64.getDecoder().decode(text), StandardCharsets.UTF_8);
+	}
+
 	/** An element of a stored object: empty when the value is null. */
 	static String tag(String name, Object value) {
 		return value == null ? "<" + name + "/>" : "<" + name + ">" + value + "</" + name + ">";
 	}
 
 	private static String format(String msgId, Object[] args) {
-		return msgId + " " + MessageFormat.format(MESSAGES.getOrDefault(msgId, "{0}"), args);
+		return msgId + " " + MessageFormat.format(MESSAGES.getString(msgId), args);
 	}
 
 	/**
