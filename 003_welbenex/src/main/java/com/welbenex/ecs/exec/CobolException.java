@@ -13,6 +13,7 @@ public class CobolException extends RuntimeException {
 	public static void runtimeError(String message, Throwable cause) {
 		if (LogSetup.IS_LOGGING)
 			LogSetup.LOGGER.log(java.util.logging.Level.FINE, message, cause);
+		new CobolExceptionPause(); // its loading stops a program run under the debugger
 		throw new CobolException(message, cause);
 	}
 

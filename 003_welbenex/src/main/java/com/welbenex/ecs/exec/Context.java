@@ -1,5 +1,6 @@
 package com.welbenex.ecs.exec;
 
+import com.welbenex.debug.DataWatchPoint;
 import com.welbenex.ecs.api.ICallTarget;
 import com.welbenex.ecs.api.ICallTarget2;
 import com.welbenex.ecs.api.IDatatype;
@@ -22,6 +23,8 @@ public class Context {
 	private Context parent;
 	private String programId;
 	private ICallableProgramGiving program;
+	private boolean savedWatchBreakFired;
+	private String savedWatchpointBreak;
 
 	public Context() {
 	}
@@ -30,6 +33,17 @@ public class Context {
 		this.parent = parent == this ? null : parent;
 		this.programId = programId;
 		this.program = program;
+	}
+
+	/** Watchpoint state of the caller, kept over a CALL (see DataWatchpointInject). */
+	public void storeWatchPointInfo() {
+		savedWatchBreakFired = DataWatchPoint.watchBreakEventFired;
+		savedWatchpointBreak = DataWatchPoint.currentWatchpointBreak;
+	}
+
+	public void restoreWatchPointInfo() {
+		DataWatchPoint.watchBreakEventFired = savedWatchBreakFired;
+		DataWatchPoint.currentWatchpointBreak = savedWatchpointBreak;
 	}
 
 	public Numeric getReturnCode() {

@@ -1,5 +1,6 @@
 package com.welbenex.ecs.exec;
 
+import com.welbenex.debug.DataWatchPoint;
 import com.welbenex.ecs.api.IDatatype;
 
 import java.math.BigDecimal;
@@ -660,5 +661,16 @@ public class Variable implements IDatatype, Cloneable {
 	/** The value handed to a Java method (INVOKE): the text. */
 	public Object getObjectParameter() {
 		return toString();
+	}
+
+	// ---- data watchpoints, set by the IDE's debugger
+
+	public boolean isWatched() {
+		return DataWatchPoint.isWatched(this);
+	}
+
+	/** Watches this item: type 0 breaks on a write, 1 on a change, 2 when it changes to value. */
+	public void setWatchpointBreak(int type, String value) {
+		DataWatchPoint.watch(this, type, value);
 	}
 }
