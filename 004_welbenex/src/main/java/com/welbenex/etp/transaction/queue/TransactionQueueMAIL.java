@@ -398,10 +398,12 @@ public class TransactionQueueMAIL extends TransactionQueueBase
       try
       {
         // Get the current message
-        message = folder.getMessage(messageReadIndex);
+        message = folder.getMessage(messageReadIndex + 1);
       }
-      catch(MessagingException e)
+      catch(MessagingException | IndexOutOfBoundsException e)
       {
+        // past the last message
+        message = null;
         break;
       }
 
@@ -428,7 +430,7 @@ public class TransactionQueueMAIL extends TransactionQueueBase
     }
 
     // Mark the message?
-    if (mode != Folder.READ_ONLY)
+    if (message != null && mode != Folder.READ_ONLY)
     {
       if (markDeleted)
       {
@@ -469,10 +471,12 @@ public class TransactionQueueMAIL extends TransactionQueueBase
       try
       {
         // Get the current message
-        message = folder.getMessage(messageReadIndex);
+        message = folder.getMessage(messageReadIndex + 1);
       }
-      catch(MessagingException e)
+      catch(MessagingException | IndexOutOfBoundsException e)
       {
+        // past the last message
+        message = null;
         break;
       }
 
@@ -499,7 +503,7 @@ public class TransactionQueueMAIL extends TransactionQueueBase
     }
 
     // Mark the message?
-    if (mode != Folder.READ_ONLY)
+    if (message != null && mode != Folder.READ_ONLY)
     {
       if (markSeen)
       {
@@ -530,11 +534,13 @@ public class TransactionQueueMAIL extends TransactionQueueBase
       try
       {
         // Get the current message
-        message = folder.getMessage(index);
+        message = folder.getMessage(index + 1);
         index++;
       }
-      catch(MessagingException e)
+      catch(MessagingException | IndexOutOfBoundsException e)
       {
+        // past the last message
+        message = null;
         break;
       }
 
@@ -559,7 +565,7 @@ public class TransactionQueueMAIL extends TransactionQueueBase
     }
 
     // Mark the message?
-    if (mode != Folder.READ_ONLY)
+    if (message != null && mode != Folder.READ_ONLY)
     {
       if (markDeleted)
       {

@@ -53,10 +53,9 @@ public class Exit extends DefaultTransactionService implements com.welbenex.etp.
 	}
 
 	/**
-	 * Looks up the ENTRY class and keeps it under anEntry. The method is resolved only when the
-	 * exact class name is not found but the lower-cased, dash-to-underscore form is; in that case
-	 * it tries the ENTRYNAME(String) method, then call(parameterList) on a new instance, then
-	 * main(String).
+	 * Looks up the ENTRY class (as given, else in the lower-cased, dash-to-underscore form) and
+	 * keeps it under anEntry with its method: the ENTRYNAME(String) method, else call(parameterList)
+	 * on a new instance, else main(String).
 	 */
 	private void findAndAdd(String anExit, String anEntry, String anEntryName) throws TransactionException {
 		int methodtype = 0;
@@ -74,6 +73,7 @@ public class Exit extends DefaultTransactionService implements com.welbenex.etp.
 			} catch (ClassNotFoundException e2) {
 				throw new TransactionException("EXIT program '" + anEntry + "' does not exist on classpath", 63, 8389120);
 			}
+		}
 
 			// else if its a Java class, then check the ENTRYNAME or default to CALL if no ENTRYNAME
 
@@ -113,7 +113,6 @@ public class Exit extends DefaultTransactionService implements com.welbenex.etp.
 					}
 				}
 			}
-		}
 		// Now add to the map
 		UserExits.put(anEntry, new UserExit(anEntry, anEntryName, anExit, exitclass, exitobject, method, methodtype));
 	}
@@ -304,8 +303,6 @@ public class Exit extends DefaultTransactionService implements com.welbenex.etp.
 		UserExit userexit = UserExits.get(entry);
 
 		try {
-			// MethodType 0 matches no case, so nothing is invoked and the outputs are left
-			// unchanged.
 			switch (userexit.MethodType) {
 			case 1: // A String
 			case 3: // main

@@ -159,6 +159,19 @@ class ServicesTest
 	}
 
 	@Test
+	void exitEnabledAndInquired()
+	{
+		DefaultTransactionEnvironment env = env();
+		String exit = ExitProgram.class.getName();
+		env.obtainServiceExit(null).enableProgram(env, tags("PROGRAM"), new Object[] { exit });
+		CommArea connect = item(4);
+		env.obtainServiceExit(null).inquireExitProgram(env, tags("EXITPROGRAM", "CONNECTST"), new Object[] { exit, connect });
+		assertEquals(1, connect.toInt());
+		assertEquals(63, resp(() -> env.obtainServiceExit(null).enableProgram(env, tags("PROGRAM"), new Object[] { "NO.SUCH.EXIT" })));
+		env.obtainServiceExit(null).disableProgram(env, tags("PROGRAM"), new Object[] { exit });
+	}
+
+	@Test
 	void unknownServiceIsInvreq()
 	{
 		DefaultTransactionEnvironment env = env();
