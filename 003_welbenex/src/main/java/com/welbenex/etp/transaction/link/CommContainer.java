@@ -10,7 +10,7 @@ public class CommContainer implements Serializable
 	private static final long serialVersionUID = 1L;
 
 	private final String name;
-	private byte[] data;
+	private final byte[] data;
 
 	public CommContainer(String name, byte[] data)
 	{
@@ -26,10 +26,5 @@ public class CommContainer implements Serializable
 	public byte[] getData()
 	{
 		return data;
-	}
-
-	public void setData(byte[] data)
-	{
-		this.data = data;
 	}
 }
