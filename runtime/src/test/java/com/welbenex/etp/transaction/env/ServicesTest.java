@@ -87,6 +87,10 @@ class ServicesTest
 		assertEquals("<!DOCTYPE html><h1>Hello World</h1>[nav]<p>end</p>", new String(into.toByteArray(), 0, length.toInt()));
 		assertEquals(13, resp(() -> doc.retrieve(env, tags("DOCTOKEN", "INTO"), new Object[] { "NODOC", into })));
 		assertEquals(13, resp(() -> doc.insert(env, tags("DOCTOKEN", "TEXT", "AT"), new Object[] { token, "x", "NOMARK" })));
+		assertEquals(13, resp(() -> doc.insert(env, tags("DOCTOKEN", "TEXT"), new Object[] { "NODOC", "x" })));
+		Object[] set = { token, null };
+		doc.retrieve(env, tags("DOCTOKEN", "SET"), set);
+		assertEquals(length.toInt(), ((byte[])set[1]).length);
 	}
 
 	@Test
