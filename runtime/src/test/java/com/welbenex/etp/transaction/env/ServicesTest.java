@@ -148,6 +148,7 @@ class ServicesTest
 		assertEquals(55, resp(() -> two.obtainServiceTaskControl(null).enq(two, tags("RESOURCE", "NOSUSPEND"), new Object[] { "ACCOUNT1" })));
 		one.end();
 		two.obtainServiceTaskControl(null).enq(two, tags("RESOURCE", "NOSUSPEND"), new Object[] { "ACCOUNT1" });
+		two.end();
 	}
 
 	@Test
