@@ -87,6 +87,10 @@ class ServicesTest
 		assertEquals("<!DOCTYPE html><h1>Hello World</h1>[nav]<p>end</p>", new String(into.toByteArray(), 0, length.toInt()));
 		assertEquals(13, resp(() -> doc.retrieve(env, tags("DOCTOKEN", "INTO"), new Object[] { "NODOC", into })));
 		assertEquals(13, resp(() -> doc.insert(env, tags("DOCTOKEN", "TEXT", "AT"), new Object[] { token, "x", "NOMARK" })));
+		assertEquals(13, resp(() -> doc.insert(env, tags("DOCTOKEN", "TEXT"), new Object[] { "NODOC", "x" })));
+		Object[] set = { token, null };
+		doc.retrieve(env, tags("DOCTOKEN", "SET"), set);
+		assertEquals(length.toInt(), ((byte[])set[1]).length);
 	}
 
 	@Test
@@ -144,6 +148,7 @@ class ServicesTest
 		assertEquals(55, resp(() -> two.obtainServiceTaskControl(null).enq(two, tags("RESOURCE", "NOSUSPEND"), new Object[] { "ACCOUNT1" })));
 		one.end();
 		two.obtainServiceTaskControl(null).enq(two, tags("RESOURCE", "NOSUSPEND"), new Object[] { "ACCOUNT1" });
+		two.end();
 	}
 
 	@Test
@@ -156,6 +161,19 @@ class ServicesTest
 		assertEquals(6, access.toInt());
 		env.obtainServiceFile(null).inquireFile(env, tags("FILE", "ACCESSMETHOD"), new Object[] { "NOFILE", access });
 		assertEquals(1, access.toInt());
+	}
+
+	@Test
+	void exitEnabledAndInquired()
+	{
+		DefaultTransactionEnvironment env = env();
+		String exit = ExitProgram.class.getName();
+		env.obtainServiceExit(null).enableProgram(env, tags("PROGRAM"), new Object[] { exit });
+		CommArea connect = item(4);
+		env.obtainServiceExit(null).inquireExitProgram(env, tags("EXITPROGRAM", "CONNECTST"), new Object[] { exit, connect });
+		assertEquals(1, connect.toInt());
+		assertEquals(63, resp(() -> env.obtainServiceExit(null).enableProgram(env, tags("PROGRAM"), new Object[] { "NO.SUCH.EXIT" })));
+		env.obtainServiceExit(null).disableProgram(env, tags("PROGRAM"), new Object[] { exit });
 	}
 
 	@Test
