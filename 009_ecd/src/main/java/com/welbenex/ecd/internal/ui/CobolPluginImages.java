@@ -60,6 +60,7 @@ public class CobolPluginImages {
 	public static final ImageDescriptor DESC_TOOL_GOTO_NEXT_ERROR= create(null, "next_error_nav.gif"); //$NON-NLS-1$
 	public static final ImageDescriptor DESC_OVR_WARNING= create(null, "warning_co.gif"); //$NON-NLS-1$
 	public static final ImageDescriptor DESC_OVR_ERROR= create(null, "error_co.gif"); //$NON-NLS-1$
+	public static final ImageDescriptor DESC_NO_BUILD= create(null, "nobuild_co.gif"); //$NON-NLS-1$
 	public static final ImageDescriptor DESC_OUTLINE_PROG= create(null, "cblprog.gif"); //$NON-NLS-1$
 	public static final ImageDescriptor DESC_OUTLINE_PARA= create(null, "para.gif"); //$NON-NLS-1$
 	public static final ImageDescriptor DESC_OUTLINE_SEC= create(null, "sec.gif"); //$NON-NLS-1$

@@ -72,6 +72,7 @@ public class MiscPrefsPage extends PreferencePage implements
 		
 		// HCI mods
 		hciBuildEnforcer.setSelection(true);
+		doEnforcerSelection();
 	}
 
 	@Override
