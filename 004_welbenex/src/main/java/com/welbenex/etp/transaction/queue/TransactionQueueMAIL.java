@@ -13,6 +13,7 @@ import javax.mail.NoSuchProviderException;
 import javax.mail.Session;
 import javax.mail.Store;
 import javax.mail.Transport;
+import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
 import javax.naming.Context;
 import javax.naming.NamingException;
@@ -397,10 +398,12 @@ public class TransactionQueueMAIL extends TransactionQueueBase
       try
       {
         // Get the current message
-        message = folder.getMessage(messageReadIndex);
+        message = folder.getMessage(messageReadIndex + 1);
       }
-      catch(MessagingException e)
+      catch(MessagingException | IndexOutOfBoundsException e)
       {
+        // past the last message
+        message = null;
         break;
       }
 
@@ -427,7 +430,7 @@ public class TransactionQueueMAIL extends TransactionQueueBase
     }
 
     // Mark the message?
-    if (mode != Folder.READ_ONLY)
+    if (message != null && mode != Folder.READ_ONLY)
     {
       if (markDeleted)
       {
@@ -468,10 +471,12 @@ public class TransactionQueueMAIL extends TransactionQueueBase
       try
       {
         // Get the current message
-        message = folder.getMessage(messageReadIndex);
+        message = folder.getMessage(messageReadIndex + 1);
       }
-      catch(MessagingException e)
+      catch(MessagingException | IndexOutOfBoundsException e)
       {
+        // past the last message
+        message = null;
         break;
       }
 
@@ -498,7 +503,7 @@ public class TransactionQueueMAIL extends TransactionQueueBase
     }
 
     // Mark the message?
-    if (mode != Folder.READ_ONLY)
+    if (message != null && mode != Folder.READ_ONLY)
     {
       if (markSeen)
       {
@@ -529,11 +534,13 @@ public class TransactionQueueMAIL extends TransactionQueueBase
       try
       {
         // Get the current message
-        message = folder.getMessage(index);
+        message = folder.getMessage(index + 1);
         index++;
       }
-      catch(MessagingException e)
+      catch(MessagingException | IndexOutOfBoundsException e)
       {
+        // past the last message
+        message = null;
         break;
       }
 
@@ -558,7 +565,7 @@ public class TransactionQueueMAIL extends TransactionQueueBase
     }
 
     // Mark the message?
-    if (mode != Folder.READ_ONLY)
+    if (message != null && mode != Folder.READ_ONLY)
     {
       if (markDeleted)
       {
@@ -587,7 +594,7 @@ public class TransactionQueueMAIL extends TransactionQueueBase
    */
   private Session getSession(String sessionName)
   {
-    // The cache is only read here and never filled, so every miss performs a JNDI lookup.
+    // A miss performs a JNDI lookup and fills the cache.
     Session session = sessions.get(sessionName);
     if (session == null)
     {
@@ -600,6 +607,7 @@ public class TransactionQueueMAIL extends TransactionQueueBase
       try
       {
         session = (Session)context.lookup(sessionName);
+        sessions.put(sessionName, session);
       }
       catch(NamingException e)
       {
@@ -690,8 +698,8 @@ public class TransactionQueueMAIL extends TransactionQueueBase
     // Write the message
     MimeMessage message = null;
 
-    // Only a MimeMessage item reaches Transport.send. For any other type, message stays null and
-    // nothing is sent.
+    // A MimeMessage is sent as it is, a QueueMessage as a text mail built from its FROM, TO and
+    // SUBJECT properties and its body. For any other type nothing is sent.
     if (item instanceof MimeMessage)
     {
       message = (MimeMessage)item;
@@ -708,7 +716,19 @@ public class TransactionQueueMAIL extends TransactionQueueBase
       Session session = getSession(XsessionName);
       if (session != null)
       {
-        new MimeMessage(session);
+        message = new MimeMessage(session);
+        try
+        {
+          if (qmessage.getProperty("FROM") != null)
+            message.setFrom(new InternetAddress((String)qmessage.getProperty("FROM")));
+          message.setRecipients(Message.RecipientType.TO, (String)qmessage.getProperty("TO"));
+          message.setSubject(qmessage.getProperty("SUBJECT") != null ? (String)qmessage.getProperty("SUBJECT") : subject);
+          message.setText(String.valueOf(qmessage.getBody()));
+        }
+        catch(MessagingException e)
+        {
+          throw new TransactionException(e,16);
+        }
       }
     }
 
