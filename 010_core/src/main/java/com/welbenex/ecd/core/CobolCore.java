@@ -97,4 +97,18 @@ public class CobolCore extends Plugin {
          return null;
       }
    }
+
+   // the COBOL installation directory: the system property elastic.cobol.home, else the
+   // directory the IDE is installed in
+   public String getElasticCobolHome() {
+      String home = System.getProperty("elastic.cobol.home");
+      if (home == null && org.eclipse.core.runtime.Platform.getInstallLocation() != null)
+         home = new java.io.File(org.eclipse.core.runtime.Platform.getInstallLocation().getURL().getPath()).getAbsolutePath();
+      return home == null ? "" : home;
+   }
+
+   // paths may hold blanks on every platform the IDE runs on, so tool commands quote them
+   public static boolean spacesAllowedInPath() {
+      return true;
+   }
 }
