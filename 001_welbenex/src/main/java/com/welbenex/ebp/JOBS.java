@@ -17,6 +17,7 @@ public class JOBS extends HttpServlet {
 	@Override
 	public void service(HttpServletRequest request, HttpServletResponse response)
 			throws IOException, ServletException {
+		if (!SUBMIT.authorized(request, response)) return;
 		response.setContentType("text/plain; charset=UTF-8");
 		PrintWriter out = response.getWriter();
 		for (String line : EBP.listJobs()) {

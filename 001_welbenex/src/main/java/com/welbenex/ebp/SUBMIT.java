@@ -1,9 +1,12 @@
 package com.welbenex.ebp;
 
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.Properties;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
@@ -21,6 +24,7 @@ public class SUBMIT extends HttpServlet {
 	@Override
 	public void service(HttpServletRequest request, HttpServletResponse response)
 			throws IOException, ServletException {
+		if (!authorized(request, response)) return;
 		String deck = new String(request.getInputStream().readAllBytes(),
 				request.getCharacterEncoding() == null ? StandardCharsets.UTF_8.name() : request.getCharacterEncoding());
 		if (deck.startsWith("deck=")) {
@@ -32,6 +36,31 @@ public class SUBMIT extends HttpServlet {
 		for (String line : EBP.submit(deck, user(request), scan)) {
 			out.println(line);
 		}
+	}
+
+	/**
+	 * With a users file (home/users.properties, user=password) the BASIC credentials must match an
+	 * entry, else the answer is 401; without one every request passes.
+	 */
+	static boolean authorized(HttpServletRequest request, HttpServletResponse response) throws IOException {
+		File file = new File(String.valueOf(EBP.getHome()), "users.properties");
+		if (!file.isFile()) return true;
+		Properties users = new Properties();
+		try (FileInputStream in = new FileInputStream(file)) {
+			users.load(in);
+		}
+		String auth = request.getHeader("Authorization");
+		if (auth != null && auth.regionMatches(true, 0, "Basic ", 0, 6)) {
+			try {
+				String[] pair = new String(Base64.getDecoder().decode(auth.substring(6).trim()), StandardCharsets.UTF_8).split(":", 2);
+				if (pair.length == 2 && pair[1].equals(users.getProperty(pair[0]))) return true;
+			} catch (IllegalArgumentException e) {
+				// not Base64: refused below
+			}
+		}
+		response.setHeader("WWW-Authenticate", "Basic realm=\"EBP\"");
+		response.sendError(HttpServletResponse.SC_UNAUTHORIZED);
+		return false;
 	}
 
 	/**
