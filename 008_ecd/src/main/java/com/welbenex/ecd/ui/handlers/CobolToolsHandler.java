@@ -124,10 +124,9 @@ public class CobolToolsHandler extends AbstractHandler {
 					}
 				}
 				
-				// When wait is false the process may still be running, and exitValue then throws
-				// IllegalThreadStateException. That exception is not caught here. Only exit code 1
-				// counts as failure.
-				if(process.exitValue() == 1)
+				// The exit code is read only after waiting: a process started without waiting is
+				// still running. Only exit code 1 counts as failure.
+				if(wait && process.exitValue() == 1)
 					return false;
 				else
 					return true;

@@ -44,7 +44,7 @@ public class JesServerView extends ViewPart {
 	private String password = "";
 	private int refreshMs = JESServerPrefsPage.refreshDefault;
 	private String[] filters = {"", "", "", "", "", "", "", "", ""};
-	private Tree jobsTree;
+	Tree jobsTree;
 	private List<String[]> jobs = new ArrayList<String[]>();
 
 	@Override
