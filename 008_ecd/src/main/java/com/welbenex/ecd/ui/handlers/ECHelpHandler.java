@@ -37,7 +37,7 @@ public class ECHelpHandler extends AbstractHandler {
 			if (Desktop.isDesktopSupported()) {
 				Desktop.getDesktop().browse(new URI(url));
 			}
-		} catch (IOException x) {
+		} catch (IOException | UnsupportedOperationException x) {
 			// fall back to an embedded browser
 			Shell shell = new Shell(Display.getCurrent(), SWT.APPLICATION_MODAL | SWT.TITLE
 					| SWT.CLOSE | SWT.RESIZE);

@@ -31,7 +31,7 @@ public class JesHelpHandler extends AbstractHandler{
     	    Desktop.getDesktop().browse(new URI(url));
     		}
     	} 
-    	catch (IOException ioe) {
+    	catch (IOException | UnsupportedOperationException ioe) {
     		// The modal shell keeps the fallback help window above the workbench until closed.
     		Shell shell = new Shell(Display.getCurrent(), SWT.APPLICATION_MODAL | SWT.TITLE | SWT.CLOSE | SWT.RESIZE);
     		shell.setSize(750, 500);

@@ -6,6 +6,7 @@ import com.welbenex.ecd.ui.handlers.EBPServerListDialog;
 import com.welbenex.ecd.ui.handlers.JclScanDynamicMenu;
 import com.welbenex.ecd.ui.handlers.JclSubmitDynamicMenu;
 
+import java.awt.Desktop;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -139,6 +140,12 @@ public class EbpClientScenario implements IStartup {
 				waitFor(() -> view.jobsTree.getItemCount() > 1);
 				result.setProperty("refreshed.jobs", view.jobsTree.getItemCount() + " " + view.jobsTree.getItem(view.jobsTree.getItemCount() - 1).getText(1));
 
+				// the help command: the system browser, else an embedded browser, else a message
+				dialogs.clear();
+				handlers.executeCommand("com.welbenex.ecd.ui.commands.JesHelp", null);
+				waitFor(() -> !Desktop.isDesktopSupported() || !Desktop.getDesktop().isSupported(Desktop.Action.BROWSE) ? !dialogs.isEmpty() : true);
+				result.setProperty("help", String.join("\n--\n", dialogs));
+
 				// the tools command with the tool id of the shipped tools file
 				ICommandService commands = PlatformUI.getWorkbench().getService(ICommandService.class);
 				handlers.executeCommand(ParameterizedCommand.generateCommand(
@@ -222,7 +229,7 @@ public class EbpClientScenario implements IStartup {
 					for (int i = 0; i < servers.getItemCount(); i++)
 						if (servers.getItem(i).startsWith("BAD" + EBPServerListDialog.charSep)) servers.setSelection(i);
 					click(find(shell, Button.class, "OK"));
-				} else if (shell.getText().startsWith("JCL ")) {
+				} else if (shell.getText().startsWith("JCL ") || shell.getText().startsWith("EBP ") && shell.getText().contains("Help")) {
 					StringBuilder text = new StringBuilder(shell.getText());
 					for (Label label : findAll(shell, Label.class)) text.append("\n").append(label.getText());
 					dialogs.add(text.toString());

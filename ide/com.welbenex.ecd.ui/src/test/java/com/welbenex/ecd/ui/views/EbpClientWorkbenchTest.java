@@ -106,6 +106,8 @@ class EbpClientWorkbenchTest {
 			assertTrue(r.getProperty("picked.view").startsWith("JES Server [BAD]"), r.getProperty("picked.view"));
 			assertEquals("JOB00002 BILLING submitted\n", r.getProperty("second.submit"));
 			assertEquals("2 BILLING", r.getProperty("refreshed.jobs"));
+			// no system browser here: the embedded browser's window, or the message that names what is missing
+			assertTrue(r.getProperty("help").matches("(?s)EBP Server Help|EBP Help\n.*A supported native browser must be installed.*|"), r.getProperty("help"));
 			assertTrue(r.getProperty("tool.output").startsWith("Linux "), r.getProperty("tool.output"));
 		} finally {
 			server.stop();
