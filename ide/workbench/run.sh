@@ -5,7 +5,7 @@
 #   ide/workbench/run.sh                       the IDE application org.eclipse.ui.ide.workbench
 #   ide/workbench/run.sh headless APP ARGS...  e.g. APP=ide_headless_utils.etpdeploy
 # WORKSPACE (default ide/workbench/target/workspace) is the workspace directory. SHOT=file.png
-# takes a screenshot SHOT_AFTER seconds (default 25) after the start and then stops the workbench.
+# takes a screenshot SHOT_AFTER seconds (default 40) after the start and then stops the workbench.
 set -e
 ROOT=$(cd "$(dirname "$0")/../.." && pwd)
 WB=$ROOT/ide/workbench
@@ -20,7 +20,7 @@ set -- java -Xmx2g -jar "$WB"/target/plugins/org.eclipse.equinox.launcher-*.jar 
   -configuration "file:$WB/target/configuration/" -data "$WS" -application "$APP" -nosplash -consoleLog "$@"
 if [ "$APP" != org.eclipse.ui.ide.workbench ]; then exec "$@"; fi
 if [ -n "$SHOT" ]; then
-  exec xvfb-run -a -s "-screen 0 1600x1000x24" sh -c '"$@" & pid=$!; sleep '"${SHOT_AFTER:-25}"'; import -window root '"$SHOT"'; kill $pid' sh "$@"
+  exec xvfb-run -a -s "-screen 0 1600x1000x24" sh -c '"$@" & pid=$!; sleep '"${SHOT_AFTER:-40}"'; import -window root '"$SHOT"'; kill $pid' sh "$@"
 elif [ -z "$DISPLAY" ]; then
   exec xvfb-run -a -s "-screen 0 1600x1000x24" "$@"
 else
