@@ -2,6 +2,7 @@ package com.welbenex.ecd.core;
 
 import java.io.IOException;
 import java.net.URL;
+import java.util.Locale;
 import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 
@@ -9,6 +10,7 @@ import org.eclipse.core.runtime.FileLocator;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Plugin;
 import org.eclipse.core.runtime.Status;
+import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
 
 // the core plug-in's activator: log, trace switch, resource strings, the plug-in's directory
@@ -22,8 +24,6 @@ public class CobolCore extends Plugin {
    public static boolean debugMode = Boolean.getBoolean(PLUGIN_ID + ".debug");
 
    private static CobolCore plugin;
-
-   private static ResourceBundle resourceBundle;
 
    public CobolCore() {
       plugin = this;
@@ -79,9 +79,13 @@ public class CobolCore extends Plugin {
 
    // the string for key in CobolCoreResources.properties, or the key itself when it is missing
    public static String getResourceString(String key) {
+      return getResourceString(CobolCore.class, RESOURCE_BUNDLE, key);
+   }
+
+   // the string for key in a plug-in's resource bundle (found by owner's class loader), or the key itself
+   public static String getResourceString(Class<?> owner, String bundleName, String key) {
       try {
-         if (resourceBundle == null) resourceBundle = ResourceBundle.getBundle(RESOURCE_BUNDLE);
-         return resourceBundle.getString(key);
+         return ResourceBundle.getBundle(bundleName, Locale.getDefault(), owner.getClassLoader()).getString(key);
       } catch (MissingResourceException e) {
          return key;
       }
@@ -89,8 +93,13 @@ public class CobolCore extends Plugin {
 
    // the bundle's install directory in the file system
    public String getPluginDir() {
+      return getBundleDir(getBundle());
+   }
+
+   // the install directory of a bundle (the plug-ins' getPluginDir)
+   public static String getBundleDir(Bundle bundle) {
       try {
-         URL url = FileLocator.toFileURL(getBundle().getEntry("/"));
+         URL url = FileLocator.toFileURL(bundle.getEntry("/"));
          return new java.io.File(url.getPath()).getAbsolutePath();
       } catch (IOException e) {
          log(e);

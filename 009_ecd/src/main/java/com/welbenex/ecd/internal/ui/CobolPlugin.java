@@ -1,14 +1,8 @@
 package com.welbenex.ecd.internal.ui;
 
-import java.io.File;
-import java.io.IOException;
-import java.net.URL;
-import java.util.MissingResourceException;
-import java.util.ResourceBundle;
-
+import com.welbenex.ecd.core.CobolCore;
 import com.welbenex.ecd.internal.ui.viewsupport.ProblemMarkerManager;
 
-import org.eclipse.core.runtime.FileLocator;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.jface.resource.ImageRegistry;
@@ -29,8 +23,6 @@ public class CobolPlugin extends AbstractUIPlugin {
 	private static final String RESOURCE_BUNDLE = "com.welbenex.ecd.internal.ui.CobolPluginResources"; //$NON-NLS-1$
 
 	private static CobolPlugin plugin;
-
-	private static ResourceBundle resourceBundle;
 
 	private ProblemMarkerManager problemMarkerManager;
 
@@ -71,23 +63,12 @@ public class CobolPlugin extends AbstractUIPlugin {
 
 	/** The string for key in CobolPluginResources.properties, or the key itself when it is missing. */
 	public static String getResourceString(String key) {
-		try {
-			if (resourceBundle == null) resourceBundle = ResourceBundle.getBundle(RESOURCE_BUNDLE);
-			return resourceBundle.getString(key);
-		} catch (MissingResourceException e) {
-			return key;
-		}
+		return CobolCore.getResourceString(CobolPlugin.class, RESOURCE_BUNDLE, key);
 	}
 
 	/** The bundle's install directory in the file system (holds icons/ and tools/). */
 	public String getPluginDir() {
-		try {
-			URL url = FileLocator.toFileURL(getBundle().getEntry("/")); //$NON-NLS-1$
-			return new File(url.getPath()).getAbsolutePath();
-		} catch (IOException e) {
-			log(e);
-			return null;
-		}
+		return CobolCore.getBundleDir(getBundle());
 	}
 
 	public synchronized ProblemMarkerManager getProblemMarkerManager() {
