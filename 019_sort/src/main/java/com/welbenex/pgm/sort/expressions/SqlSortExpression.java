@@ -159,8 +159,8 @@ public class SqlSortExpression {
     }
 
     private String getComparisonValue(String comparisonValue, ComplexExpression expr) {
-        // A CH value is quoted; a null becomes the literal text 'null'.
-        if (expr.format == ExpressionFormat.CH) {
+        // A CH or AQ value is quoted; a null becomes the literal text 'null'.
+        if (expr.format == ExpressionFormat.CH || expr.format == ExpressionFormat.AQ) {
             // quotes inside the literal are doubled so they stay part of the value
             return "'" + (comparisonValue == null ? null : comparisonValue.replace("'", "''")) + "'";
         }
