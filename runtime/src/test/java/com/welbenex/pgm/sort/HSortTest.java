@@ -104,20 +104,19 @@ class HSortTest {
     assertEquals("b 1J\nc 0B\na 05\n", Files.readString(dir.resolve("out.dat")));
   }
 
+  private void fails(String cards, String message) throws Exception {
+    assertEquals(16, hsort(cards));
+    assertTrue(sysout.contains(message), sysout);
+  }
+
   @Test
   void badCardsAndBadDataEndTheStepWithRc16() throws Exception {
     records("AAA", 1, 1);
-    assertEquals(16, hsort(" SUM FIELDS=(7,4,ZD)\n"));
-    assertTrue(sysout.contains("HCI205E SUM NEEDS SORT FIELDS"), sysout);
-    assertEquals(16, hsort(" INCLUDE COND=(7,4,ZD,EQ,C'1')\n"));
-    assertTrue(sysout.contains("HCI205E INCLUDE STATEMENT IS NOT VALID: CONSTANT C'1' DOES NOT FIT FORMAT ZD"), sysout);
-    assertEquals(16, hsort(" SORT FIELDS=(1,3,XX,A)\n"));
-    assertTrue(sysout.contains("Expected formats are: CH, AQ, BI, ZD, PD but found: XX"), sysout);
-    assertEquals(16, hsort(" SORT FIELDS=(1,2,CH,A,\n"));
-    assertTrue(sysout.contains("HCI205E CONTINUATION CARD EXPECTED"), sysout);
-    assertEquals(16, hsort(" SORT FIELDS=(1,3,CH,A,4,3,ZD,A)\n"));
-    assertTrue(sysout.contains("HCI205E RECORD 1: FIELD 4,3,ZD IS NOT VALID"), sysout);
-    assertEquals(16, hsort(" SORT FIELDS=(10,4,CH,A)\n"));
-    assertTrue(sysout.contains("HCI205E RECORD 1 IS SHORTER THAN FIELD 10,4"), sysout);
+    fails(" SUM FIELDS=(7,4,ZD)\n", "HCI205E SUM NEEDS SORT FIELDS");
+    fails(" INCLUDE COND=(7,4,ZD,EQ,C'1')\n", "HCI205E INCLUDE STATEMENT IS NOT VALID: CONSTANT C'1' DOES NOT FIT FORMAT ZD");
+    fails(" SORT FIELDS=(1,3,XX,A)\n", "Expected formats are: CH, AQ, BI, ZD, PD but found: XX");
+    fails(" SORT FIELDS=(1,2,CH,A,\n", "HCI205E CONTINUATION CARD EXPECTED");
+    fails(" SORT FIELDS=(1,3,CH,A,4,3,ZD,A)\n", "HCI205E RECORD 1: FIELD 4,3,ZD IS NOT VALID");
+    fails(" SORT FIELDS=(10,4,CH,A)\n", "HCI205E RECORD 1 IS SHORTER THAN FIELD 10,4");
   }
 }

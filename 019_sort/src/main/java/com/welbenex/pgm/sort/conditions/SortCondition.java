@@ -9,11 +9,18 @@ import com.welbenex.pgm.sort.expressions.ComplexExpression;
 public class SortCondition {
     public ComplexExpression expression;
 
+    private final String alias;
+
     public SortCondition(ComplexExpression expression) {
+        this(expression, "sortfield");
+    }
+
+    protected SortCondition(ComplexExpression expression, String alias) {
         this.expression = expression;
+        this.alias = alias;
     }
 
     public String generateSQLStatement(int index) {
-        return SortUtils.castToType(expression.format, expression.start, expression.fieldOffset) + " AS sortfield" + index;
+        return SortUtils.castToType(expression.format, expression.start, expression.fieldOffset) + " AS " + alias + index;
     }
 }
