@@ -80,17 +80,23 @@ public class HSORT {
 		Utils.loadUtilProperties("HSORT");
 		Utils.readControlCards();
 		Utils.echoControlCards(null);
+		for (String arg : Utils.UtilArgs)
+			Utils.log(false, "HCI206W", arg);
 
 		utilRC = 0;
 		try {
 			parse(Utils.ControlCards);
 			String sortin = Utils.getDSNPath("SORTIN");
 			String sortout = Utils.getDSNPath("SORTOUT");
-			if (sortin == null || !Files.isReadable(Paths.get(sortin)))
-				throw new IllegalArgumentException(sortin == null ? "SORTIN DD IS NOT ALLOCATED" : "SORTIN DD IS NOT ACCESSIBLE");
-			if (sortout == null)
-				throw new IllegalArgumentException("SORTOUT DD IS NOT ALLOCATED");
-			sort(sortin, sortout);
+			if (sortin == null || sortout == null) {
+				Utils.log(false, "HCI207E", sortin == null ? "SORTIN" : "SORTOUT");
+				utilRC = 16;
+			} else if (!Files.isReadable(Paths.get(sortin))) {
+				Utils.log(false, "HCI252E", "SORTIN");
+				utilRC = 16;
+			} else {
+				sort(sortin, sortout);
+			}
 		} catch (IllegalArgumentException | IOException e) {
 			Utils.log(false, "HCI205E", e.getMessage());
 			utilRC = 16;

@@ -118,5 +118,7 @@ class HSortTest {
     fails(" SORT FIELDS=(1,2,CH,A,\n", "HCI205E CONTINUATION CARD EXPECTED");
     fails(" SORT FIELDS=(1,3,CH,A,4,3,ZD,A)\n", "HCI205E RECORD 1: FIELD 4,3,ZD IS NOT VALID");
     fails(" SORT FIELDS=(10,4,CH,A)\n", "HCI205E RECORD 1 IS SHORTER THAN FIELD 10,4");
+    Files.delete(dir.resolve("in.dat"));
+    fails(" SORT FIELDS=COPY\n", "HCI252E SORTIN DD IS NOT ACCESSIBLE");
   }
 }
