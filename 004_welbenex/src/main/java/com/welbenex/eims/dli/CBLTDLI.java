@@ -9,6 +9,7 @@ import com.welbenex.ecs.isamsql.COBOLFile;
 import com.welbenex.eims.util.DFSRRC00;
 
 import java.io.PrintStream;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.Random;
@@ -396,6 +397,7 @@ public class CBLTDLI implements ICallableProgramGiving {
 		byte key[] = new byte[theDBD.getSSAKeySize()];
 		int o = 0;
 		boolean zoned = theDBD.getChildSegs().size()<62;
+		if (zoned) Arrays.fill(key, (byte)' '); // A zoned key path ends at a space (setSegNameLevel)
 		
 		if (s!=null) for(SSA s1:s) {
 			SEGM segment = theDBD.find(s1.getSegName());
@@ -557,7 +559,7 @@ public class CBLTDLI implements ICallableProgramGiving {
 				record = cobolFile.read(); // READ and return -- NULL if at END
 		}
 
-		if (record==null || record.length==0) return "GE";
+		if (record==null || record.length==0) return "GB"; // End of the database
 		
 		setSegNameLevel(pcb,record);
 		
@@ -594,6 +596,7 @@ public class CBLTDLI implements ICallableProgramGiving {
 		PCB temp = new PCB(pcb);
 		
 		String st = GN(temp, segmentIO, s);
+		if (st.equals("GB")) st="GE"; // No more children
 		if (st.equals("  ")) { // If read is successful
 			if (priorRecordIsSameParent)
 				pcb.copy(temp);
@@ -614,13 +617,15 @@ public class CBLTDLI implements ICallableProgramGiving {
 	}
 
 	/**
-	 * An I/O area is required. The segment inserted is the one named in the PCB. The stored record
-	 * is the key followed by the data.
+	 * An I/O area is required. The segment inserted is the one the last SSA names, under the parents
+	 * the SSAs before it qualify (without SSAs, the one named in the PCB). The stored record is the
+	 * key followed by the data.
 	 */
 	private String ISRT(PCB pcb,SegmentIO segmentIO,SSA[]s) {
 		byte[] data = segmentIO.getVariable().getBytes();
 		
-		byte[] key = buildKeys(s,data,pcb.getSegName()); // Insert last segment
+		byte[] key = (s==null || s.length==0) ? buildKeys(s,data,pcb.getSegName())
+				: buildKeys(Arrays.copyOf(s,s.length-1),data,s[s.length-1].getSegName()); // Insert last segment
 		
 		byte[] record = new byte[key.length+data.length];
 		System.arraycopy(key,0,record,0,key.length);

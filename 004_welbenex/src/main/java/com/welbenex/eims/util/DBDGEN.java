@@ -134,7 +134,7 @@ public class DBDGEN {
             String msg = "invalid DBD operation '" + op + "' while in state '"
                     + state.toString() + "'";
             System.err.println("DBD File processing error: " + msg);
-            if (listing)
+            if (listing == Boolean.TRUE)
                 liststream.println("DBDGEN ERROR: " + msg);
             return(true);
         }
@@ -151,9 +151,9 @@ public class DBDGEN {
         int segCount = 1;
         int fieldCount = 0;
         
-        if (listing)
+        if (listing == Boolean.TRUE)
             liststream.println();
-        if (listing)
+        if (listing == Boolean.TRUE)
             liststream.println("DBDGEN ANALYSIS PHASE");
         boolean hasUnique = true;
         int ssaKeySize = 0;
@@ -177,7 +177,7 @@ public class DBDGEN {
             // Process all the segment fields
             for (FIELD fld : seg.getFields()) {
                 if (start != fld.getStart()) {
-                    if (listing)
+                    if (listing == Boolean.TRUE)
                         liststream.println("DBDGEN WARNING: SEGMENT '"
                             + seg.getName() + "' FIELD '" + fld.getName()
                             + "' START CORRECTED TO '" + start + "'");
@@ -197,7 +197,7 @@ public class DBDGEN {
                 fieldCount++;
             }
             if (segTotalBytes != seg.getBytes()) {
-                if (listing)
+                if (listing == Boolean.TRUE)
                     liststream.println("DBDGEN WARNING: SEGMENT '" + seg.getName()
                     + "' TOTAL BYTES CORRECTED TO '" + segTotalBytes + "'");
                 seg.setBytes(segTotalBytes);
@@ -229,7 +229,7 @@ public class DBDGEN {
                 segLvl++;
                 segParent = Dbd.find(segParentName);
                 if (segParent == null) {
-                    if (listing)
+                    if (listing == Boolean.TRUE)
                         liststream.println("DBDGEN WARNING: SEGMENT '" + seg.getName()
                         + "' PARENT '" + segParentName + "' NOT FOUND"
                         + ". CHANGING TO ROOT SEMENT");
@@ -244,7 +244,7 @@ public class DBDGEN {
                 segParentName = segParent.getParent();
             }
             if (limit <= 0 && segParentName != null) {
-                if (listing)
+                if (listing == Boolean.TRUE)
                     liststream.println("DBDGEN WARNING: SEGMENT '" + seg.getName()
                     + "' PARENT HIERARCHY LOOPS"
                     + ". CHANGING PARENT TO ROOT SEMENT");
@@ -272,22 +272,22 @@ public class DBDGEN {
         Dbd.setMinRecSize(ssaKeySize + minSegBytes);
         Dbd.setMaxRecSize(ssaKeySize + maxSegBytes);
         if (segCount > 256) {
-            if (listing)
+            if (listing == Boolean.TRUE)
                 liststream.println("DBDGEN WARNING: MORE THAN 256 SEGMENTS DEFINED");
             warnings++;
         }
         if (fieldCount > 1000) {
-            if (listing)
+            if (listing == Boolean.TRUE)
                 liststream.println("DBDGEN WARNING: MORE THAN 1000 FIELDS DEFINED");
             warnings++;
         }
         // Print the analysis phase results
-        if (listing)
+        if (listing == Boolean.TRUE)
             liststream.println("DBDGEN ANALYSIS PHASE " + warnings + " WARNINGS DETECTED");
         else if (warnings > 0)
             System.err.println("DBD CONTAINS " + warnings
             + " INCONSISTENCIES, USE 'PRINT GEN' FOR DETAILS");
-        if (listing) {
+        if (listing == Boolean.TRUE) {
             liststream.println();
             liststream.println("DBDGEN DATABASE SCHEMA");
             liststream.println("                RECORD SIZE: (" + Dbd.getMinRecSize()
@@ -338,7 +338,7 @@ public class DBDGEN {
         int colon = outfile.lastIndexOf(":");
         if (colon>2) {
             protos = outfile.substring(0,colon);
-            outfile = outfile.substring(colon);
+            outfile = outfile.substring(colon+1);
         }
         if (outdir != null && !outfile.contains(File.separator))
             outpath = outdir + File.separator + outfile;
@@ -390,7 +390,7 @@ public class DBDGEN {
             stream.close();
         } catch (Exception e) {
             String msg = "CANNOT CREATE DMB FILE '" + path + "'";
-            if (listing)
+            if (listing == Boolean.TRUE)
                 liststream.println("DBDGEN:  " + msg);
             if (liststream != System.out) 
                 System.err.println( msg );
@@ -436,7 +436,7 @@ public class DBDGEN {
             
         } catch (Exception e) {
             String msg = "CANNOT READ DMB FILE '" + path + "'";
-            if (listing)
+            if (listing == Boolean.TRUE)
                 liststream.println("READDMB:  " + msg);
             if (liststream != System.out) 
                 System.err.println( msg );
@@ -496,7 +496,7 @@ public class DBDGEN {
      * Print a header and footer for the DBDGEN listing
      */
     private static void headerFooter() {
-        if (listing) {
+        if (listing == Boolean.TRUE) {
             liststream.println();
             liststream.println("DBDGEN            Example Systems DBDGEN Utility            " +
                     new SimpleDateFormat().format(new java.util.Date()));
@@ -625,7 +625,7 @@ public class DBDGEN {
                         attrs.put(akey, aval);
                     }
                 }
-                if (listing)
+                if (listing == Boolean.TRUE)
                     liststream.println("DBDGEN INPUT: " + strLine);
                 if(!strLine.trim().isEmpty() && (filds[0].length()<1 || filds[0].charAt(0)!='*'))
                     err |= process(filds[1], attrs);
@@ -635,14 +635,14 @@ public class DBDGEN {
         if (err==false && state != State.END) {
             String msg = "input file did not contain an END statement";
             System.err.println("DBD File processing error: " + msg);
-            if (listing)
+            if (listing == Boolean.TRUE)
                 liststream.println("DBDGEN ERROR: " + msg);
             err = true;
         }
         if (err) {
             String msg = "prior error prevents generation of DBD files";
             System.err.println("DBD File processing error: " + msg);
-            if (listing)
+            if (listing == Boolean.TRUE)
                 liststream.println("DBDGEN ERROR: " + msg);
         } else {
             
@@ -671,7 +671,7 @@ public class DBDGEN {
             // Now for DMB file creation
             String indir = new File(dcb.getDatasetNamePath()).getParent();
             String inpathDbd = indir + File.separator + Dbd.getName() + ".DMB";
-            if (!createDMB(inpathDbd) && listing) {
+            if (!createDMB(inpathDbd) && listing == Boolean.TRUE) {
                 liststream.println();
                 liststream.println("DBDGEN DATABASE CREATED");
                 liststream.println("DBDGEN CLUSTER: " + dcb.getDatasetName());

@@ -134,9 +134,7 @@ public class PSBGEN {
 		} else {
 			String errmsg = "invalid PSB operation '" + op + "' while in state '" + state.toString() + "'";
 			System.err.println("PSB File processing error: " + errmsg);
-			// Unboxing listing throws if it is still null, which happens when main did not set it
-			// before the first error.
-			if (listing)
+			if (listing == Boolean.TRUE)
 				liststream.println("PSBGEN ERROR: " + errmsg);
 			
 			return true;
@@ -155,9 +153,9 @@ public class PSBGEN {
 		int nseg = 0;
 		int nsensfld = 0;
 		
-		if (listing)
+		if (listing == Boolean.TRUE)
 			liststream.println();
-		if (listing)
+		if (listing == Boolean.TRUE)
 			liststream.println("PSBGEN ANALYSIS PHASE");
 		
 		/*
@@ -175,7 +173,7 @@ public class PSBGEN {
 						nsensfld++;
 
 						if (senfield.getStart() <= last) {
-							if (listing)
+							if (listing == Boolean.TRUE)
 								liststream.println("PSBGEN WARNING: INVALID START ON SENSFLD '" + senfield.getName() + "' OF SENSEG '" + senseg.getName() + "'");
 							wcount++;
 						}
@@ -186,18 +184,18 @@ public class PSBGEN {
 
 		// Count limits only add warnings; they do not block creation of the PSB file.
 		if (nseg > 256) {
-			if (listing)
+			if (listing == Boolean.TRUE)
 				liststream.println("PSBGEN WARNING: MORE THAN 256 SENSEGS DEFINED");
 			wcount++;
 		}
 
 		if (nsensfld > 1000) {
-			if (listing)
+			if (listing == Boolean.TRUE)
 				liststream.println("PSBGEN WARNING: MORE THAN 1000 SENFLDS DEFINED");
 			wcount++;
 		}
 
-		if (listing)
+		if (listing == Boolean.TRUE)
 			liststream.println("PSBGEN ANALYSIS PHASE " + wcount + " WARNINGS DETECTED");
 		else if (wcount > 0)
 			System.err.println("PSB CONTAINS " + wcount + " INCONSISTENCIES, USE 'PRINT GEN' FOR DETAILS");
@@ -253,7 +251,7 @@ public class PSBGEN {
 		catch (Exception e) {
 			String errmsg = "CANNOT CREATE DMB FILE '" + filename + "'";
 			
-			if (listing)
+			if (listing == Boolean.TRUE)
 				liststream.println("PSBGEN:  " + errmsg);
 
 			// When the listing goes to System.out, the message already printed there is not
@@ -294,10 +292,12 @@ public class PSBGEN {
 					psb.setPcb((PCB)obj);
 				} else if (obj instanceof PCB.SENSEG) {
 					senseg = (PCB.SENSEG)obj;
-					psb.getPcb().addSENSEG(senseg);
+					// The PSB record already holds its SENSEGs and SENFLDs; these come back as the same objects.
+					if (!psb.getPcb().getSenSegs().contains(senseg))
+						psb.getPcb().addSENSEG(senseg);
 				} else if (obj instanceof PCB.SENFLD) {
 					// SENFLDs that appear before any SENSEG are dropped without notice.
-					if (senseg != null) {
+					if (senseg != null && (senseg.getSenFlds() == null || !senseg.getSenFlds().contains(obj))) {
 						senseg.addSENFLD((PCB.SENFLD)obj);
 					}
 				}
@@ -315,7 +315,7 @@ public class PSBGEN {
 		catch (Exception e) {
 			String errmsg = "CANNOT READ DMB FILE '" + path + "'";
 
-			if (listing)
+			if (listing == Boolean.TRUE)
 				liststream.println("READDMB:  " + errmsg);
 
 			if (liststream != System.out)
@@ -334,7 +334,7 @@ public class PSBGEN {
 	 * 
 	 */
 	private static void headerFooter() {
-		if (listing) {
+		if (listing == Boolean.TRUE) {
 			liststream.println();
 			liststream.println("PSBGEN            Heirloom Computing PSBGEN Utility            " + new SimpleDateFormat().format(new Date()));
 			liststream.println();
@@ -469,7 +469,7 @@ public class PSBGEN {
 					}
 				}
 
-				if (listing)
+				if (listing == Boolean.TRUE)
 					liststream.println("PSBGEN INPUT: " + stmt);
 
 				// Blank lines and lines whose label starts with '*' are comments. A non-blank line
@@ -484,7 +484,7 @@ public class PSBGEN {
 		if (!errors && !(state == State.END)) {
 			String errmsg = "input file did not contain an END statement";
 			System.err.println("PSB File processing error: " + errmsg);
-			if (listing)
+			if (listing == Boolean.TRUE)
 				liststream.println("PSBGEN ERROR: " + errmsg);
 			errors = true;
 		}
@@ -492,7 +492,7 @@ public class PSBGEN {
 		if (errors) {
 			String errmsg = "prior error prevents generation of PSB files";
 			System.err.println("PSB File processing error: " + errmsg);
-			if (listing)
+			if (listing == Boolean.TRUE)
 				liststream.println("PSBGEN ERROR: " + errmsg);
 		} else {
 			analyze();
@@ -502,7 +502,7 @@ public class PSBGEN {
 			if (outfile == null)
 				outfile = Psb.getPsbName() + ".PSB";
 			String path = outdir + File.separator + outfile;
-			if (!createPSB(path) && listing) {
+			if (!createPSB(path) && listing == Boolean.TRUE) {
 				liststream.println();
 				liststream.println("PSBGEN PSB CREATED ('" + path + "')");
 				liststream.println();
