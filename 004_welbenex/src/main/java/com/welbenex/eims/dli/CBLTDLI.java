@@ -321,10 +321,10 @@ public class CBLTDLI implements ICallableProgramGiving {
 		if (priorRecord==null) priorRecord = globalPriorRecord;
 		
 		// Same parent means every key byte before the found segment's key offset matches the prior
-		// record.
+		// record; a root has no parent.
 		if (priorRecord!=null) {
 			int l = s.getKeyOffset();
-			priorRecordIsSameParent = true;
+			priorRecordIsSameParent = l > 0;
 			for (int j=0;j<l;j++)
 				if (priorRecord[j]!=record[j]) {
 					priorRecordIsSameParent = false;
@@ -602,7 +602,7 @@ public class CBLTDLI implements ICallableProgramGiving {
 				pcb.copy(temp);
 			else {
 				if (segmentIO!=null)
-					System.arraycopy(b, 0, d, 0, b.length);
+					segmentIO.getVariable().move(b, 0, b.length); // getBytes() gave a copy
 				st="GE";
 			}
 		}
