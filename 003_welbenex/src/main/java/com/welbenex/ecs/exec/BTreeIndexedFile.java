@@ -346,8 +346,10 @@ public abstract class BTreeIndexedFile implements FileConstants {
 
 	/** Removes the file (and its lock companion). */
 	public boolean deleteFile(String filename) {
-		if (!file_isOpen())
+		if (!file_isOpen()) {
+			keyStartLocation = new Object[numberOfKeys]; // file_init writes the header from it
 			file_init(filename);
+		}
 		return file_deleteFile();
 	}
 }
