@@ -41,6 +41,7 @@ public class PARTS implements ICallableProgramGiving {
         dli("GN  ", null);
         dli("GNP ", null);
         dli("GNP ", null);                                          // GE: no more stock under P0000001
+        dli("GU  ", null, "PART    (PARTNO  = P0000001)", "STOCK    "); // the first STOCK under P0000001
         dli("GHU ", null, "PART    (PARTNO  = P0000002)");
         dli("REPL", "P0000002HEX NUT");
         dli("GU  ", null, "PART    (PARTNO  = P0000002)");

@@ -84,7 +84,8 @@ class DliBatchTest {
     assertEquals(0, rc, out);
     String expected = String.join("\n", "ISRT [  ]  P0000001BOLT", "ISRT [  ]  P0000002NUT", "ISRT [II]  P0000001SCREW",
         "ISRT [  ]  L001000050", "ISRT [  ]  L002000075", "GU   [  ] PART P0000001BOLT", "GN   [  ] STOCK L001000050",
-        "GNP  [  ] STOCK L002000075", "GNP  [GE] STOCK L002000075", "GHU  [  ] PART P0000002NUT",
+        "GNP  [  ] STOCK L002000075", "GNP  [GE] STOCK L002000075", "GU   [  ] STOCK L001000050",
+        "GHU  [  ] PART P0000002NUT",
         "REPL [  ] PART P0000002HEX NUT", "GU   [  ] PART P0000002HEX NUT", "GU   [GE] PART P0000002HEX NUT",
         "GHU  [  ] STOCK L002000075", "DLET [  ] STOCK L002000075", "GU   [  ] PART P0000001BOLT",
         "GN   [  ] STOCK L001000050", "GN   [  ] PART P0000002HEX NUT", "GN   [GB] PART P0000002HEX NUT");
@@ -158,9 +159,11 @@ class DliBatchTest {
     SSA q = new SSA(new Variable("PART    (PARTNO  = P0000001)"));
     assertEquals("PART", q.getSegName());
     assertArrayEquals("P0000001".getBytes(), q.getFieldValue("PARTNO"));
+    assertNull(q.getFieldValue("DESC"));                      // a field it does not qualify
     assertArrayEquals("L1".getBytes(), new SSA(new Variable("STOCK   (LOC     EQL1)")).getFieldValue("LOC"));
     SSA u = new SSA(new Variable("STOCK   *D"));
     assertEquals("STOCK", u.getSegName());
+    assertNull(u.getFieldValue("LOC"));
     assertTrue(u.hasCommand(SSA.CmdOp.D));
     assertFalse(u.hasCommand(SSA.CmdOp.P));
   }

@@ -262,15 +262,13 @@ public class SSA {
 		}
 		
 		/**
-		 * Depth-first search for a leaf naming the field; when none matches, the bytes of "null"
-		 * come back instead of Java null.
+		 * Depth-first search for a leaf naming the field; null when none matches.
 		 */
 		public byte[] equalValue(String field) {
 			byte[] value = null;
 			if (field.equals(fieldName)) value = fieldValue;
 			if (value == null && left != null) value = left.equalValue(field);
 			if (value == null && right != null) value = right.equalValue(field);
-			if (value == null) value = "null".getBytes();
 			return value;
 		}
                 
@@ -296,8 +294,8 @@ public class SSA {
 	}
 	
 	/**
-	 * Returns null only when no qualification was parsed; an unmatched name gives the "null" bytes
-	 * from equalValue.
+	 * The value the qualification gives the field, or null when it names no such field (an
+	 * unqualified SSA names none).
 	 */
 	public byte[] getFieldValue(String fieldName) {
 		if (qualifications == null) return null;
