@@ -45,7 +45,8 @@ public class PARTS implements ICallableProgramGiving {
         dli("GHU ", null, "PART    (PARTNO  = P0000002)");
         dli("REPL", "P0000002HEX NUT");
         dli("GU  ", null, "PART    (PARTNO  = P0000002)");
-        dli("GU  ", null, "PART    (PARTNO  = P0000009)");          // GE: no such part
+        dli("GU  ", null, "PART    (PARTNO  = P0000000)");          // GE: no such part
+        dli("GU  ", null, "PART    (PARTNO  = P0000002)", "STOCK    "); // GE: P0000002 has no stock
         dli("GHU ", null, "PART    (PARTNO  = P0000001)", "STOCK   (LOC     = L002)");
         dli("DLET", null);
         dli("GU  ", null);

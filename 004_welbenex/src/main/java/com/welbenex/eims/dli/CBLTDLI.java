@@ -513,6 +513,27 @@ public class CBLTDLI implements ICallableProgramGiving {
 			}
 	}
 
+	/**
+	 * True when the record is the segment the SSAs name, with the sequence field values they give:
+	 * its key has the SSA key's segment number and qualified field bytes at each SSA's segment.
+	 */
+	private boolean qualifies(SSA[] s,byte[] key,byte[] record) {
+		for (SSA s1:s) {
+			SEGM segment = theDBD.find(s1.getSegName());
+			if (segment==null) continue;
+			int i = segment.getKeyOffset();
+			if (record[i]!=key[i++]) return false;
+			for (FIELD field:segment.getFields()) {
+				if (!field.isSequence()) continue;
+				int e = Math.min(i+field.getBytes(), key.length);
+				if (s1.getFieldValue(field.getName())!=null && !Arrays.equals(key, i, e, record, i, e)) return false;
+				i += field.getBytes();
+				if (i>=key.length) break;
+			}
+		}
+		return true;
+	}
+
 	// DB calls
 	private String GU(PCB pcb,SegmentIO segmentIO,SSA[]s) {
 		locked=null; // This is a GET UNIQUE, so do not lock extra records
@@ -525,6 +546,7 @@ public class CBLTDLI implements ICallableProgramGiving {
 			byte key[] = buildKeys(s,null,null);
 			if (cobolFile.start(1, key)) // Start GREATER THAN TO NEXT KEY
 				record = cobolFile.read(); // READ and return -- NULL if at END
+			if (record!=null && !qualifies(s,key,record)) return "GE"; // Not the segment the SSAs ask for
 		}
 		
 		if (record==null || record.length == 0) return "GE";
