@@ -9,6 +9,7 @@ import java.util.function.Supplier;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.welbenex.ecs.exec.ACUIndexedFile;
 import com.welbenex.ecs.exec.BTreeIndexedFile;
 import com.welbenex.ecs.exec.FileConstants;
 import com.welbenex.ecs.exec.SynkronixIndexedFile;
@@ -107,5 +108,15 @@ class IndexedFileTest implements FileConstants {
 	@Test
 	void synkronixLocks() {
 		locks(SynkronixIndexedFile::new);
+	}
+
+	@Test
+	void acuFile() {
+		job(ACUIndexedFile::new);
+	}
+
+	@Test
+	void acuLocks() {
+		locks(ACUIndexedFile::new);
 	}
 }
