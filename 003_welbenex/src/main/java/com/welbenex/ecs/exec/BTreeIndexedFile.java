@@ -105,7 +105,8 @@ public abstract class BTreeIndexedFile implements FileConstants {
 		return name != null ? name : java.nio.charset.Charset.defaultCharset().name();
 	}
 
-	byte[] keyOf(int k, byte[] record) {
+	/** The bytes of key k in a record. */
+	public byte[] keyOf(int k, byte[] record) {
 		byte[] key = new byte[keyLength[k]];
 		for (int p = 0, at = 0; p < keyOffsets[k].length; at += keyOffsets[k][p + 1], p += 2)
 			System.arraycopy(record, keyOffsets[k][p], key, at, Math.max(0,
@@ -172,6 +173,17 @@ public abstract class BTreeIndexedFile implements FileConstants {
 		if (heldLock != null && dataLockRecord != null)
 			file_dataUnlock(heldLock);
 		heldLock = null;
+	}
+
+	/** Locks the whole file against other openers' record locks; false when one is held. */
+	public boolean lockFile() {
+		unlock();
+		return dataLockRecord != null && dataLockRecord.exclusive();
+	}
+
+	public void unlockFile() {
+		if (dataLockRecord != null)
+			dataLockRecord.unexclusive();
 	}
 
 	private boolean lock(Object location) {
