@@ -59,8 +59,8 @@ public class remote implements FileProtocol, FileConstants {
             filename = filename.substring(index + 1);
         }
         // Host lookup order is code base, then the "remotehost" global parameter, then loopback.
-        if (site == null) {
-            site = Utilities.getCodeBase().toString();
+        if (site == null && Utilities.getCodeBase() != null) {
+            site = Utilities.getCodeBase().getHost();
         }
         if (site == null) {
             site = RuntimeEnvironment.getGlobalParameter("remotehost");
