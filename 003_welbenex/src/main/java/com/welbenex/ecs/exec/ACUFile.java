@@ -11,7 +11,7 @@ import java.nio.ByteBuffer;
  * header in node 0 and the key trees' nodes in the slots after it. The header keeps the node size,
  * the keys (length, duplicates, root node, tree height) and the counts of transactions and of splits.
  */
-public class ACUFile implements FileConstants {
+public class ACUFile extends fileOpenMode {
 	private static final int MAGIC = 0x41435556; // "ACUV"
 	private final int nodeSize, nKeys, recordSize, slotSize;
 	private final int[] keyLength;
@@ -20,8 +20,6 @@ public class ACUFile implements FileConstants {
 	private final LockRecord dataLock, idxLock;
 	private String filename;
 	private RandomAccessFile data, index;
-	private int mode;
-	private boolean newFile;
 	private long currentRecordID;
 
 	public ACUFile(int nodeSize, int nKeys, int recordFrom, int recordTo, Object dependingOn, int keyCompression,
@@ -76,10 +74,7 @@ public class ACUFile implements FileConstants {
 		}
 	}
 
-	public int close(int mode) {
-		return close();
-	}
-
+	@Override
 	public int close() {
 		if (data == null)
 			return STATUS_NOT_OPEN;
@@ -217,36 +212,9 @@ public class ACUFile implements FileConstants {
 		return nodeSize;
 	}
 
+	@Override
 	public boolean fileIsOpen() {
 		return data != null;
-	}
-
-	public boolean isInput() {
-		return data != null && mode == OPEN_INPUT;
-	}
-
-	public boolean isOutput() {
-		return data != null && mode == OPEN_OUTPUT;
-	}
-
-	public boolean isIO() {
-		return data != null && mode == OPEN_IO;
-	}
-
-	public boolean isExtend() {
-		return data != null && mode == OPEN_EXTEND;
-	}
-
-	public boolean isWritable() {
-		return data != null && mode != OPEN_INPUT;
-	}
-
-	public boolean isReadable() {
-		return data != null && (mode == OPEN_INPUT || mode == OPEN_IO);
-	}
-
-	public boolean isNewFile() {
-		return newFile;
 	}
 
 	public void flushCache() {

@@ -13,7 +13,7 @@ import java.util.Map;
  * header. Every other block has a 33-byte block header (bytes used, next record key) followed by its
  * records, each as record key (4), length (4) and the bytes. A record is found by its block and key.
  */
-public class recordBlockFile implements FileConstants {
+public class recordBlockFile extends fileOpenMode {
 	private static final int BLOCK_HEADER = 33, RECORD_HEADER = 8;
 	private static final byte[] MAGIC = { 'S', 'X', 'R', 'B' };
 
@@ -23,9 +23,8 @@ public class recordBlockFile implements FileConstants {
 	private byte[] extHeader;
 	private final LockRecord dataLock, idxLock;
 	private String filename, charsetName;
-	private boolean readOnlyCaching, newFile;
+	private boolean readOnlyCaching;
 	private RandomAccessFile raf;
-	private int mode;
 	private long blocks, freeHint = 1;
 	private final Map<Long, byte[]> cache = new HashMap<>();
 
@@ -96,10 +95,7 @@ public class recordBlockFile implements FileConstants {
 		}
 	}
 
-	public int close(int mode) {
-		return close();
-	}
-
+	@Override
 	public int close() {
 		cache.clear();
 		if (raf == null)
@@ -267,36 +263,9 @@ public class recordBlockFile implements FileConstants {
 		return blockSize;
 	}
 
+	@Override
 	public boolean fileIsOpen() {
 		return raf != null;
-	}
-
-	public boolean isInput() {
-		return raf != null && mode == OPEN_INPUT;
-	}
-
-	public boolean isOutput() {
-		return raf != null && mode == OPEN_OUTPUT;
-	}
-
-	public boolean isIO() {
-		return raf != null && mode == OPEN_IO;
-	}
-
-	public boolean isExtend() {
-		return raf != null && mode == OPEN_EXTEND;
-	}
-
-	public boolean isWritable() {
-		return raf != null && mode != OPEN_INPUT;
-	}
-
-	public boolean isReadable() {
-		return raf != null && (mode == OPEN_INPUT || mode == OPEN_IO);
-	}
-
-	public boolean isNewFile() {
-		return newFile;
 	}
 
 	public void flushCache() {
