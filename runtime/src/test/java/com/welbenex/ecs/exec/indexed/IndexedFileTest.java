@@ -7,6 +7,8 @@ import java.nio.file.Path;
 import java.util.function.Supplier;
 
 import org.junit.jupiter.api.Test;
+
+import com.welbenex.ChildJvm;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.welbenex.ecs.exec.ACUIndexedFile;
@@ -118,5 +120,29 @@ class IndexedFileTest implements FileConstants {
 	@Test
 	void acuLocks() {
 		locks(ACUIndexedFile::new);
+	}
+
+	/** In another process: OPEN OUTPUT, then OPEN I-O and READ of K00001; prints the statuses. */
+	public static void main(String[] args) {
+		BTreeIndexedFile f = described(SynkronixIndexedFile::new);
+		System.out.print(f.open(args[0], OPEN_OUTPUT) + " ");
+		f.open(args[0], OPEN_IO);
+		System.out.print(f.read(rec("K00001"), 0) + " " + f.read(rec("K00002"), 0));
+		f.close();
+	}
+
+	@Test
+	void locksSeenByAnotherProcess() throws Exception {
+		String name = dir.resolve("shared.dat").toString();
+		BTreeIndexedFile a = described(SynkronixIndexedFile::new);
+		a.open(name, OPEN_OUTPUT);
+		a.write(rec("K00001A"), 30);
+		a.write(rec("K00002A"), 30);
+		a.close();
+		a.open(name, OPEN_IO);
+		a.read(rec("K00001"), 0);
+		ChildJvm child = ChildJvm.run(dir.toFile(), IndexedFileTest.class.getName(), name);
+		a.close();
+		assertEquals("61 51 0", child.out, child.err);
 	}
 }
