@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.welbenex.ecs.api.ICallTarget;
 import com.welbenex.ecs.api.IDatatype;
+import com.welbenex.ecs.exec.Context;
+import com.welbenex.ecs.exec.parameterList;
 import com.welbenex.viewj.api.MPEShortDatatype;
 import com.welbenex.viewj.api.StringDatatype;
 
@@ -47,11 +49,11 @@ class VPlusCallsTest {
 		System.setOut(stdout);
 	}
 
-	static Object call(String name, Object... args) throws Throwable {
-		ICallTarget target = (ICallTarget) Class.forName("com.welbenex.ecs.libcall." + name).getDeclaredConstructor().newInstance();
+	/** CALL name USING args, through the runtime's CALL entry. */
+	static Object call(String name, Object... args) {
 		boolean[] byReference = new boolean[args.length];
 		Arrays.fill(byReference, true);
-		return target.call(byReference, args);
+		return new Context().call(name, "TEST", 0, null, new parameterList(args, byReference), null);
 	}
 
 	static IDatatype text(String value, int length) {
@@ -193,6 +195,33 @@ class VPlusCallsTest {
 		assertEquals(500, element(0));
 		call("VREADFIELDS", comarea);
 		assertEquals(160, element(0));
+		close();
+	}
+
+	@Test
+	void infoTablesChangeFieldAndKeyLabels() throws Throwable {
+		open("");
+		IDatatype info = text("\0\1\0\21ORDER           QTY", 54);
+		call("VGETFIELDINFO", comarea, info, num(27));
+		assertEquals("QTY             \0\3\0\3\0\5\0\32U   NUM0R ", info.toText().substring(20));
+		info = text("\0\1\0\22", 40);
+		call("VGETFORMINFO", comarea, info, num(20));
+		assertEquals("ORDER           \0\1\0\5\0\56ORDER         ", info.toText().substring(4));
+		call("VCHANGEFIELD", comarea, text("\0\2\0\3DIG ", 8), num(1));
+		call("VPUTFIELD", comarea, num(2), text("abc", 3), num(3), num(0), num(0));
+		call("VPUTFIELD", comarea, num(1), text("7", 1), num(1), num(0), num(0));
+		call("VFIELDEDITS", comarea);
+		assertEquals(1, element(6));
+		Path printer = Paths.get(System.getProperty("vplus.printer"));
+		Files.deleteIfExists(printer);
+		call("VPRINTFORM", comarea, num(0), num(0));
+		assertTrue(Files.readAllLines(printer).contains("    Customer number     7"));
+		call("VSETKEYLABEL", comarea, num(0), num(1), text("Help", 4));
+		call("VSETKEYLABEL", comarea, num(1), num(8), text("Exit", 4));
+		IDatatype labels = new StringDatatype(128);
+		call("VGETKEYLABELS", comarea, num(1), num(8), labels);
+		assertEquals("Help", labels.toText().substring(0, 4));
+		assertEquals("Exit            ", labels.toText().substring(112));
 		close();
 	}
 
