@@ -65,10 +65,10 @@ class ISAMFileTest implements ISAMConstants {
 		f.start(colour, 2, r = rec("    bl"), ISGTEQ);
 		f.read(r, ISNEXT);
 		assertEquals("P003blue bolt", text(r));
-		assertThrows(IOException.class, () -> f.read(rec("P001"), ISEQUAL));
-		assertEquals(ENOREC, f.getErrorNumber());
 		f.read(r, ISLAST);
 		assertEquals("P002red  screw", text(r));
+		assertThrows(IOException.class, () -> f.start(prime, 0, rec("P001"), ISEQUAL));
+		assertEquals(ENOREC, f.getErrorNumber());
 		ISAMDictInfo info = new ISAMDictInfo();
 		f.indexinfo(info, 0);
 		assertEquals(2, info.getNKeys());
