@@ -9,6 +9,7 @@ import com.welbenex.ecs.isamsql.COBOLFile;
 import com.welbenex.eims.util.DFSRRC00;
 
 import java.io.PrintStream;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.Random;
@@ -320,10 +321,10 @@ public class CBLTDLI implements ICallableProgramGiving {
 		if (priorRecord==null) priorRecord = globalPriorRecord;
 		
 		// Same parent means every key byte before the found segment's key offset matches the prior
-		// record.
+		// record; a root has no parent.
 		if (priorRecord!=null) {
 			int l = s.getKeyOffset();
-			priorRecordIsSameParent = true;
+			priorRecordIsSameParent = l > 0;
 			for (int j=0;j<l;j++)
 				if (priorRecord[j]!=record[j]) {
 					priorRecordIsSameParent = false;
@@ -396,6 +397,7 @@ public class CBLTDLI implements ICallableProgramGiving {
 		byte key[] = new byte[theDBD.getSSAKeySize()];
 		int o = 0;
 		boolean zoned = theDBD.getChildSegs().size()<62;
+		if (zoned) Arrays.fill(key, (byte)' '); // A zoned key path ends at a space (setSegNameLevel)
 		
 		if (s!=null) for(SSA s1:s) {
 			SEGM segment = theDBD.find(s1.getSegName());
@@ -511,6 +513,27 @@ public class CBLTDLI implements ICallableProgramGiving {
 			}
 	}
 
+	/**
+	 * True when the record is the segment the SSAs name, with the sequence field values they give:
+	 * its key has the SSA key's segment number and qualified field bytes at each SSA's segment.
+	 */
+	private boolean qualifies(SSA[] s,byte[] key,byte[] record) {
+		for (SSA s1:s) {
+			SEGM segment = theDBD.find(s1.getSegName());
+			if (segment==null) continue;
+			int i = segment.getKeyOffset();
+			if (record[i]!=key[i++]) return false;
+			for (FIELD field:segment.getFields()) {
+				if (!field.isSequence()) continue;
+				int e = Math.min(i+field.getBytes(), key.length);
+				if (s1.getFieldValue(field.getName())!=null && !Arrays.equals(key, i, e, record, i, e)) return false;
+				i += field.getBytes();
+				if (i>=key.length) break;
+			}
+		}
+		return true;
+	}
+
 	// DB calls
 	private String GU(PCB pcb,SegmentIO segmentIO,SSA[]s) {
 		locked=null; // This is a GET UNIQUE, so do not lock extra records
@@ -523,6 +546,7 @@ public class CBLTDLI implements ICallableProgramGiving {
 			byte key[] = buildKeys(s,null,null);
 			if (cobolFile.start(1, key)) // Start GREATER THAN TO NEXT KEY
 				record = cobolFile.read(); // READ and return -- NULL if at END
+			if (record!=null && !qualifies(s,key,record)) return "GE"; // Not the segment the SSAs ask for
 		}
 		
 		if (record==null || record.length == 0) return "GE";
@@ -557,7 +581,7 @@ public class CBLTDLI implements ICallableProgramGiving {
 				record = cobolFile.read(); // READ and return -- NULL if at END
 		}
 
-		if (record==null || record.length==0) return "GE";
+		if (record==null || record.length==0) return "GB"; // End of the database
 		
 		setSegNameLevel(pcb,record);
 		
@@ -594,12 +618,13 @@ public class CBLTDLI implements ICallableProgramGiving {
 		PCB temp = new PCB(pcb);
 		
 		String st = GN(temp, segmentIO, s);
+		if (st.equals("GB")) st="GE"; // No more children
 		if (st.equals("  ")) { // If read is successful
 			if (priorRecordIsSameParent)
 				pcb.copy(temp);
 			else {
 				if (segmentIO!=null)
-					System.arraycopy(b, 0, d, 0, b.length);
+					segmentIO.getVariable().move(b, 0, b.length); // getBytes() gave a copy
 				st="GE";
 			}
 		}
@@ -614,13 +639,15 @@ public class CBLTDLI implements ICallableProgramGiving {
 	}
 
 	/**
-	 * An I/O area is required. The segment inserted is the one named in the PCB. The stored record
-	 * is the key followed by the data.
+	 * An I/O area is required. The segment inserted is the one the last SSA names, under the parents
+	 * the SSAs before it qualify (without SSAs, the one named in the PCB). The stored record is the
+	 * key followed by the data.
 	 */
 	private String ISRT(PCB pcb,SegmentIO segmentIO,SSA[]s) {
 		byte[] data = segmentIO.getVariable().getBytes();
 		
-		byte[] key = buildKeys(s,data,pcb.getSegName()); // Insert last segment
+		byte[] key = (s==null || s.length==0) ? buildKeys(s,data,pcb.getSegName())
+				: buildKeys(Arrays.copyOf(s,s.length-1),data,s[s.length-1].getSegName()); // Insert last segment
 		
 		byte[] record = new byte[key.length+data.length];
 		System.arraycopy(key,0,record,0,key.length);
