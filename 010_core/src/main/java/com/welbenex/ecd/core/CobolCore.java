@@ -1,5 +1,6 @@
 package com.welbenex.ecd.core;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.URL;
 import java.util.Locale;
@@ -8,6 +9,7 @@ import java.util.ResourceBundle;
 
 import org.eclipse.core.runtime.FileLocator;
 import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.Plugin;
 import org.eclipse.core.runtime.Status;
 import org.osgi.framework.Bundle;
@@ -111,8 +113,8 @@ public class CobolCore extends Plugin {
    // directory the IDE is installed in
    public String getElasticCobolHome() {
       String home = System.getProperty("elastic.cobol.home");
-      if (home == null && org.eclipse.core.runtime.Platform.getInstallLocation() != null)
-         home = new java.io.File(org.eclipse.core.runtime.Platform.getInstallLocation().getURL().getPath()).getAbsolutePath();
+      if (home == null && Platform.getInstallLocation() != null)
+         home = new File(Platform.getInstallLocation().getURL().getPath()).getAbsolutePath();
       return home == null ? "" : home;
    }
 
