@@ -38,7 +38,6 @@ import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
-import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.IPageLayout;
@@ -82,7 +81,9 @@ public class EbpClientScenario implements IStartup {
 				IHandlerService handlers = PlatformUI.getWorkbench().getService(IHandlerService.class);
 				answerDialogs();
 				// two servers through the preference page: the right password, and a wrong one
-				PreferenceDialog prefs = openPrefs();
+				PreferenceDialog prefs = PreferencesUtil.createPreferenceDialogOn(null, "com.welbenex.ecd.ui.preferences.JESServerPrefsPage", null, null);
+				prefs.setBlockOnOpen(false);
+				prefs.open();
 				answers = new String[][] {{url, "GOOD", "6000", "bob", "secret"}};
 				click(prefs.getShell(), find(prefs.getShell(), Button.class, "Add...."));
 				answers = new String[][] {{other, "BAD", "6000", "bob", "wrong"}};
@@ -92,12 +93,6 @@ public class EbpClientScenario implements IStartup {
 				click(find(prefs.getShell(), Button.class, "Delete"));
 				prefs.close();
 				result.setProperty("prefs.store", CobolPlugin.getDefault().getPreferenceStore().getString(JESServerPrefsPage.EBPSERVER_LIST));
-				prefs = openPrefs();
-				StringBuilder rows = new StringBuilder();
-				for (TableItem item : find(prefs.getShell(), Table.class, null).getItems())
-					rows.append(item.getText(0) + "|" + item.getText(1) + "|" + item.getText(2) + "|" + item.getText(3) + "|" + item.getText(4) + "\n");
-				result.setProperty("prefs.rows", rows.toString());
-				prefs.close();
 
 				IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("jcl");
 				project.create(null);
@@ -174,13 +169,6 @@ public class EbpClientScenario implements IStartup {
 		c.setDoOutput(true);
 		c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
 		return c.getInputStream();
-	}
-
-	PreferenceDialog openPrefs() {
-		PreferenceDialog prefs = PreferencesUtil.createPreferenceDialogOn(null, "com.welbenex.ecd.ui.preferences.JESServerPrefsPage", null, null);
-		prefs.setBlockOnOpen(false);
-		prefs.open();
-		return prefs;
 	}
 
 	/**

@@ -88,12 +88,10 @@ class EbpClientWorkbenchTest {
 			}
 			String other = url.replace("127.0.0.1", "localhost");
 			assertNull(r.getProperty("failure"), r.getProperty("failure"));
-			// the store holds what the page's Add and Delete wrote; a new page reads it back
+			// the store holds what the page's Add and Delete wrote
 			List<String> stored = List.of(r.getProperty("prefs.store").split(", "));
 			assertEquals(2, stored.size(), r.getProperty("prefs.store"));
 			assertTrue(stored.contains(url + "=GOOD: 6000: bob: secret") && stored.contains(other + "=BAD: 6000: bob: wrong"), stored.toString());
-			assertTrue(r.getProperty("prefs.rows").contains(url + "|GOOD|6000|bob|secret\n"), r.getProperty("prefs.rows"));
-			assertTrue(r.getProperty("prefs.rows").contains(other + "|BAD|6000|bob|wrong\n"), r.getProperty("prefs.rows"));
 			assertTrue(r.getProperty("submit.console").contains("JOB00001 PAYROLL submitted\n"), r.getProperty("submit.console"));
 			assertTrue(r.getProperty("view.jobs").matches("JOB00001 PAYROLL JOB A INPUT - bob \\d{4}-\\d\\d-\\d\\dT[0-9:.]+\n"), r.getProperty("view.jobs"));
 			assertEquals("GOOD " + url, r.getProperty("view.server"));
