@@ -41,11 +41,12 @@ public class TERMINALServlet extends HttpServlet {
         }
         HttpSession sess = req.getSession(true);
         String termid = HTMLServlet.generateTermId(sess, (String)sess.getAttribute("_existing_term_id"));
+        sess.setAttribute("_existing_term_id", termid);
 
         PrintWriter out = resp.getWriter();
         String param_listids = req.getParameter("termids");
         if (param_listids != null && param_listids.equals("yes")) {
-            Map<String,HttpSession> mtermss = HttpSessionCollector.getSessionsByTermid();
+            Map<String,String> mtermss = HttpSessionCollector.getSessionsByTermid();
             List<String> termids = new ArrayList<String>(mtermss.keySet());
             Collections.sort(termids);
             for (Iterator<String> i = termids.iterator(); i.hasNext();) {
@@ -128,6 +129,9 @@ public class TERMINALServlet extends HttpServlet {
         out.println("            <div id=\"floatfix\">");
         out.println("            \t<div id=\"screenimage\">");
         out.println("            \t\t<pre class=\"line1 col2 defaultfg norm len4\">" + termid + "</pre>");
+        if (param_error == null && sess.getAttribute("_screen") != null) {
+            out.println(sess.getAttribute("_screen"));
+        }
         if (param_error != null && param_error.equalsIgnoreCase("yes")) {
             String errmsg = null;
             String abendCode = null;

@@ -1,6 +1,6 @@
 package com.welbenex.etp.transaction.websocket;
 
-import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -10,7 +10,7 @@ import javax.websocket.Session;
 
 @ApplicationScoped
 public class TerminalWebSocketSessionHandler {
-    private List<Session> websocketSessions = new ArrayList<Session>();
+    private List<Session> websocketSessions = new CopyOnWriteArrayList<Session>();
 
     private Map<String, Session> terminalRequestsByTerminal = new ConcurrentHashMap<String, Session>();
     private Map<Session, String> terminalRequestsBySession = new ConcurrentHashMap<Session, String>();
