@@ -146,7 +146,8 @@ public class DefaultTransactionEnvironment implements TransactionEnvironment
 		}
 		catch (RuntimeException e)
 		{
-			abend(e, true, e instanceof TransactionException ? "AEI" + ((TransactionException)e).getResponseCode() : "ASRA");
+			abend(e, true, e instanceof HandledTransactionException ? ((HandledTransactionException)e).getAbendCode()
+					: e instanceof TransactionException ? "AEI" + ((TransactionException)e).getResponseCode() : "ASRA");
 			throw e;
 		}
 		finally
@@ -558,7 +559,7 @@ public class DefaultTransactionEnvironment implements TransactionEnvironment
 	 */
 	public void abend(Throwable throwable, boolean dump, String abendCode)
 	{
-		setObject("_handle_exception", new HandledTransactionException(throwable,
+		setObject("_handle_exception", throwable instanceof HandledTransactionException ? throwable : new HandledTransactionException(throwable,
 				throwable == null ? "Abend " + abendCode : throwable.getMessage(), abendCode, getCurrentProgramName(), null,
 				getParameter("sysid") == null ? "ETP1" : getParameter("sysid"), getTerminalId(), transactionId));
 		if (dump)
@@ -1025,7 +1026,8 @@ public class DefaultTransactionEnvironment implements TransactionEnvironment
 	/** ABEND ABCODE(code): the task abends with that code. */
 	public void abendProgram(String abendCode)
 	{
-		throw new TransactionException("Abend " + abendCode, 0);
+		throw new HandledTransactionException(null, "Abend " + abendCode, abendCode, getCurrentProgramName(), null,
+				getParameter("sysid") == null ? "ETP1" : getParameter("sysid"), getTerminalId(), transactionId);
 	}
 
 	public Environment getEnvironment()

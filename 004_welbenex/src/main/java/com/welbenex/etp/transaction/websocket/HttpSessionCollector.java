@@ -5,6 +5,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import javax.servlet.http.HttpSession;
 import javax.servlet.http.HttpSessionEvent;
+import javax.servlet.http.HttpSessionIdListener;
 import javax.servlet.http.HttpSessionListener;
 
 /**
@@ -13,7 +14,7 @@ import javax.servlet.http.HttpSessionListener;
  * Maintains a map of active HTTP sessions, by ID, and links sessions to
  * terminal IDs so that a session can be found by its terminal ID.
  */
-public class HttpSessionCollector implements HttpSessionListener {
+public class HttpSessionCollector implements HttpSessionListener, HttpSessionIdListener {
     /**
      * Static, so all listener instances share these maps.
      */
@@ -39,6 +40,19 @@ public class HttpSessionCollector implements HttpSessionListener {
 
         // Clears only the terminal link this session holds in the reverse map.
         removeSession(s);
+    }
+
+    /**
+     * A session whose id the container changed (e.g. at login) keeps its entry and terminal.
+     */
+    public void sessionIdChanged(HttpSessionEvent se, String oldSessionId) {
+        HttpSession s = se.getSession();
+        sessions.remove(oldSessionId);
+        sessions.put(s.getId(), s);
+        String termId = sessionsByTermIdRev.remove(oldSessionId);
+        if (termId != null) {
+            updateSessionWithTermId(s, termId);
+        }
     }
 
     private void removeSession(HttpSession session) {

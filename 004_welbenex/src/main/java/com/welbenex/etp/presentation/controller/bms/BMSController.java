@@ -103,7 +103,7 @@ public class BMSController implements Serializable {
 
 	/**
 	 * SEND MAP: each field shows its data from the map data (FROM) unless that is all low-values
-	 * or MAPONLY, else its initial value unless DATAONLY. ERASE clears the screen first.
+	 * or MAPONLY, else its initial value (or nothing) unless DATAONLY. ERASE clears the screen first.
 	 */
 	public void sendMap(TransactionEnvironment env, BridgeSendMapCommand command) {
 		DisplayMapObject map = getMap(env, command.getMapSet(), command.getName());
@@ -126,7 +126,7 @@ public class BMSController implements Serializable {
 				}
 			}
 			if (text == null && !command.isDataOnly())
-				text = f.getInitial();
+				text = f.getInitial() != null ? f.getInitial() : "";
 			if (text == null)
 				continue;
 			int line = lineBase + f.getLine();
