@@ -42,4 +42,22 @@ public class SecurityCommandResponse
 		this.lastCics = lastCics;
 		this.lastBatch = lastBatch;
 	}
+
+	/** PROCDAYS of SIGNON and VERIFY PASSWORD: the days a password lasts. */
+	public int getProcDays()
+	{
+		return procDays;
+	}
+
+	/** QUERY SECURITY READ. */
+	public boolean isRead()
+	{
+		return read;
+	}
+
+	/** QUERY SECURITY UPDATE. */
+	public boolean isUpdate()
+	{
+		return update;
+	}
 }
