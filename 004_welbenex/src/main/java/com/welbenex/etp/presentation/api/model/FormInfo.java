@@ -40,11 +40,6 @@ public class FormInfo
 		this.documentElement = documentElement;
 	}
 
-	public Object getControllerSpecificObject()
-	{
-		return controllerSpecificObject;
-	}
-
 	public void setControllerSpecificObject(Object controllerSpecificObject)
 	{
 		this.controllerSpecificObject = controllerSpecificObject;

@@ -16,11 +16,6 @@ public class FormSetInfo
 		return documentElement;
 	}
 
-	public Object getControllerSpecificObject()
-	{
-		return controllerSpecificObject;
-	}
-
 	public void setControllerSpecificObject(Object controllerSpecificObject)
 	{
 		this.controllerSpecificObject = controllerSpecificObject;

@@ -1,28 +1,10 @@
 package com.welbenex.etp.presentation.api.model;
 
-/** A partition set: its document element and the controller's object built from it. */
-public class PartitionSetInfo
+/** A partition set, described as a form set is: its document element and the controller's object. */
+public class PartitionSetInfo extends FormSetInfo
 {
-	private final PropertyElementNode documentElement;
-	private Object controllerSpecificObject;
-
 	public PartitionSetInfo(PropertyElementNode documentElement)
 	{
-		this.documentElement = documentElement;
-	}
-
-	public PropertyElementNode getDocumentElement()
-	{
-		return documentElement;
-	}
-
-	public Object getControllerSpecificObject()
-	{
-		return controllerSpecificObject;
-	}
-
-	public void setControllerSpecificObject(Object controllerSpecificObject)
-	{
-		this.controllerSpecificObject = controllerSpecificObject;
+		super(documentElement);
 	}
 }
