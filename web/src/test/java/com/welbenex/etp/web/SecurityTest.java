@@ -15,15 +15,11 @@ import org.junit.jupiter.api.Test;
 
 /** SIGNON (VERIFY PASSWORD) and QUERY SECURITY of a terminal, against the shipped access file. */
 class SecurityTest {
-	/** A terminal's security over settings as the servlet's init-params give them. */
+	/** A terminal's security over the RAC settings. */
 	static SecurityInterface terminal() {
-		DefaultEnvironment settings = new DefaultEnvironment() {
-			private static final long serialVersionUID = 1L;
-
-			public String getAllEnvironmentKeyValuePairs() {
-				return "sysid=ETP1, rac.class=com.welbenex.ecc.FileRAC, rac.file=etp-access.properties";
-			}
-		};
+		DefaultEnvironment settings = new DefaultEnvironment();
+		settings.put("rac.class", "com.welbenex.ecc.FileRAC");
+		settings.put("rac.file", "etp-access.properties");
 		DefaultTransactionEnvironment env = new DefaultTransactionEnvironment(settings);
 		DefaultTerminalBridgeFacility facility = new DefaultTerminalBridgeFacility("T001");
 		facility.initialize(env);
