@@ -6,11 +6,15 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.welbenex.etp.transaction.api.TransactionTags;
 import com.welbenex.etp.transaction.bridge.BridgeReceiveMapCommand;
 import com.welbenex.etp.transaction.bridge.BridgeSendMapCommand;
+import com.welbenex.etp.transaction.bridge.DefaultTerminalBridgeFacility;
 import com.welbenex.etp.transaction.env.DefaultTransactionEnvironment;
 import com.welbenex.etp.transaction.exception.TransactionException;
+import com.welbenex.etp.transaction.link.CommArea;
 import com.welbenex.etp.transaction.link.DefaultEnvironment;
+import com.welbenex.etp.transaction.services.Terminal;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -89,5 +93,21 @@ class BmsTest {
 		assertEquals("SMI  ", new String(in, 17, 5));
 		assertEquals(0, in[23]);
 		assertArrayEquals(new byte[3], java.util.Arrays.copyOfRange(in, 27, 30));
+	}
+
+	@Test
+	void setTerminalUctranOfTheTasksTerminal() {
+		DefaultTransactionEnvironment env = env();
+		DefaultTerminalBridgeFacility facility = new DefaultTerminalBridgeFacility("T001");
+		facility.initialize(env);
+		env.setPrincipalFacility(facility);
+		com.welbenex.etp.transaction.api.Terminal terminal = env.obtainServiceTerminal(null);
+		terminal.setTerminal(env, TransactionTags.valueOf(new String[] {"TERMINAL", "UCTRAN"}), new Object[] {"T001", null});
+		assertTrue(facility.getController().isUpperCaseTranslation());
+		CommArea state = new CommArea(new byte[4]);
+		terminal.inquireTerminal(env, TransactionTags.valueOf(new String[] {"TERMINAL", "UCTRANST"}), new Object[] {"T001", state});
+		assertEquals(Terminal.UCTRAN, state.toInt());
+		assertEquals(11, assertThrows(TransactionException.class, () -> terminal.setTerminal(env,
+				TransactionTags.valueOf(new String[] {"TERMINAL", "NOUCTRAN"}), new Object[] {"T002", null})).getResponseCode());
 	}
 }
