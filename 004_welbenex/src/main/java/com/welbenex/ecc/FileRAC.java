@@ -35,7 +35,7 @@ public class FileRAC implements IRAC
 			return false;
 		}
 		try (InputStream in = new java.io.File(name).isFile() ? new FileInputStream(name)
-				: Thread.currentThread().getContextClassLoader().getResourceAsStream(name))
+				: FileRAC.class.getClassLoader().getResourceAsStream(name))
 		{
 			if (in == null)
 			{
