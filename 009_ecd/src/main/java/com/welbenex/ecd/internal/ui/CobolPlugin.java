@@ -7,6 +7,8 @@ import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 
 import com.welbenex.ecd.internal.ui.viewsupport.ProblemMarkerManager;
+import com.welbenex.ecd.ui.text.CobolTextTools;
+import com.welbenex.ecd.ui.text.ICobolReservedWords;
 
 import org.eclipse.core.runtime.FileLocator;
 import org.eclipse.core.runtime.IStatus;
@@ -33,6 +35,8 @@ public class CobolPlugin extends AbstractUIPlugin {
 	private static ResourceBundle resourceBundle;
 
 	private ProblemMarkerManager problemMarkerManager;
+
+	private CobolTextTools textTools;
 
 	public CobolPlugin() {
 		plugin = this;
@@ -88,6 +92,16 @@ public class CobolPlugin extends AbstractUIPlugin {
 			log(e);
 			return null;
 		}
+	}
+
+	/** True when the upper-case word is reserved in standard COBOL or a known dialect. */
+	public static boolean isReservedWord(String upperWord) {
+		return ICobolReservedWords.Words.isReserved(upperWord);
+	}
+
+	public synchronized CobolTextTools getCobolTextTools() {
+		if (textTools == null) textTools = new CobolTextTools();
+		return textTools;
 	}
 
 	public synchronized ProblemMarkerManager getProblemMarkerManager() {

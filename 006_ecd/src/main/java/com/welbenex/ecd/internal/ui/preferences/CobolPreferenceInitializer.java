@@ -1,6 +1,7 @@
 package com.welbenex.ecd.internal.ui.preferences;
 
 import com.welbenex.ecd.internal.ui.CobolPlugin;
+import com.welbenex.ecd.ui.text.CobolTextTools;
 
 import org.eclipse.core.runtime.preferences.AbstractPreferenceInitializer;
 import org.eclipse.jface.preference.IPreferenceStore;
@@ -25,6 +26,7 @@ public class CobolPreferenceInitializer extends AbstractPreferenceInitializer {
 	public static void initDefaults(IPreferenceStore store) {
 		MiscPrefsPage.initDefaults(store);
 		JESServerPrefsPage.initDefaults(store);
+		CobolTextTools.initDefaults(store);
 		store.setDefault(EDITOR + "tab_width", 4); //$NON-NLS-1$
 		store.setDefault(EDITOR + "tabs_are_spaces", true); //$NON-NLS-1$
 		store.setDefault(EDITOR + "auto_enabled", false); //$NON-NLS-1$
