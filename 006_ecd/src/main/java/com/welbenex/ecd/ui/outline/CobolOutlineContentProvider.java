@@ -20,6 +20,11 @@ public class CobolOutlineContentProvider implements ITreeContentProvider {
 	private static final Collection<String> exclusionList = new ArrayList<String>();
 	private final boolean showRoot;
 
+	/** The Project Explorer's outline under a source: the program node first. */
+	public CobolOutlineContentProvider() {
+		this(true);
+	}
+
 	/** With showRoot, the program node is the top element; otherwise its children are. */
 	public CobolOutlineContentProvider(boolean showRoot) {
 		this.showRoot = showRoot;

@@ -52,6 +52,7 @@ public class CobolOutlineViewPage extends Page implements IContentOutlinePage {
         outlineTreeViewer.setLabelProvider(new CobolOutlineLabelProvider());
         outlineTreeViewer.setContentProvider(new CobolOutlineContentProvider(true));
         outlineTreeViewer.setInput(inputFile);
+        outlineTreeViewer.addDoubleClickListener(e -> new CobolOutlineOpenAction(getSite().getPage(), outlineTreeViewer).run());
 
         // Flag the viewer once a tree node has been collapsed.
         listener = new ITreeViewerListener() {
@@ -79,6 +80,7 @@ public class CobolOutlineViewPage extends Page implements IContentOutlinePage {
         this.inputFile = inputFile;
         if (outlineTreeViewer != null && !outlineTreeViewer.getControl().isDisposed()) {
             outlineTreeViewer.setInput(inputFile);
+        outlineTreeViewer.addDoubleClickListener(e -> new CobolOutlineOpenAction(getSite().getPage(), outlineTreeViewer).run());
         }
     }
 

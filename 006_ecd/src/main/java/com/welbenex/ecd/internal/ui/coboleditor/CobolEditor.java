@@ -61,6 +61,11 @@ public class CobolEditor extends TextEditor {
 	}
 
 	@Override
+	protected void initializeKeyBindingScopes() {
+		setKeyBindingScopes(new String[] { "com.welbenex.ecd.ui.cobolEditorScope" }); //$NON-NLS-1$
+	}
+
+	@Override
 	protected ISourceViewer createSourceViewer(Composite parent, IVerticalRuler ruler, int styles) {
 		fAnnotationAccess = getAnnotationAccess();
 		fOverviewRuler = createOverviewRuler(getSharedColors());
