@@ -5,11 +5,22 @@ import java.net.URL;
 import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IResource;
+import org.eclipse.core.resources.ProjectScope;
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.FileLocator;
+import org.eclipse.core.runtime.Path;
+import org.eclipse.core.runtime.PlatformObject;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Plugin;
 import org.eclipse.core.runtime.Status;
 import org.osgi.framework.BundleContext;
+import org.osgi.service.prefs.BackingStoreException;
+
+import com.welbenex.ecd.internal.core.builder.impl.CobolNature;
 
 // the core plug-in's activator: log, trace switch, resource strings, the plug-in's directory
 public class CobolCore extends Plugin {
@@ -95,6 +106,141 @@ public class CobolCore extends Plugin {
       } catch (IOException e) {
          log(e);
          return null;
+      }
+   }
+
+   // ---- the project model: folders (project settings, project-relative names), COBOL files, relationships ----
+
+   public static final String COBOL_SOURCE_FOLDER = "cobolSourceFolder";
+   public static final String COPYLIB_FOLDER = "copylibFolder";
+   public static final String JAVA_SOURCE_FOLDER = "javaSourceFolder";
+   public static final String BUILD_INTERMEDIATE_FOLDER = "buildIntermediateFolder";
+   public static final String RESOURCES_FOLDER = "resourcesFolder";
+   public static final String LIST_FOLDER = "listFolder";
+   public static final String BUILD_OUTPUT_FOLDER = "buildOutputFolder";
+   public static final String DEPENDENCIES = "dependencies";
+
+   private static final java.util.Map<String, String> FOLDER_DEFAULTS = java.util.Map.of(COBOL_SOURCE_FOLDER, "cobol",
+         COPYLIB_FOLDER, "copylib", JAVA_SOURCE_FOLDER, "java", BUILD_INTERMEDIATE_FOLDER, "build",
+         RESOURCES_FOLDER, "resources", LIST_FOLDER, "list", BUILD_OUTPUT_FOLDER, "bin", DEPENDENCIES, "");
+
+   private static final java.util.List<String> COBOL_EXTENSIONS = java.util.List.of("cbl", "cob", "cobol", "pco");
+   private static final java.util.List<String> COPY_EXTENSIONS = java.util.List.of("cpy", "copy", "cbk");
+
+   private static final java.util.Map<IProject, CobolProjectInfo> projectInfos = new java.util.HashMap<>();
+
+   // a project setting (project scope, node com.welbenex.ecd.core; the default for a project not made yet); folders are project-relative names
+   public static String getProjectSetting(IProject project, String key) {
+      if (!project.isAccessible()) return FOLDER_DEFAULTS.getOrDefault(key, "");
+      return new ProjectScope(project).getNode(PLUGIN_ID).get(key, FOLDER_DEFAULTS.getOrDefault(key, ""));
+   }
+
+   public static void setProjectSetting(IProject project, String key, String value) throws CoreException {
+      org.eclipse.core.runtime.preferences.IEclipsePreferences node = new ProjectScope(project).getNode(PLUGIN_ID);
+      node.put(key, value);
+      try {
+         node.flush();
+      } catch (BackingStoreException e) {
+         throw new CoreException(new Status(IStatus.ERROR, PLUGIN_ID, e.getMessage(), e));
+      }
+   }
+
+   private static String folder(IProject project, String key) {
+      return project.getFullPath().append(getProjectSetting(project, key)).toString();
+   }
+
+   // workspace-relative paths of the project's folders, such as "/P/cobol"
+   public static String getCobolSourceFolder(IProject project) {
+      return folder(project, COBOL_SOURCE_FOLDER);
+   }
+
+   public static String getCopylibFolder(IProject project) {
+      return folder(project, COPYLIB_FOLDER);
+   }
+
+   public static String getBuildIntermediateFolder(IProject project) {
+      return folder(project, BUILD_INTERMEDIATE_FOLDER);
+   }
+
+   public static String getResourcesFolder(IProject project) {
+      return folder(project, RESOURCES_FOLDER);
+   }
+
+   // the folder (or the project) at a workspace-relative path; a handle when it does not exist yet
+   public static IResource getFolderResource(IProject project, String path) {
+      Path p = new Path(path);
+      if (p.segmentCount() < 2) return project;
+      return ResourcesPlugin.getWorkspace().getRoot().getFolder(p);
+   }
+
+   public static boolean isCobolProject(IProject project) {
+      try {
+         return project.isOpen() && project.hasNature(CobolNature.NATURE_ID);
+      } catch (CoreException e) {
+         return false;
+      }
+   }
+
+   public static boolean isCobolFile(IFile file) {
+      return file.getFileExtension() != null && COBOL_EXTENSIONS.contains(file.getFileExtension().toLowerCase());
+   }
+
+   public static boolean isCopyFile(IResource file) {
+      return file instanceof IFile && file.getFileExtension() != null
+            && COPY_EXTENSIONS.contains(file.getFileExtension().toLowerCase());
+   }
+
+   // the COBOL source with that file name in the project (its COBOL source folder first), or null
+   public static IResource getCobolFileWithName(IProject project, String name) {
+      IResource inFolder = getFolderResource(project, getCobolSourceFolder(project));
+      if (inFolder instanceof org.eclipse.core.resources.IContainer) {
+         IResource r = ((org.eclipse.core.resources.IContainer) inFolder).findMember(name);
+         if (r instanceof IFile && isCobolFile((IFile) r)) return r;
+      }
+      IResource[] found = { null };
+      try {
+         project.accept(r -> {
+            if (found[0] == null && r instanceof IFile && r.getName().equals(name) && isCobolFile((IFile) r)) found[0] = r;
+            return found[0] == null;
+         });
+      } catch (CoreException e) {
+         log(e);
+      }
+      return found[0];
+   }
+
+   public static ICobolProject create(IProject project) {
+      return project == null ? null : new CobolProject(project);
+   }
+
+   // the copybook / source / generated file relationships of a project, one store per project
+   public static synchronized CobolProjectInfo getProjectInfo(IProject project) {
+      return projectInfos.computeIfAbsent(project, CobolProjectInfo::new);
+   }
+
+   private static class CobolProject extends PlatformObject implements ICobolProject {
+      private final IProject project;
+
+      CobolProject(IProject project) {
+         this.project = project;
+      }
+
+      public IProject getProject() {
+         return project;
+      }
+
+      @SuppressWarnings("unchecked")
+      public <T> T getAdapter(Class<T> adapter) {
+         if (adapter.isInstance(project)) return (T) project;
+         return super.getAdapter(adapter);
+      }
+
+      public boolean equals(Object o) {
+         return o instanceof CobolProject && ((CobolProject) o).project.equals(project);
+      }
+
+      public int hashCode() {
+         return project.hashCode();
       }
    }
 }

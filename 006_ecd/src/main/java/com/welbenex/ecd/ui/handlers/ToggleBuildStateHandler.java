@@ -59,7 +59,9 @@ public class ToggleBuildStateHandler extends AbstractHandler {
                                     buildSpec[i] = null;
                                     bsRemove++;
                                 }
-                            } else if (!removeIt && (command.getBuilderName().equals("com.welbenex.ecd.core.cobolbuilder") || command.getBuilderName().equals("org.eclipse.jdt.core.javabuilder"))) {
+                            } else if (command.getBuilderName().equals("com.welbenex.ecd.core.cobolbuilder") || command.getBuilderName().equals("org.eclipse.jdt.core.javabuilder")) {
+                                // Also when turning on: a Java builder already there is dropped here and added
+                                // again below, so the project never has two.
                                 buildSpec[i] = null;
                                 bsRemove++;
                             }

@@ -1,0 +1,13 @@
+package com.welbenex.ecd.internal.ui.util;
+
+import java.lang.reflect.InvocationTargetException;
+
+import org.eclipse.swt.widgets.Shell;
+
+public class ExceptionHandler {
+
+   // logs the exception's cause and shows it in an error dialog
+   public static void handleException(InvocationTargetException e, Shell shell, String title, String message) {
+      org.eclipse.jdt.internal.ui.util.ExceptionHandler.handle(e, shell, title, message);
+   }
+}
