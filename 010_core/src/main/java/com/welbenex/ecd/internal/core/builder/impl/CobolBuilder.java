@@ -27,7 +27,8 @@ import org.eclipse.core.runtime.OperationCanceledException;
 /**
  * The builder com.welbenex.ecd.core.cobolbuilder. It compiles the project's COBOL sources that changed, that include
  * a changed copybook, or that were asked for (build on demand); the compiler's diagnostics become problem markers,
- * its outline map goes to the build intermediate folder, and each program's copybooks are kept in the project's
+ * its outline map goes to the build intermediate folder
+ * (a copybook's markers are those of the last build of the programs that copy it), and each program's copybooks are kept in the project's
  * CobolProjectInfo. A full build compiles every COBOL source.
  */
 public class CobolBuilder extends IncrementalProjectBuilder {
@@ -52,6 +53,7 @@ public class CobolBuilder extends IncrementalProjectBuilder {
       Set<IFile> sources = new LinkedHashSet<>();
       IResourceDelta delta = kind == FULL_BUILD ? null : getDelta(project);
       if (delta == null) {
+         project.deleteMarkers(MARKER_TYPE, true, IResource.DEPTH_INFINITE);
          project.accept(r -> {
             if (r instanceof IFile && CobolCore.isCobolFile((IFile) r)) sources.add((IFile) r);
             return !isOutputFolder(r);
@@ -65,6 +67,7 @@ public class CobolBuilder extends IncrementalProjectBuilder {
             } else if (CobolCore.isCobolFile((IFile) r)) {
                sources.add((IFile) r);
             } else if (CobolCore.isCopyFile(r)) {
+               r.deleteMarkers(MARKER_TYPE, true, IResource.DEPTH_ZERO);
                IResource[] users = info.getCopyfileSources(r);
                if (users != null) {
                   for (IResource u : users) {
@@ -120,7 +123,6 @@ public class CobolBuilder extends IncrementalProjectBuilder {
       for (CobolCompiler.Diagnostic d : result.diagnostics) {
          IFile target = project.getWorkspace().getRoot().getFileForLocation(org.eclipse.core.runtime.Path.fromOSString(d.file.getAbsolutePath()));
          if (target == null || !target.exists()) target = source;
-         if (target != source) target.deleteMarkers(MARKER_TYPE, true, IResource.DEPTH_ZERO);
          mark(target, d.line, d.error, target == source ? d.message : d.message + " (" + source.getName() + ")");
       }
       String src = info.getResourceString(source);

@@ -41,7 +41,7 @@ public class CobolCompiler {
    }
 
    private static final Pattern DIAG = Pattern.compile("^(.+?):(\\d+): (error|warning): (.*)$");
-   private static final Pattern COPY = Pattern.compile("(?:^|\\s)COPY\\s+[\"']?([\\w.$-]+)[\"']?", Pattern.CASE_INSENSITIVE);
+   private static final Pattern COPY = Pattern.compile("(?:^|\\s)COPY\\s+[\"']?([\\w$-]+(?:\\.[\\w$-]+)?)", Pattern.CASE_INSENSITIVE);
    private static final String[][] HEADERS = { { "ENVIRONMENT\\s+DIVISION", "ED" }, { "DATA\\s+DIVISION", "DD" },
       { "PROCEDURE\\s+DIVISION", "PD" }, { "CONFIGURATION\\s+SECTION", "CS" }, { "SOURCE-COMPUTER", "SC" },
       { "OBJECT-COMPUTER", "OC" }, { "SPECIAL-NAMES", "SN" }, { "INPUT-OUTPUT\\s+SECTION", "IO" },
