@@ -1,10 +1,15 @@
 package com.welbenex.ecd.ui.outline;
 
+import com.welbenex.ecd.core.CobolCore;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collection;
 
 import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IResource;
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.Path;
 import org.eclipse.jface.viewers.ITreeContentProvider;
 import org.eclipse.jface.viewers.Viewer;
 
@@ -36,6 +41,17 @@ public class CobolOutlineContentProvider implements ITreeContentProvider {
 
 	/** The .omap file of a COBOL source, or null when the build wrote none. */
 	public static File getOmapFile(File cobolFile) {
+		try {
+			IFile file = ResourcesPlugin.getWorkspace().getRoot().getFileForLocation(new Path(cobolFile.getAbsolutePath()));
+			if (file != null && file.getProject().isOpen()) {
+				IResource folder = CobolCore.getFolderResource(file.getProject(), CobolCore.getBuildIntermediateFolder(file.getProject()));
+				File omap = folder.getLocation() == null ? null : new File(folder.getLocation().toFile(), cobolFile.getName() + ".omap"); //$NON-NLS-1$
+				if (omap != null && omap.isFile())
+					return omap;
+			}
+		} catch (IllegalStateException noWorkspace) {
+			// a file read outside a running workspace has only the map beside it
+		}
 		File omap = new File(cobolFile.getAbsolutePath() + ".omap"); //$NON-NLS-1$
 		return omap.isFile() ? omap : null;
 	}

@@ -1,5 +1,6 @@
 package com.welbenex.ecd.ui.text;
 
+import com.welbenex.ecd.core.CobolCore;
 import com.welbenex.ecd.internal.ui.CobolPlugin;
 
 import java.io.File;
@@ -15,7 +16,6 @@ import java.util.regex.Pattern;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
-import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IProgressMonitor;
@@ -31,9 +31,6 @@ import org.eclipse.search.ui.ISearchResult;
  * programs (workspace paths of sources).
  */
 public class CobolReferenceQuery implements ISearchQuery {
-
-	/** Extensions of the files searched. */
-	public static final String[] COBOL_EXTENSIONS = { "cbl", "cob", "cobol", "cpy", "copy", "pco" }; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
 
 	private final int scope;
 	private final String word;
@@ -56,22 +53,12 @@ public class CobolReferenceQuery implements ISearchQuery {
 		pattern = Pattern.compile("(?<![A-Za-z0-9_-])" + Pattern.quote(word) + "(?![A-Za-z0-9_-])", Pattern.CASE_INSENSITIVE); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
-	public static boolean isCobolSource(IResource resource) {
-		String ext = resource.getFileExtension();
-		if (resource.getType() != IResource.FILE || ext == null)
-			return false;
-		for (String e : COBOL_EXTENSIONS)
-			if (e.equalsIgnoreCase(ext))
-				return true;
-		return false;
-	}
-
-	/** The COBOL sources of the open projects, as IFiles. */
+	/** The COBOL sources and copy files of an open project. */
 	public static List<IFile> getCobolSources(IProject project) throws CoreException {
 		final List<IFile> files = new ArrayList<IFile>();
 		if (project.isOpen())
 			project.accept(r -> {
-				if (isCobolSource(r))
+				if (r instanceof IFile && (CobolCore.isCobolFile((IFile) r) || CobolCore.isCopyFile(r)))
 					files.add((IFile) r);
 				return !r.getName().startsWith("."); //$NON-NLS-1$
 			});

@@ -1,5 +1,6 @@
 package com.welbenex.ecd.internal.ui.coboleditor;
 
+import com.welbenex.ecd.core.CobolCore;
 import com.welbenex.ecd.internal.ui.CobolPlugin;
 import com.welbenex.ecd.ui.contentassist.CobolCompletionProcessor;
 import com.welbenex.ecd.ui.outline.CobolOutlineContentProvider;
@@ -15,7 +16,9 @@ import java.util.List;
 import java.util.regex.Pattern;
 
 import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IProject;
 import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.IPath;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.text.BadLocationException;
 import org.eclipse.jface.text.IDocument;
@@ -203,8 +206,8 @@ public class CobolEditor extends TextEditor {
 
 	/**
 	 * The absolute path of the copybook the word names: a copy element of this program's outline, else
-	 * a file of that name (with or without a COBOL extension) beside the source or in a copylib folder
-	 * of its directory or the one above; null if none.
+	 * a file of that name (with or without a COBOL extension) beside the source, in the project's copylib
+	 * folder or in a copylib folder beside the source; null if none.
 	 */
 	public String checkCopyFile(String upperWord) {
 		File source = getSourceFile();
@@ -215,7 +218,14 @@ public class CobolEditor extends TextEditor {
 		if (path != null)
 			return path;
 		File dir = source.getParentFile();
-		File[] dirs = { dir, new File(dir, "copylib"), dir.getParentFile() == null ? dir : new File(dir.getParentFile(), "copylib") }; //$NON-NLS-1$ //$NON-NLS-2$
+		File copylib = dir;
+		if (getEditorInput() instanceof IFileEditorInput) {
+			IProject project = ((IFileEditorInput) getEditorInput()).getFile().getProject();
+			IPath location = CobolCore.getFolderResource(project, CobolCore.getCopylibFolder(project)).getLocation();
+			if (location != null)
+				copylib = location.toFile();
+		}
+		File[] dirs = { dir, copylib, new File(dir, "copylib") }; //$NON-NLS-1$
 		for (File d : dirs)
 			for (String ext : COPY_EXTENSIONS)
 				for (String name : new String[] { upperWord, upperWord.toLowerCase() }) {

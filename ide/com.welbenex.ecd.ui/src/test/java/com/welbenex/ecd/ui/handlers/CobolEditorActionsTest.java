@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.welbenex.ecd.internal.ui.coboleditor.CobolEditor;
+import com.welbenex.ecd.ui.outline.CobolOutlineElement;
+import com.welbenex.ecd.ui.outline.CobolOutlinePropertyTester;
 import com.welbenex.ecd.ui.testers.TextSelectionTester;
 import com.welbenex.ecd.ui.text.EditorTestSupport;
 
@@ -15,7 +17,7 @@ import org.eclipse.jface.text.IDocument;
 import org.eclipse.jface.text.TextSelection;
 import org.junit.jupiter.api.Test;
 
-/** Collapse scope on nested IFs, and the property testers' answers. */
+/** Collapse scope on nested IFs, and the property testers' answers (outline copy element, non-empty text selection). */
 public class CobolEditorActionsTest {
 
 	/** Records the fold instead of drawing it; made without running the workbench editor's constructor. */
@@ -72,7 +74,13 @@ public class CobolEditorActionsTest {
 	}
 
 	@Test
-	void textSelectionTester() throws Exception {
+	void propertyTesters() throws Exception {
+		CobolOutlinePropertyTester outline = new CobolOutlinePropertyTester();
+		CobolOutlineElement root = new CobolOutlineElement(null, "HELLO", 0, "ROOT");
+		assertTrue(outline.test(new CobolOutlineElement(root, "WSCOPY", 6, "CP", "/w/wscopy.cpy"), "isCopyElement", null, null));
+		assertFalse(outline.test(new CobolOutlineElement(root, "MAIN-PARA", 8, "PARA"), "isCopyElement", null, null));
+		assertFalse(outline.test("CP", "isCopyElement", null, null));
+
 		IDocument d = EditorTestSupport.document(NESTED_IF);
 		TextSelectionTester tester = new TextSelectionTester();
 		assertTrue(tester.test(new TextSelection(d, 30, 4), "nonEmpty", null, null));
