@@ -61,8 +61,9 @@ public class CobolSourceViewerConfiguration extends SourceViewerConfiguration {
 		return width > 0 ? width : super.getTabWidth(sourceViewer);
 	}
 
+	/** The character that stands for a tab in the document, expanded to getTabWidth columns. */
 	public char getTabChar() {
-		return store().getBoolean(EDITOR + "tabs_are_spaces") ? ' ' : '\t'; //$NON-NLS-1$
+		return '\t';
 	}
 
 	@Override

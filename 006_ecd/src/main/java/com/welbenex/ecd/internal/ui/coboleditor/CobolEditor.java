@@ -69,6 +69,11 @@ public class CobolEditor extends TextEditor {
 	}
 
 	@Override
+	protected boolean isTabsToSpacesConversionEnabled() {
+		return CobolPlugin.getDefault().getPreferenceStore().getBoolean("CobolEditorPreferencePage.tabs_are_spaces"); //$NON-NLS-1$
+	}
+
+	@Override
 	protected ISourceViewer createSourceViewer(Composite parent, IVerticalRuler ruler, int styles) {
 		fAnnotationAccess = getAnnotationAccess();
 		fOverviewRuler = createOverviewRuler(getSharedColors());

@@ -30,7 +30,7 @@ public class CobolTextTest {
 		assertEquals(IDocument.DEFAULT_CONTENT_TYPE, d.getContentType(at(d, 1, 7)));
 		assertEquals("__cobol_single_line_comment", d.getContentType(at(d, 3, 6)));
 		assertEquals("__cobol_single_line_comment", d.getContentType(at(d, 3, 29)));
-		assertEquals("__cobol_string", d.getContentType(at(d, 6, 37)));
+		assertEquals("__cobol_string", d.getContentType(at(d, 6, 58)));
 		assertEquals("__cobol_string", d.getContentType(at(d, 9, 20)));
 		assertEquals(IDocument.DEFAULT_CONTENT_TYPE, d.getContentType(at(d, 9, 27)));
 		assertEquals("__cobol_single_line_comment", d.getContentType(at(d, 9, 39)));
@@ -68,7 +68,8 @@ public class CobolTextTest {
 			assertEquals(new RGB(127, 0, 85), fg(text, at(d, 9, 12)), "DISPLAY");
 			assertEquals(new RGB(0, 0, 0), fg(text, at(d, 9, 29)), "WS-NAME");
 			assertEquals(new RGB(63, 127, 95), fg(text, at(d, 3, 12)), "comment line");
-			assertEquals(new RGB(42, 0, 255), fg(text, at(d, 6, 37)), "string");
+			assertEquals(new RGB(42, 0, 255), fg(text, at(d, 6, 58)), "string");
+			assertEquals(new RGB(127, 0, 85), fg(text, at(d, 6, 52)), "VALUE after runs of spaces");
 			assertEquals(new RGB(128, 128, 128), fg(text, at(d, 2, 2)), "sequence area");
 		} finally {
 			shell.dispose();
