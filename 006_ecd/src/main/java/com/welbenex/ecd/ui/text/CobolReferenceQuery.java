@@ -26,7 +26,7 @@ import org.eclipse.search.ui.ISearchQuery;
 import org.eclipse.search.ui.ISearchResult;
 
 /**
- * Searches COBOL sources for a word (whole COBOL words, any case, outside comment lines and the
+ * Searches COBOL sources for a word (whole COBOL words, any case, outside comments, literals and the
  * sequence and identification areas). Scope 0 is the workspace, 1 the named projects, 2 the named
  * programs (workspace paths of sources).
  */
@@ -109,13 +109,26 @@ public class CobolReferenceQuery implements ISearchQuery {
 			Matcher m = pattern.matcher(code);
 			LineElement lineElement = null;
 			while (m.find()) {
-				if (m.start() < 7 || (commentStart >= 0 && m.start() > commentStart))
+				if (m.start() < 7 || (commentStart >= 0 && m.start() > commentStart) || inString(code, m.start()))
 					continue;
 				if (lineElement == null)
 					lineElement = new LineElement(fileElement, i + 1, line);
 				result.addMatch(new CobolReferenceMatch(lineElement, m.start(), m.end() - m.start()));
 			}
 		}
+	}
+
+	/** True when the position lies inside a quoted literal of the code area. */
+	private static boolean inString(String code, int pos) {
+		char quote = 0;
+		for (int i = 7; i < pos; i++) {
+			char c = code.charAt(i);
+			if (quote == 0 && (c == '\'' || c == '"'))
+				quote = c;
+			else if (c == quote)
+				quote = 0;
+		}
+		return quote != 0;
 	}
 
 	private String expandTabs(String line) {

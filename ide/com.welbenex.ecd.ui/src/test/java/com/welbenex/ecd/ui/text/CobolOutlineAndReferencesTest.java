@@ -64,7 +64,7 @@ public class CobolOutlineAndReferencesTest {
 				"000200*    ws-name in a comment",
 				"000300     MOVE SPACES TO WS-NAME WS-NAMES.",
 				"000400\tMOVE ws-name TO WS-NAME. *> WS-NAME",
-				"000500     DISPLAY 'X'                                                 WS-NAME", ""));
+				String.format("%-72s%s", "000500     DISPLAY 'WS-NAME' \"WS-NAME\"", "WS-NAME"), ""));
 		CobolReferenceQuery query = new CobolReferenceQuery(1, "WS-NAME", a.getPath(), new HashSet<String>(), new HashSet<String>(), 4, false);
 		query.search("P1", a, StandardCharsets.UTF_8);
 		query.search("P2", b, StandardCharsets.UTF_8);
