@@ -8,57 +8,18 @@ import java.nio.channels.OverlappingFileLockException;
 import java.util.HashMap;
 import java.util.Map;
 
-import com.welbenex.ecs.exec.LockRecord;
+import com.welbenex.ecs.exec.LockRecordBase;
 
 /**
  * Record locks as {@link FileChannel} byte-range locks on the file's companion {@code <name>.lck},
  * one byte per lock value. A lock held by another opener, in this run or in another process, is
  * refused.
  */
-public class LockRecordChannel extends LockRecord {
-	private static final int LOCKED = 0x01, ERROR = 0x08;
-
+public class LockRecordChannel extends LockRecordBase {
 	private RandomAccessFile raf;
 	private FileChannel channel;
 	private final Map<Long, FileLock> locks = new HashMap<>();
 	private FileLock exclusiveLock;
-	private int status;
-	private Object fileObject;
-
-	@Override
-	public boolean isStatusLocked() {
-		return isStatusLocked(status);
-	}
-
-	@Override
-	public boolean isStatusRejected() {
-		return isStatusRejected(status);
-	}
-
-	@Override
-	public boolean isStatusRejectedNoErrors() {
-		return isStatusRejected(status) && isStatusNoErrors(status);
-	}
-
-	@Override
-	public boolean isStatusFileChanged() {
-		return isStatusFileChanged(status);
-	}
-
-	@Override
-	public boolean isStatusRecordChanged() {
-		return isStatusRecordChanged(status);
-	}
-
-	@Override
-	public boolean isStatusErrorUnknown() {
-		return isStatusErrorUnknown(status);
-	}
-
-	@Override
-	public boolean isStatusTooMany() {
-		return isStatusTooMany(status);
-	}
 
 	@Override
 	public void open(String filename, int openMode) {
@@ -70,11 +31,6 @@ public class LockRecordChannel extends LockRecord {
 		} catch (IOException e) {
 			status = ERROR;
 		}
-	}
-
-	@Override
-	public void setFileObject(Object fileObject) {
-		this.fileObject = fileObject;
 	}
 
 	@Override
@@ -104,7 +60,8 @@ public class LockRecordChannel extends LockRecord {
 		}
 	}
 
-	private boolean take(long start, long howMany, boolean shared, boolean wait) {
+	@Override
+	protected boolean take(long start, long howMany, boolean shared, boolean wait) {
 		status = 0;
 		if (channel == null) {
 			status = ERROR;
@@ -161,44 +118,9 @@ public class LockRecordChannel extends LockRecord {
 	}
 
 	@Override
-	public boolean lock(long start, long howMany) {
-		return take(start, howMany, false, false);
-	}
-
-	@Override
 	public void unlock(long start, long howMany) {
 		FileLock l = locks.remove(start);
 		if (l != null)
 			release(l);
-	}
-
-	@Override
-	public boolean writeLock(long start, long howMany) {
-		return take(start, howMany, false, false);
-	}
-
-	@Override
-	public void writeUnlock(long start, long howMany) {
-		unlock(start, howMany);
-	}
-
-	@Override
-	public boolean readLock(long start, long howMany) {
-		return take(start, howMany, true, false);
-	}
-
-	@Override
-	public void readUnlock(long start, long howMany) {
-		unlock(start, howMany);
-	}
-
-	@Override
-	public boolean blockingReadLock(long start, long howMany) {
-		return take(start, howMany, true, true);
-	}
-
-	@Override
-	public boolean blockingWriteLock(long start, long howMany) {
-		return take(start, howMany, false, true);
 	}
 }

@@ -3,6 +3,7 @@ package com.welbenex.ecs.exec.indexed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.function.Supplier;
 
@@ -141,6 +142,7 @@ class IndexedFileTest implements FileConstants {
 		a.close();
 		a.open(name, OPEN_IO);
 		a.read(rec("K00001"), 0);
+		Files.writeString(dir.resolve("runtime.properties"), "LOCK-RECORD=JDK14\n"); // no lock server here
 		ChildJvm child = ChildJvm.run(dir.toFile(), IndexedFileTest.class.getName(), name);
 		a.close();
 		assertEquals("61 51 0", child.out, child.err);
