@@ -13,7 +13,7 @@ import java.util.Set;
  * atomically. A marker whose process has ended holds nothing and is removed; the token returned is
  * the marker's path.
  */
-public class LockFileRename implements LockFileInterface {
+public class LockFileRename extends LockFileBase {
 	private static final long PID = ProcessHandle.current().pid();
 	private static final Set<File> held = new HashSet<>();
 	private static int count;
@@ -74,18 +74,8 @@ public class LockFileRename implements LockFileInterface {
 	}
 
 	@Override
-	public String sharingNoOthers(Object file, String filename, int openMode) throws LockedFileException {
-		return take(filename, true);
-	}
-
-	@Override
-	public String sharingReadOnly(Object file, String filename, int openMode) throws LockedFileException {
-		return take(filename, false);
-	}
-
-	@Override
-	public String sharingAllOthers(Object file, String filename, int openMode) throws LockedFileException {
-		return take(filename, false);
+	protected String share(String filename, boolean exclusive) throws LockedFileException {
+		return take(filename, exclusive);
 	}
 
 	@Override
@@ -99,15 +89,5 @@ public class LockFileRename implements LockFileInterface {
 	@Override
 	public void releaseSharing() {
 		releaseAll();
-	}
-
-	@Override
-	public boolean isLockWhileOpen() {
-		return true;
-	}
-
-	@Override
-	public int transformOpenMode(int openMode) {
-		return openMode;
 	}
 }

@@ -4,13 +4,13 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import com.welbenex.stubs.LoopbackServer;
 
 /**
  * Stands in for the record-lock server that {@code com.welbenex.ecs.exec.LockRecordNetwork} asks
@@ -21,7 +21,7 @@ import java.util.Map;
  * <p>
  * {@code java -cp runtime.jar com.welbenex.stubs.lock.LockServer [port]} (port 6585 by default).
  */
-public class LockServer {
+public class LockServer extends LoopbackServer {
 	private static final int LOCKED = 0x01;
 
 	private static final class Lock {
@@ -37,40 +37,18 @@ public class LockServer {
 		}
 	}
 
-	private final ServerSocket server;
 	private final Map<String, List<Lock>> locks = new HashMap<>();
 	private final Map<String, Object> exclusive = new HashMap<>();
 
 	public LockServer(int port) throws IOException {
-		server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
-		Thread t = new Thread(this::accept, "lock server");
-		t.setDaemon(true);
-		t.start();
-	}
-
-	public int getPort() {
-		return server.getLocalPort();
-	}
-
-	public void close() throws IOException {
-		server.close();
+		super(port);
+		start("lock");
 	}
 
 	public static void main(String[] args) throws Exception {
 		LockServer s = new LockServer(args.length > 0 ? Integer.parseInt(args[0]) : 6585);
 		System.out.println("lock server on 127.0.0.1:" + s.getPort());
 		Thread.currentThread().join();
-	}
-
-	private void accept() {
-		while (!server.isClosed()) {
-			try {
-				Socket s = server.accept();
-				new Thread(() -> serve(s), "lock session").start();
-			} catch (IOException e) {
-				return;
-			}
-		}
 	}
 
 	private synchronized int lock(Object owner, String file, long start, long howMany, boolean shared) {
@@ -111,7 +89,8 @@ public class LockServer {
 		exclusive.remove(file, owner);
 	}
 
-	private void serve(Socket socket) {
+	@Override
+	protected void serve(Socket socket) {
 		Object owner = new Object();
 		String file = null;
 		try (Socket s = socket) {

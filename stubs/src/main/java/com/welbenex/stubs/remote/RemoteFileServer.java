@@ -6,8 +6,6 @@ import java.io.EOFException;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.channels.FileLock;
 import java.nio.channels.OverlappingFileLockException;
@@ -15,6 +13,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import com.welbenex.ecs.exec.FileConstants;
+import com.welbenex.stubs.LoopbackServer;
 
 /**
  * Stands in for the file server that the runtime's {@code remote} file protocol talks to (no such
@@ -25,41 +24,19 @@ import com.welbenex.ecs.exec.FileConstants;
  * {@code java -cp runtime.jar com.welbenex.stubs.remote.RemoteFileServer <dir> [port]} (port 6584
  * by default) listens on 127.0.0.1.
  */
-public class RemoteFileServer implements FileConstants {
+public class RemoteFileServer extends LoopbackServer implements FileConstants {
 	private final File root;
-	private final ServerSocket server;
 
 	public RemoteFileServer(File root, int port) throws IOException {
+		super(port);
 		this.root = root.getCanonicalFile();
-		server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
-		Thread t = new Thread(this::accept, "remote file server");
-		t.setDaemon(true);
-		t.start();
-	}
-
-	public int getPort() {
-		return server.getLocalPort();
-	}
-
-	public void close() throws IOException {
-		server.close();
+		start("remote file");
 	}
 
 	public static void main(String[] args) throws Exception {
 		RemoteFileServer s = new RemoteFileServer(new File(args[0]), args.length > 1 ? Integer.parseInt(args[1]) : 6584);
 		System.out.println("serving " + s.root + " on 127.0.0.1:" + s.getPort());
 		Thread.currentThread().join();
-	}
-
-	private void accept() {
-		while (!server.isClosed()) {
-			try {
-				Socket s = server.accept();
-				new Thread(() -> serve(s), "remote file session").start();
-			} catch (IOException e) {
-				return;
-			}
-		}
 	}
 
 	/** One client's file. */
@@ -135,7 +112,8 @@ public class RemoteFileServer implements FileConstants {
 		}
 	}
 
-	private void serve(Socket socket) {
+	@Override
+	protected void serve(Socket socket) {
 		Session f = new Session();
 		try (Socket s = socket) {
 			DataInputStream in = new DataInputStream(s.getInputStream());

@@ -7,7 +7,7 @@ import java.nio.channels.FileLock;
 import java.util.HashMap;
 import java.util.Map;
 
-import com.welbenex.ecs.exec.LockFileInterface;
+import com.welbenex.ecs.exec.LockFileBase;
 import com.welbenex.ecs.exec.LockedFileException;
 
 /**
@@ -15,7 +15,7 @@ import com.welbenex.ecs.exec.LockedFileException;
  * {@code <name>.lck}: a shared lock for openers that let others in, an exclusive one for those that
  * do not. The JVM holds one lock per file, so the openers of this JVM are counted here.
  */
-public class LockFileChannel implements LockFileInterface {
+public class LockFileChannel extends LockFileBase {
 	/** Byte of the lock file that sharing locks take; record locks use the bytes below it. */
 	public static final long SHARING_POSITION = Long.MAX_VALUE - 1;
 
@@ -69,18 +69,8 @@ public class LockFileChannel implements LockFileInterface {
 	}
 
 	@Override
-	public String sharingNoOthers(Object file, String filename, int openMode) throws LockedFileException {
-		return take(filename, true);
-	}
-
-	@Override
-	public String sharingReadOnly(Object file, String filename, int openMode) throws LockedFileException {
-		return take(filename, false);
-	}
-
-	@Override
-	public String sharingAllOthers(Object file, String filename, int openMode) throws LockedFileException {
-		return take(filename, false);
+	protected String share(String filename, boolean exclusive) throws LockedFileException {
+		return take(filename, exclusive);
 	}
 
 	@Override
@@ -104,15 +94,5 @@ public class LockFileChannel implements LockFileInterface {
 				close(h);
 			held.clear();
 		}
-	}
-
-	@Override
-	public boolean isLockWhileOpen() {
-		return true;
-	}
-
-	@Override
-	public int transformOpenMode(int openMode) {
-		return openMode;
 	}
 }
