@@ -59,7 +59,7 @@ class DliBatchTest {
   void dbdgenPsbgenAndDfsrrc00RunTheExampleProgram() throws Exception {
     for (String f : new String[] { "PARTSDB.dbd", "PARTPSB.psb", "PARTS.java" }) copy(f);
     Files.createDirectories(dir.resolve("lib"));
-    List<String> lib = List.of("-Ddatalib=lib");
+    List<String> lib = List.of("-Ddatalib=lib", "-DLOCK-RECORD=JDK14"); // record locks without a lock server
     String out = run(lib, CP, "PARTSDB.dbd", "com.welbenex.pgm.DBDGEN");
     assertEquals(0, rc, out);
     assertTrue(out.contains("KEY: (0 START; 14 LENGTH)"), out);
