@@ -145,13 +145,16 @@ public class CobolProjectProperties {
                CobolCore.setProjectSetting(prj, e.getKey(), e.getValue());
                if (!e.getKey().equals(CobolCore.DEPENDENCIES)) mkdirs(prj.getFolder(e.getValue()));
             }
-            IProjectDescription desc = prj.getDescription();
-            List<String> natures = new ArrayList<>(Arrays.asList(desc.getNatureIds()));
-            boolean makeJava = isWizard && !natures.contains(JavaCore.NATURE_ID);
-            if (!natures.contains("com.welbenex.ecd.core.cobolnature")) natures.add("com.welbenex.ecd.core.cobolnature");
-            if (makeJava) natures.add(JavaCore.NATURE_ID);
-            desc.setNatureIds(natures.toArray(new String[0]));
-            prj.setDescription(desc, monitor);
+            boolean makeJava = isWizard && !prj.hasNature(JavaCore.NATURE_ID);
+            // the Java nature first: the COBOL nature then puts its builder before the Java builder
+            for (String nature : new String[] { makeJava ? JavaCore.NATURE_ID : null, "com.welbenex.ecd.core.cobolnature" }) {
+               if (nature == null || prj.hasNature(nature)) continue;
+               IProjectDescription desc = prj.getDescription();
+               List<String> natures = new ArrayList<>(Arrays.asList(desc.getNatureIds()));
+               natures.add(nature);
+               desc.setNatureIds(natures.toArray(new String[0]));
+               prj.setDescription(desc, monitor);
+            }
             if (makeJava) {
                JavaCore.create(prj).setRawClasspath(new IClasspathEntry[] {
                   JavaCore.newSourceEntry(prj.getFolder(snapshot.get(CobolCore.JAVA_SOURCE_FOLDER)).getFullPath()),
