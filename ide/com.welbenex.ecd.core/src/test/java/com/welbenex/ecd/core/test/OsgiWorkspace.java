@@ -43,7 +43,7 @@ public final class OsgiWorkspace {
          p.put("osgi.configuration.area", new File(area, "config").toURI().toString());
          p.put("osgi.parentClassloader", "app");
          p.put("org.osgi.framework.bootdelegation", "org.junit.*,org.opentest4j.*,org.apiguardian.*,"
-            + "org.apache.batik.*,org.apache.xmlgraphics.*,org.apache.commons.logging.*,org.w3c.css.sac.*");
+            + "org.apache.batik.*,org.apache.xmlgraphics.*,org.apache.commons.logging,org.apache.commons.logging.*,org.w3c.css.sac,org.w3c.css.sac.*");
          // commons-jxpath's imports that the workbench never uses
          p.put("org.osgi.framework.system.packages.extra", "javax.servlet,javax.servlet.http,javax.servlet.jsp,org.apache.commons.beanutils,org.jdom,org.jdom.input");
          p.put("osgi.dev", "target/classes,target/test-classes");
