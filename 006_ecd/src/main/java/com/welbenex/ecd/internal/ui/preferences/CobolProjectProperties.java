@@ -59,7 +59,7 @@ public class CobolProjectProperties {
       for (String[] field : FIELDS) {
          new Label(composite, SWT.LEFT).setText(field[1] + ":");
          Text text = new Text(composite, SWT.BORDER);
-         text.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
+         text.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
          text.setText(values.getOrDefault(field[0], ""));
          text.addModifyListener(e -> {
             values.put(field[0], text.getText().trim());

@@ -32,6 +32,11 @@ public class CreateProjectWizard extends BasicNewResourceWizard {
       addPage(fCobolPage);
    }
 
+   // the COBOL page reads the project's settings when shown, so finishing waits for it
+   public boolean canFinish() {
+      return super.canFinish() && getContainer().getCurrentPage() == fCobolPage;
+   }
+
    public boolean performFinish() {
       try {
          getContainer().run(false, true, new WorkspaceModifyDelegatingOperation(fCobolPage.getRunnable()));

@@ -122,7 +122,7 @@ public class CobolBuilder extends IncrementalProjectBuilder {
       }
       for (CobolCompiler.Diagnostic d : result.diagnostics) {
          IFile target = project.getWorkspace().getRoot().getFileForLocation(org.eclipse.core.runtime.Path.fromOSString(d.file.getAbsolutePath()));
-         if (target == null || !target.exists()) target = source;
+         if (target == null || !target.exists() || target.equals(source)) target = source;
          mark(target, d.line, d.error, target == source ? d.message : d.message + " (" + source.getName() + ")");
       }
       String src = info.getResourceString(source);
