@@ -8,7 +8,16 @@ import org.eclipse.core.commands.ExecutionException;
 import org.eclipse.core.commands.ICommandListener;
 import org.eclipse.core.resources.IWorkspace;
 import org.eclipse.core.resources.IWorkspaceDescription;
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IResource;
+import org.eclipse.core.resources.IResourceChangeEvent;
+import org.eclipse.core.resources.IResourceDelta;
+import org.eclipse.core.resources.IncrementalProjectBuilder;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.jobs.Job;
+import com.welbenex.ecd.core.CobolCore;
+import com.welbenex.ecd.internal.ui.CobolPlugin;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.debug.internal.ui.DebugUIPlugin;
 import org.eclipse.jface.preference.IPreferenceStore;
@@ -63,6 +72,28 @@ public class BuildOnSaveHandler extends AbstractHandler {
 			}
 		});
 
+		// While build-on-save is on (auto-build off), a saved COBOL source or copybook builds its project.
+		ResourcesPlugin.getWorkspace().addResourceChangeListener(event -> {
+			if (!(Boolean) saveCommand.getState("org.eclipse.ui.commands.toggleState").getValue() //$NON-NLS-1$
+					|| ResourcesPlugin.getWorkspace().isAutoBuilding()) return;
+			java.util.Set<IProject> projects = new java.util.HashSet<>();
+			try {
+				event.getDelta().accept(delta -> {
+					IResource r = delta.getResource();
+					if (r instanceof IFile && (delta.getFlags() & IResourceDelta.CONTENT) != 0
+							&& (CobolCore.isCobolFile((IFile) r) || CobolCore.isCopyFile(r))) projects.add(r.getProject());
+					return true;
+				});
+			} catch (CoreException e) {
+				CobolPlugin.log(e);
+			}
+			for (IProject project : projects) {
+				Job job = Job.create("COBOL Build on Save", monitor -> {
+					project.build(IncrementalProjectBuilder.INCREMENTAL_BUILD, monitor);
+				});
+				job.schedule();
+			}
+		}, IResourceChangeEvent.POST_CHANGE);
 	}
 
 

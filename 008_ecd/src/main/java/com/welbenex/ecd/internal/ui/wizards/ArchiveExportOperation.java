@@ -16,7 +16,8 @@ import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.internal.wizards.datatransfer.ArchiveFileExportOperation;
 
 /**
- * Writes the package's resources to its archive (zip, paths from the workspace root); with cloud deploy chosen it
+ * Writes the package's resources to its archive (zip, or tar for a .tar or .tar.gz name; paths from the workspace
+ * root, or from the chosen folders); with cloud deploy chosen it
  * also leaves a copy at the package's WAR location for the deploy. With a shell, an existing archive is replaced
  * only when the user agrees (or the package says to overwrite without warning); without one, the batch form runs.
  */
@@ -47,7 +48,8 @@ public class ArchiveExportOperation implements IRunnableWithProgress {
       if (archive.getParentFile() != null) archive.getParentFile().mkdirs();
       ArchiveFileExportOperation op = new ArchiveFileExportOperation(null, fPackage.getElements(), archive.getPath());
       op.setUseCompression(fPackage.isCompressArchive());
-      op.setCreateLeadupStructure(true);
+      op.setUseTarFormat(archive.getName().endsWith(".tar") || archive.getName().endsWith(".tar.gz"));
+      op.setCreateLeadupStructure(fPackage.isCreateLeadupStructure());
       op.run(monitor);
       fStatus = op.getStatus();
       if (fPackage.cloudDeploy && fStatus.getSeverity() < IStatus.ERROR) {

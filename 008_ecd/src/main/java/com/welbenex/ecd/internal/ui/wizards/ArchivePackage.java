@@ -18,6 +18,7 @@ public class ArchivePackage {
    private IPath archiveLocation;
    private boolean compress = true;
    private boolean overwriteWithoutWarning;
+   private boolean createLeadupStructure = true;
    private String runConfig = "";
 
    // "type:name" of the launch configuration chosen with the archive, or ""
@@ -51,6 +52,14 @@ public class ArchivePackage {
 
    public void setCompressArchive(boolean compress) {
       this.compress = compress;
+   }
+
+   public boolean isCreateLeadupStructure() {
+      return createLeadupStructure;
+   }
+
+   public void setCreateLeadupStructure(boolean createLeadupStructure) {
+      this.createLeadupStructure = createLeadupStructure;
    }
 
    public boolean isOverwriteExistingArchiveWithoutWarning() {

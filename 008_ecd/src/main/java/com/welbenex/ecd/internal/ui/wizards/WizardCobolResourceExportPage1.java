@@ -21,6 +21,7 @@ public class WizardCobolResourceExportPage1 extends WizardArchiveFileResourceExp
       fPackage.setElements(getWhiteCheckedResources());
       fPackage.setArchiveLocation(new Path(getDestinationValue()));
       fPackage.setCompressArchive(compressContentsCheckbox.getSelection());
+      fPackage.setCreateLeadupStructure(createDirectoryStructureButton.getSelection());
       return complete;
    }
 

@@ -60,6 +60,7 @@ class WorkbenchHandlersTest {
             try {
                toggleTwice();
                buildProgram();
+               buildOnSave();
             } catch (Throwable t) {
                failure[0] = t;
             } finally {
@@ -123,5 +124,20 @@ class WorkbenchHandlersTest {
       IMarker[] markers = bad.findMarkers("com.welbenex.ecd.core.problem", false, IResource.DEPTH_ZERO);
       assertTrue(markers.length > 0);
       assertEquals(4, markers[0].getAttribute(IMarker.LINE_NUMBER, -1));
+   }
+
+   // build on save turns auto-build off; saving the program then builds it
+   static void buildOnSave() throws Exception {
+      PlatformUI.getWorkbench().getService(org.eclipse.ui.handlers.IHandlerService.class)
+         .executeCommand("com.welbenex.ecd.ui.commands.buildOnSave", null);
+      assertFalse(ResourcesPlugin.getWorkspace().isAutoBuilding());
+      IFile bad = ResourcesPlugin.getWorkspace().getRoot().getProject("handlers").getFile("cobol/bad.cbl");
+      bad.deleteMarkers(null, true, IResource.DEPTH_ZERO);
+      bad.setContents(bad.getContents(), true, false, null);
+      long end = System.currentTimeMillis() + 20000;
+      while (bad.findMarkers("com.welbenex.ecd.core.problem", false, IResource.DEPTH_ZERO).length == 0 && System.currentTimeMillis() < end) {
+         Thread.sleep(100);
+      }
+      assertTrue(bad.findMarkers("com.welbenex.ecd.core.problem", false, IResource.DEPTH_ZERO).length > 0);
    }
 }
