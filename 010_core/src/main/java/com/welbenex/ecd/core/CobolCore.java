@@ -1,7 +1,9 @@
 package com.welbenex.ecd.core;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.URL;
+import java.util.Locale;
 import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 
@@ -15,8 +17,10 @@ import org.eclipse.core.runtime.FileLocator;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.core.runtime.PlatformObject;
 import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.Plugin;
 import org.eclipse.core.runtime.Status;
+import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
 import org.osgi.service.prefs.BackingStoreException;
 
@@ -33,8 +37,6 @@ public class CobolCore extends Plugin {
    public static boolean debugMode = Boolean.getBoolean(PLUGIN_ID + ".debug");
 
    private static CobolCore plugin;
-
-   private static ResourceBundle resourceBundle;
 
    public CobolCore() {
       plugin = this;
@@ -90,9 +92,13 @@ public class CobolCore extends Plugin {
 
    // the string for key in CobolCoreResources.properties, or the key itself when it is missing
    public static String getResourceString(String key) {
+      return getResourceString(CobolCore.class, RESOURCE_BUNDLE, key);
+   }
+
+   // the string for key in a plug-in's resource bundle (found by owner's class loader), or the key itself
+   public static String getResourceString(Class<?> owner, String bundleName, String key) {
       try {
-         if (resourceBundle == null) resourceBundle = ResourceBundle.getBundle(RESOURCE_BUNDLE);
-         return resourceBundle.getString(key);
+         return ResourceBundle.getBundle(bundleName, Locale.getDefault(), owner.getClassLoader()).getString(key);
       } catch (MissingResourceException e) {
          return key;
       }
@@ -100,13 +106,32 @@ public class CobolCore extends Plugin {
 
    // the bundle's install directory in the file system
    public String getPluginDir() {
+      return getBundleDir(getBundle());
+   }
+
+   // the install directory of a bundle (the plug-ins' getPluginDir)
+   public static String getBundleDir(Bundle bundle) {
       try {
-         URL url = FileLocator.toFileURL(getBundle().getEntry("/"));
+         URL url = FileLocator.toFileURL(bundle.getEntry("/"));
          return new java.io.File(url.getPath()).getAbsolutePath();
       } catch (IOException e) {
          log(e);
          return null;
       }
+   }
+
+   // the COBOL installation directory: the system property elastic.cobol.home, else the
+   // directory the IDE is installed in
+   public String getElasticCobolHome() {
+      String home = System.getProperty("elastic.cobol.home");
+      if (home == null && Platform.getInstallLocation() != null)
+         home = new File(Platform.getInstallLocation().getURL().getPath()).getAbsolutePath();
+      return home == null ? "" : home;
+   }
+
+   // paths may hold blanks on every platform the IDE runs on, so tool commands quote them
+   public static boolean spacesAllowedInPath() {
+      return true;
    }
 
    // ---- the project model: folders (project settings, project-relative names), COBOL files, relationships ----
