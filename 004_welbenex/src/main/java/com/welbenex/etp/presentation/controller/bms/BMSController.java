@@ -106,7 +106,11 @@ public class BMSController implements Serializable {
 	 * or MAPONLY, else its initial value (or nothing) unless DATAONLY. ERASE clears the screen first.
 	 */
 	public void sendMap(TransactionEnvironment env, BridgeSendMapCommand command) {
-		DisplayMapObject map = getMap(env, command.getMapSet(), command.getName());
+		sendMap(getMap(env, command.getMapSet(), command.getName()), command);
+	}
+
+	/** SEND MAP of a map already read. */
+	public void sendMap(DisplayMapObject map, BridgeSendMapCommand command) {
 		byte[] from = command.getFrom();
 		if (command.getErase() != 0)
 			clear();
