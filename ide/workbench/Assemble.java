@@ -23,6 +23,7 @@ public class Assemble {
     {"xmlgraphics-commons-", "org.apache.xmlgraphics", "2.9.0", null},
     {"commons-logging-", "org.apache.commons.logging", "1.0.4", null},
     {"xml-apis-ext-", "org.w3c.css.sac", "1.3.1", "1.3.0"},
+    {"runtime-", "com.welbenex.runtime", "1.0.0", null},
   };
 
   static final Map<String, String> START = Map.of(

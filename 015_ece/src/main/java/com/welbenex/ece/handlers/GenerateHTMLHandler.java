@@ -2,16 +2,16 @@ package com.welbenex.ece.handlers;
 
 import com.welbenex.ecd.core.CobolCore;
 import com.welbenex.ecd.core.LocaleMessages;
-import com.welbenex.ece.core.presentation.api.model.FormInfo;
-import com.welbenex.ece.core.presentation.api.model.FormSetBundleInfo;
-import com.welbenex.ece.core.presentation.api.model.FormSetInfo;
-import com.welbenex.ece.core.presentation.basic.model.BasicFormSetBundleInfoProducer;
-import com.welbenex.ece.core.presentation.controller.bms.DisplayMapObject;
-import com.welbenex.ece.core.presentation.controller.bms.DisplayMapSetObject;
-import com.welbenex.ece.core.presentation.controller.bms.file.BMSFile;
-import com.welbenex.ece.core.presentation.controller.bms.file.BMSMap;
-import com.welbenex.ece.core.presentation.controller.bms.file.BMSMapSet;
-import com.welbenex.ece.core.presentation.controller.bms.html.HTMLFormProducer;
+import com.welbenex.etp.presentation.api.model.FormInfo;
+import com.welbenex.etp.presentation.api.model.FormSetBundleInfo;
+import com.welbenex.etp.presentation.api.model.FormSetInfo;
+import com.welbenex.etp.presentation.basic.model.BasicFormSetBundleInfoProducer;
+import com.welbenex.etp.presentation.controller.bms.DisplayMapObject;
+import com.welbenex.etp.presentation.controller.bms.DisplayMapSetObject;
+import com.welbenex.etp.presentation.controller.bms.file.BMSFile;
+import com.welbenex.etp.presentation.controller.bms.file.BMSMap;
+import com.welbenex.etp.presentation.controller.bms.file.BMSMapSet;
+import com.welbenex.etp.presentation.controller.bms.html.HTMLFormProducer;
 import com.welbenex.ece.ui.UIPlugin;
 
 import java.io.BufferedWriter;

@@ -39,7 +39,7 @@ public class ETPDeployUtil implements IApplication
 
 	      String settingsFileName="project."+"etp_deploy_settings";
 	      ArchivePackage archivePackage = new ArchivePackage();
-	      // Fewer than three arguments prints usage and returns null without exporting; a fourth
+	      // Fewer than three arguments prints usage and ends with exit code 1 without exporting; a fourth
 	      // argument is optional.
 	      if (arguments.length < 3)
 	      {
@@ -51,7 +51,7 @@ public class ETPDeployUtil implements IApplication
 	        System.out.println("[project] - the etp project name");
 	        System.out.println("[compress] - A integer switch 1/0 indicating whether compression should occur");
 	        System.out.println("[license] - An optional path indicating the deployment license location wher the elasticcobol.properties is located.");
-	        return null;
+	        return 1;
 	      }
 	      IWorkspaceRoot root = ResourcesPlugin.getWorkspace().getRoot();
 	      IProject project = root.getProject(arguments[0]);
@@ -59,7 +59,7 @@ public class ETPDeployUtil implements IApplication
 	      // settings are used.
 	      if ( (project == null) || (!project.isAccessible())) {
 	        System.out.println("Error:Project not Found:"+arguments[0]);
-	        return null;
+	        return 1;
 	      }
 	      archivePackage.setArchiveETPProject(project);
 
@@ -73,7 +73,7 @@ public class ETPDeployUtil implements IApplication
 	      {
 	        System.out.println("Error:Invalid destination=>"+arguments[1]+
 	                           "\n Target File should be not be a directory and be writable if it already exists");
-	        return null;
+	        return 1;
 	      }
 	      archivePackage.setArchiveLocation(path);
 
@@ -93,11 +93,11 @@ public class ETPDeployUtil implements IApplication
 	        // The argument names a directory; the file name is appended, e.g. "/opt/lic" becomes
 	        // "/opt/lic/elasticcobol.properties".
 	        String deployLicense= arguments[3]+'/' + "elasticcobol.properties";
-	        IPath licensePath = new Path(deployLicense).makeAbsolute();
+	        IPath licensePath = new Path(new File(deployLicense).getAbsolutePath());
 	        if (!new File(licensePath.toString()).exists())
 	        {
 				System.out.println("Deployment license, elasticcobol.properties, not found at specified location.");
-				return null;
+				return 1;
 	        }
 			archivePackage.setLicenseLocation(licensePath);
 	      }
@@ -108,7 +108,7 @@ public class ETPDeployUtil implements IApplication
 	      if (settingsFile == null)
 	      {
 	        System.out.println("Unable to locate deployment settings file:"+settingsFileName);
-	        return null;
+	        return 1;
 	      }
 	      archivePackage.setLogErrors(false);
 	      archivePackage.setLogInfo(false);

@@ -51,13 +51,12 @@ public class ETPPluginImages {
 		}
 	}
 	/**
-	 * Must not run before at least one createManaged call, since a null map here throws
-	 * NullPointerException. Descriptors managed after this point are not added to the registry,
-	 * only logged.
+	 * Descriptors managed after this point are not added to the registry, only logged.
 	 */
 	static ImageRegistry getImageRegistry() {
 		if (fgImageRegistry == null) {
 			fgImageRegistry= new ImageRegistry();
+			if (fgAvoidSWTErrorMap != null)
 			for (String key : fgAvoidSWTErrorMap.keySet()) {
 				fgImageRegistry.put(key, fgAvoidSWTErrorMap.get(key));
 			}

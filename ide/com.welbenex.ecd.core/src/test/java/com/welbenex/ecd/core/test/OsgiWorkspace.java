@@ -43,7 +43,7 @@ public final class OsgiWorkspace {
          p.put("osgi.configuration.area", new File(area, "config").toURI().toString());
          p.put("osgi.parentClassloader", "app");
          p.put("org.osgi.framework.bootdelegation", "org.junit.*,org.opentest4j.*,org.apiguardian.*,"
-            + "org.apache.batik.*,org.apache.xmlgraphics.*,org.apache.commons.logging,org.apache.commons.logging.*,org.w3c.css.sac,org.w3c.css.sac.*");
+            + "org.apache.batik.*,org.apache.xmlgraphics.*,org.apache.commons.logging,org.apache.commons.logging.*,org.w3c.css.sac,org.w3c.css.sac.*,com.welbenex.etp.*");
          // commons-jxpath's imports that the workbench never uses
          p.put("org.osgi.framework.system.packages.extra", "javax.servlet,javax.servlet.http,javax.servlet.jsp,org.apache.commons.beanutils,org.jdom,org.jdom.input");
          p.put("osgi.dev", "target/classes,target/test-classes");
@@ -65,7 +65,8 @@ public final class OsgiWorkspace {
    private static final String[][] PLAIN = { { "batik-css-", "org.apache.batik.css", "1.17.0", null },
       { "batik-util-", "org.apache.batik.util", "1.17.0", null }, { "batik-constants-", "org.apache.batik.constants", "1.17.0", null },
       { "batik-i18n-", "org.apache.batik.i18n", "1.17.0", null }, { "xmlgraphics-commons-", "org.apache.xmlgraphics", "2.9.0", null },
-      { "commons-logging-", "org.apache.commons.logging", "1.0.4", null }, { "xml-apis-ext-", "org.w3c.css.sac", "1.3.1", "1.3.0" } };
+      { "commons-logging-", "org.apache.commons.logging", "1.0.4", null }, { "xml-apis-ext-", "org.w3c.css.sac", "1.3.1", "1.3.0" },
+      { "runtime-", "com.welbenex.runtime", "1.0.0", null } };
 
    // a bundle of only a manifest exporting the plain jar's packages (their classes come through boot delegation)
    private static String exportsOnly(JarFile jar, String name, File area) throws java.io.IOException {
