@@ -3,7 +3,6 @@ package com.welbenex.ece.test;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.welbenex.ecd.core.test.OsgiWorkspace;
-import com.welbenex.ece.handlers.GenerateHTMLHandler;
 import com.welbenex.ece.internal.ui.wizards.CreateProjectWizard;
 
 import java.io.ByteArrayInputStream;
@@ -11,8 +10,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import org.eclipse.core.commands.ExecutionEvent;
-import org.eclipse.core.expressions.EvaluationContext;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
@@ -22,9 +19,13 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Text;
-import org.eclipse.ui.ISources;
+import org.eclipse.ui.IPageLayout;
+import org.eclipse.ui.IViewPart;
+import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.application.WorkbenchAdvisor;
+import org.eclipse.ui.handlers.IHandlerService;
+import org.eclipse.ui.part.ISetSelectionTarget;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -103,9 +104,16 @@ class EceWorkbenchTest {
       p.getFolder("maps").create(true, true, null);
       IFile bms = p.getFile("maps/ACCTSET.bms");
       bms.create(new ByteArrayInputStream(MAPS.getBytes()), true, null);
-      EvaluationContext context = new EvaluationContext(null, new Object());
-      context.addVariable(ISources.ACTIVE_CURRENT_SELECTION_NAME, new StructuredSelection(bms));
-      new GenerateHTMLHandler().execute(new ExecutionEvent(null, Map.of(), null, context));
+      // Generate HTML on the file selected in the Project Explorer, through the command plugin.xml registers
+      IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+      IViewPart explorer = page.showView(IPageLayout.ID_PROJECT_EXPLORER);
+      page.activate(explorer);
+      long end = System.currentTimeMillis() + 10000;
+      do {
+         while (Display.getCurrent().readAndDispatch()) { }
+         ((ISetSelectionTarget) explorer).selectReveal(new StructuredSelection(bms));
+      } while (!new StructuredSelection(bms).equals(page.getSelection()) && System.currentTimeMillis() < end);
+      PlatformUI.getWorkbench().getService(IHandlerService.class).executeCommand("com.welbenex.ece.commands.generateHTML", null);
       IFile a = p.getFile("resources/ACCTSET_ACCTA.html"), b = p.getFile("resources/ACCTSET_ACCTB.html");
       assertTrue(a.exists() && b.exists(), "pages in the workspace");
       String pageA = new String(a.getContents().readAllBytes()), pageB = new String(b.getContents().readAllBytes());
