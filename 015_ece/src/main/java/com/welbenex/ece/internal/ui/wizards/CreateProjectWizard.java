@@ -18,6 +18,12 @@ public class CreateProjectWizard extends com.welbenex.ecd.internal.ui.wizards.Cr
       setDefaultPageImageDescriptor(ETPPluginImages.DESC_NEWETPPRJ_WIZ);
    }
 
+   public void addPages() {
+      super.addPages();
+      getPage("NewCobolProject").setTitle("ETP Project");
+      getPage("NewCobolProject").setDescription("Create a new ETP project.");
+   }
+
    public boolean performFinish() {
       if (!super.performFinish()) return false;
       IFile settings = ((WizardNewProjectCreationPage) getPage("NewCobolProject")).getProjectHandle().getFile(ArchiveExportOperation.SETTINGS_FILE);
