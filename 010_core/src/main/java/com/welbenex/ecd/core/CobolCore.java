@@ -1,5 +1,6 @@
 package com.welbenex.ecd.core;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.URL;
 import java.util.Locale;
@@ -16,6 +17,7 @@ import org.eclipse.core.runtime.FileLocator;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.core.runtime.PlatformObject;
 import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.Plugin;
 import org.eclipse.core.runtime.Status;
 import org.osgi.framework.Bundle;
@@ -116,6 +118,20 @@ public class CobolCore extends Plugin {
          log(e);
          return null;
       }
+   }
+
+   // the COBOL installation directory: the system property elastic.cobol.home, else the
+   // directory the IDE is installed in
+   public String getElasticCobolHome() {
+      String home = System.getProperty("elastic.cobol.home");
+      if (home == null && Platform.getInstallLocation() != null)
+         home = new File(Platform.getInstallLocation().getURL().getPath()).getAbsolutePath();
+      return home == null ? "" : home;
+   }
+
+   // paths may hold blanks on every platform the IDE runs on, so tool commands quote them
+   public static boolean spacesAllowedInPath() {
+      return true;
    }
 
    // ---- the project model: folders (project settings, project-relative names), COBOL files, relationships ----

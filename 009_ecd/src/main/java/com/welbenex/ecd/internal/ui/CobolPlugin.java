@@ -2,6 +2,8 @@ package com.welbenex.ecd.internal.ui;
 
 import com.welbenex.ecd.core.CobolCore;
 import com.welbenex.ecd.internal.ui.viewsupport.ProblemMarkerManager;
+import com.welbenex.ecd.ui.text.CobolTextTools;
+import com.welbenex.ecd.ui.text.ICobolReservedWords;
 
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
@@ -25,6 +27,8 @@ public class CobolPlugin extends AbstractUIPlugin {
 	private static CobolPlugin plugin;
 
 	private ProblemMarkerManager problemMarkerManager;
+
+	private CobolTextTools textTools;
 
 	public CobolPlugin() {
 		plugin = this;
@@ -69,6 +73,16 @@ public class CobolPlugin extends AbstractUIPlugin {
 	/** The bundle's install directory in the file system (holds icons/ and tools/). */
 	public String getPluginDir() {
 		return CobolCore.getBundleDir(getBundle());
+	}
+
+	/** True when the upper-case word is reserved in standard COBOL or a known dialect. */
+	public static boolean isReservedWord(String upperWord) {
+		return ICobolReservedWords.Words.isReserved(upperWord);
+	}
+
+	public synchronized CobolTextTools getCobolTextTools() {
+		if (textTools == null) textTools = new CobolTextTools();
+		return textTools;
 	}
 
 	public synchronized ProblemMarkerManager getProblemMarkerManager() {
