@@ -772,7 +772,11 @@ public  class TransformDialog extends Dialog {
 
 			public void handleEvent(Event e) {
 				SqlConnDialog dlg = new SqlConnDialog(editorClassLoader, false);
-				dlg.OpenDialog();
+				if (dlg.OpenDialog()) {
+					sqlconnValues = dlg.connValues;
+					driverInfo = dlg.driverInfo;
+					vdbvsqldesc.setText(driverInfo + "\n" + sqlconnValues[0]);
+				}
 			}
 			
 		});
