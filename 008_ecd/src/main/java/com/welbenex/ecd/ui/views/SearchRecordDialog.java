@@ -227,9 +227,8 @@ public class SearchRecordDialog {
 					}
 					if(hexRadio.getSelection()){
 						try {
-							// Parsing as an int only proves the text is hex; values longer than
-							// eight digits fail here though getBytes could convert them.
-							Integer.parseInt(searchText.getText(), 16);
+							// Parsing only proves the text is hex, of any length getBytes converts.
+							new java.math.BigInteger(searchText.getText().trim(), 16);
 						} catch (NumberFormatException nfe){
 							MessageDialog.openWarning(Display.getCurrent().getActiveShell(), "COBOL Record Search", "Invalid Hex value");
 							return;

@@ -91,7 +91,7 @@ class RecordEditorTest {
 
    public static void search$() throws Exception {
       File dir = Files.createTempDirectory("recedit").toFile();
-      String path = dataset(dir, "CUSTMAST", "ORIENTATION=INDEXED;RECFM=F;LRECL=20;KEYOFF=0;KEYLEN=5", CUST.getBytes());
+      String path = dataset(dir, "CUSTMAST", "ORIENTATION=INDEXED;RECFM=F;LRECL=20;RECMAX=20;KEYOFF=0;KEYLEN=5", CUST.getBytes());
       RecordEditorView v = view();
       v.openDataset("CUSTMAST", path);
       Table t = table(v);
@@ -160,7 +160,7 @@ class RecordEditorTest {
 
    public static void transform$() throws Exception {
       File dir = Files.createTempDirectory("recedit").toFile();
-      String path = dataset(dir, "CUSTMAST", "ORIENTATION=INDEXED;RECFM=F;LRECL=20;KEYOFF=0;KEYLEN=5", (CUST + "00001DUPLICATE      ").getBytes());
+      String path = dataset(dir, "CUSTMAST", "ORIENTATION=INDEXED;RECFM=F;LRECL=20;RECMAX=20;KEYOFF=0;KEYLEN=5", (CUST + "00001DUPLICATE      ").getBytes());
       RecordEditorView v = view();
       v.openDataset("CUSTMAST", path);
       String url = System.getProperty("pg.url", "jdbc:postgresql://localhost:5432/welbenex");
