@@ -134,6 +134,7 @@ public class CobolRecordEditorHandler extends AbstractHandler {
 		btnCancel.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
 		btnCancel.setText("Cancel");
 		shlLicenseNotFound.setDefaultButton(btnOk);
+		shlLicenseNotFound.pack();
 
 		shlLicenseNotFound.open();
 		shlLicenseNotFound.layout();
