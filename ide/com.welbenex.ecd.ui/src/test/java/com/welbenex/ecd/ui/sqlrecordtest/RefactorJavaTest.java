@@ -12,9 +12,18 @@ import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IProjectDescription;
 import org.eclipse.jdt.core.IClasspathEntry;
 import org.eclipse.jdt.core.IJavaProject;
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.Platform;
+import org.eclipse.core.runtime.jobs.Job;
+import org.eclipse.jdt.core.IJavaElement;
 import org.eclipse.jdt.core.JavaCore;
+import org.eclipse.jdt.core.search.IJavaSearchConstants;
+import org.eclipse.jdt.core.search.SearchEngine;
+import org.eclipse.jdt.core.search.SearchPattern;
+import org.eclipse.jdt.core.search.TypeNameRequestor;
 import org.eclipse.swt.widgets.Display;
 import org.junit.jupiter.api.BeforeAll;
+import org.osgi.framework.Bundle;
 import org.junit.jupiter.api.Test;
 
 // the rename command on a class shaped as the COBOL compiler generates them, in a Java project
@@ -32,6 +41,8 @@ class RefactorJavaTest {
 
    public static void rename$() throws Exception {
       Display.getDefault();
+      // JDT UI active as in the workbench (its start gives JDT's manipulation code its preference node)
+      Platform.getBundle("org.eclipse.jdt.ui").start(Bundle.START_TRANSIENT);
       IProject p = Ui.project("refactor", "java", "resources", "bin");
       IProjectDescription d = p.getDescription();
       d.setNatureIds(new String[] { JavaCore.NATURE_ID });
@@ -44,6 +55,11 @@ class RefactorJavaTest {
          + "  public void _OTHER() { }\n"
          + "  public static class Wrk { public static int ws_total_amt; }\n"
          + "  public static class Lnk { public static int lk_count; }\n}\n");
+      // the build and the Java index ready, as in a workspace that has been open a while
+      Job.getJobManager().join(ResourcesPlugin.FAMILY_AUTO_BUILD, null);
+      new SearchEngine().searchAllTypeNames(null, SearchPattern.R_EXACT_MATCH, "PAYROLL".toCharArray(), SearchPattern.R_EXACT_MATCH,
+         IJavaSearchConstants.CLASS, SearchEngine.createJavaSearchScope(new IJavaElement[] { jp }), new TypeNameRequestor() { },
+         IJavaSearchConstants.WAIT_UNTIL_READY_TO_SEARCH, null);
       new RefactorJavaHandler().execute(Ui.event(f));
       assertEquals("public class PAYROLL {\n"
          + "  public void mainParagraphStart() { _100ComputeTotal(); }\n"
