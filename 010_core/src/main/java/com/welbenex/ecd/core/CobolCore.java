@@ -190,8 +190,8 @@ public class CobolCore extends Plugin {
       }
    }
 
-   public static boolean isCobolFile(IFile file) {
-      return file.getFileExtension() != null && COBOL_EXTENSIONS.contains(file.getFileExtension().toLowerCase());
+   public static boolean isCobolFile(IResource file) {
+      return file instanceof IFile && file.getFileExtension() != null && COBOL_EXTENSIONS.contains(file.getFileExtension().toLowerCase());
    }
 
    public static boolean isCopyFile(IResource file) {
@@ -216,6 +216,63 @@ public class CobolCore extends Plugin {
          log(e);
       }
       return found[0];
+   }
+
+   // the folder programs run in (workspace-relative): the project's
+   public static String getWorkingDirFolder(IProject project) {
+      return project.getFullPath().toString();
+   }
+
+   // the generated Java units of a COBOL source: <NAME>.java, and unless primaryOnly the <NAME>_*.java units of a split program
+   public static org.eclipse.jdt.core.ICompilationUnit[] getJavaElements(IResource cobolFile, boolean primaryOnly) {
+      String base = cobolFile.getName().replaceFirst("\\.[^.]*$", "").toUpperCase(Locale.ROOT);
+      java.util.List<org.eclipse.jdt.core.ICompilationUnit> units = new java.util.ArrayList<>();
+      try {
+         cobolFile.getProject().accept(r -> {
+            String n = r.getName().toUpperCase(Locale.ROOT);
+            if (r instanceof IFile && (n.equals(base + ".JAVA") || !primaryOnly && n.startsWith(base + "_") && n.endsWith(".JAVA"))) {
+               org.eclipse.jdt.core.IJavaElement e = org.eclipse.jdt.core.JavaCore.create((IFile) r);
+               if (e instanceof org.eclipse.jdt.core.ICompilationUnit) units.add((org.eclipse.jdt.core.ICompilationUnit) e);
+            }
+            return true;
+         });
+      } catch (CoreException e) {
+         log(e);
+      }
+      units.sort((a, b) -> a.getElementName().length() - b.getElementName().length());
+      return units.toArray(new org.eclipse.jdt.core.ICompilationUnit[0]);
+   }
+
+   public static boolean hasMainMethod(org.eclipse.jdt.core.ICompilationUnit unit) {
+      return getMainMethodType(unit) != null;
+   }
+
+   public static org.eclipse.jdt.core.IType getMainMethodType(org.eclipse.jdt.core.ICompilationUnit unit) {
+      try {
+         for (org.eclipse.jdt.core.IType type : unit.getTypes())
+            for (org.eclipse.jdt.core.IMethod m : type.getMethods())
+               if (m.isMainMethod()) return type;
+      } catch (CoreException e) {
+         log(e);
+      }
+      return null;
+   }
+
+   // the generated class with main of a COBOL program, or null when it is not built
+   public static org.eclipse.jdt.core.IType getMainTypeFromCobolFile(IResource cobolFile) {
+      for (org.eclipse.jdt.core.ICompilationUnit unit : getJavaElements(cobolFile, true)) {
+         org.eclipse.jdt.core.IType t = getMainMethodType(unit);
+         if (t != null) return t;
+      }
+      return null;
+   }
+
+   // of a split program, the unit whose class has the perform(int,int) entry
+   public static org.eclipse.jdt.core.IType getMainTypeFromSplitCobolFile(IResource cobolFile) {
+      for (org.eclipse.jdt.core.ICompilationUnit unit : getJavaElements(cobolFile, false))
+         for (org.eclipse.jdt.core.IType type : unit.findPrimaryType() == null ? new org.eclipse.jdt.core.IType[0] : new org.eclipse.jdt.core.IType[] { unit.findPrimaryType() })
+            if (type.getMethod("perform", new String[] { "I", "I" }).exists()) return type;
+      return null;
    }
 
    public static ICobolProject create(IProject project) {
