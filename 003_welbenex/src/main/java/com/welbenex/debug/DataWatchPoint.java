@@ -22,6 +22,15 @@ public class DataWatchPoint {
 
 	private static final List<Watch> watches = new CopyOnWriteArrayList<>();
 
+	/** The watchpoints the IDE set in this launch, as it added them. */
+	public static final DataWatchPoint launchSet = new DataWatchPoint();
+	public final List<String> launchWatches = new CopyOnWriteArrayList<>();
+
+	/** Records the IDE's watchpoint: program, qualified item name, subscripts, enabled, break type, break value. */
+	public void addToLaunch(String program, String item, String subscripts, String enabled, int type, String value) {
+		launchWatches.add(program + " " + item + (subscripts.isEmpty() ? "" : "(" + subscripts + ")") + " " + enabled + " " + type + " " + value);
+	}
+
 	private static final class Watch {
 		final Variable item;
 		final int type;

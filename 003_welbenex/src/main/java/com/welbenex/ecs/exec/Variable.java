@@ -673,4 +673,57 @@ public class Variable implements IDatatype, Cloneable {
 	public void setWatchpointBreak(int type, String value) {
 		DataWatchPoint.watch(this, type, value);
 	}
+
+	// ---- calls the IDE's debugger makes by name
+
+	/** The occurrence named by subscripts such as "2" or "1,3". */
+	public Variable idx(String subscripts) {
+		String[] parts = subscripts.split(",");
+		int[] dims = new int[parts.length];
+		for (int i = 0; i < parts.length; i++)
+			dims[i] = Integer.parseInt(parts[i].trim());
+		return subscript(dims);
+	}
+
+	/** The value of the occurrence named by subscripts ("2", "1,3"), or of the part "start:length" of the value. */
+	public String getIndexedValue(String subscripts) {
+		int colon = subscripts.indexOf(':');
+		if (colon < 0)
+			return idx(subscripts).toValueString();
+		String value = toValueString();
+		int start = Integer.parseInt(subscripts.substring(0, colon).trim()) - 1;
+		String len = subscripts.substring(colon + 1).trim();
+		return value.substring(start, len.isEmpty() ? value.length() : start + Integer.parseInt(len));
+	}
+
+	/** MOVE of a value the user typed. */
+	public void moveNewValue(String value) {
+		move(value);
+	}
+
+	public void moveIndexedValue(String subscripts, String value) {
+		Variable v = idx(subscripts);
+		v.move(value);
+		v.releaseSubscript();
+	}
+
+	public boolean isTypeNumeric() {
+		return this instanceof Numeric;
+	}
+
+	public boolean isArray() {
+		return maxIndex > 1;
+	}
+
+	public boolean isUsagePointer() {
+		return this instanceof DataPointer;
+	}
+
+	public String getPointerString() {
+		return "[" + Integer.toHexString(pointerAddress) + "]";
+	}
+
+	public String toValueString() {
+		return this instanceof Numeric ? ((Numeric) this).toNumericString() : toDisplayString();
+	}
 }
