@@ -19,6 +19,23 @@ public class ExecutionOptions extends ResourceOptions {
       return OPTIONS;
    }
 
+   // the options of a launch that have a value, as "key=value" separated by spaces (quoted when the value has one)
+   public String getParameters(org.eclipse.core.resources.IProject project, org.eclipse.debug.core.ILaunchConfiguration config) {
+      StringBuilder b = new StringBuilder();
+      for (Option o : getOptions()) {
+         String v = getValue(config, project, o.key);
+         if (v == null || v.isEmpty()) continue;
+         String p = o.key + "=" + v;
+         b.append(b.length() == 0 ? "" : " ").append(p.contains(" ") ? "\"" + p + "\"" : p);
+      }
+      return b.toString();
+   }
+
+   // the arguments of a command line text (quotes group words)
+   public static String[] getParameterArrayFromParameterString(String params) {
+      return params == null ? null : org.eclipse.debug.core.DebugPlugin.parseArguments(params);
+   }
+
    protected String getKind() {
       return "execution";
    }

@@ -54,6 +54,22 @@ public abstract class ResourceOptions {
       return InstanceScope.INSTANCE.getNode(CobolCore.PLUGIN_ID).get(getKind() + "." + key, getOption(key).defaultValue);
    }
 
+   // the launch configuration attribute that holds an option's value for that launch
+   public String getAttributeName(String key) {
+      return CobolCore.PLUGIN_ID + "." + getKind() + "." + key;
+   }
+
+   // the value for a launch: the configuration's own, else the project's
+   public String getValue(org.eclipse.debug.core.ILaunchConfiguration config, IResource project, String key) {
+      try {
+         String v = config == null ? null : config.getAttribute(getAttributeName(key), (String) null);
+         if (v != null) return v;
+      } catch (CoreException e) {
+         CobolCore.log(e);
+      }
+      return getValue(project, key);
+   }
+
    // the value set on this resource itself, or null when it inherits
    public String getOwnValue(IResource resource, String key) {
       try {

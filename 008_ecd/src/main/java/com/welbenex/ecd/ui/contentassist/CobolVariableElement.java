@@ -22,8 +22,26 @@ public class CobolVariableElement {
 			parent.children.add(this);
 	}
 
-	public Object[] getChildren() {
-		return children.toArray();
+	public CobolVariableElement[] getChildren() {
+		return children.toArray(new CobolVariableElement[0]);
+	}
+
+	/** The label: the name, then its level and clauses. */
+	public String getName() {
+		return label;
+	}
+
+	/** The PICTURE string, with the USAGE after it, or the USAGE alone ("" for neither). */
+	public String getPicString() {
+		java.util.regex.Matcher pic = java.util.regex.Pattern.compile("(?i)\\bPIC(?:TURE)?\\s+(?:IS\\s+)?(\\S+)").matcher(label);
+		java.util.regex.Matcher usage = java.util.regex.Pattern.compile("(?i)\\b(COMP(?:UTATIONAL)?(?:-\\d)?|BINARY|PACKED-DECIMAL|POINTER|INDEX|DISPLAY)\\b").matcher(label);
+		String p = pic.find() ? pic.group(1).replaceFirst("\\.$", "") : "";
+		String u = usage.find() ? usage.group(1).toUpperCase() : "";
+		return (p + " " + u).trim();
+	}
+
+	public boolean isFiller() {
+		return label.split(" ", 2)[0].equalsIgnoreCase("FILLER");
 	}
 
 	public Object getParent() {

@@ -55,6 +55,24 @@ public class CobolEditor extends TextEditor {
 	private final List<ProjectionAnnotation> foldAnnotations = new ArrayList<ProjectionAnnotation>();
 	private CobolOutlineViewPage outlinePage;
 
+	/** The data items of programs under debug, by SMAP file path. */
+	private static final java.util.Map<String, com.welbenex.ecd.ui.contentassist.CobolSmapProgInfo> smapInfos = new java.util.HashMap<String, com.welbenex.ecd.ui.contentassist.CobolSmapProgInfo>();
+
+	/** Reads the data items of the program that the SMAP file maps. */
+	public static synchronized void createSmapVarInfo(String smapPath) {
+		if (smapPath != null)
+			smapInfos.put(smapPath, new com.welbenex.ecd.ui.contentassist.CobolSmapProgInfo(smapPath));
+	}
+
+	public static synchronized void removeSmapVarInfo(String smapPath) {
+		smapInfos.remove(smapPath);
+	}
+
+	/** The data items of the program that the SMAP file maps (read now if they were not), or null without an SMAP. */
+	public static synchronized com.welbenex.ecd.ui.contentassist.CobolSmapProgInfo getSmapProgInfo(String smapPath) {
+		return smapPath == null ? null : smapInfos.computeIfAbsent(smapPath, com.welbenex.ecd.ui.contentassist.CobolSmapProgInfo::new);
+	}
+
 	public CobolEditor() {
 		setSourceViewerConfiguration(new CobolSourceViewerConfiguration(CobolPlugin.getDefault().getCobolTextTools(), this));
 		setPreferenceStore(new ChainedPreferenceStore(new IPreferenceStore[] {

@@ -34,6 +34,7 @@ public abstract class ResourceProperties {
    private IProject project;
    private IResource resource;
    private boolean changed;
+   private org.eclipse.debug.core.ILaunchConfiguration config;
 
    public ResourceProperties(IStatusChangeListener listener, boolean isWorkspace) {
       this.listener = listener;
@@ -47,6 +48,24 @@ public abstract class ResourceProperties {
    public void init(IProject project, IResource resource, boolean force) {
       this.project = project;
       this.resource = resource;
+   }
+
+   // the values of a launch configuration: its own attributes over the project's values
+   public void init(org.eclipse.debug.core.ILaunchConfiguration config, boolean force) {
+      this.config = config;
+      String name = "";
+      try {
+         name = config.getAttribute(org.eclipse.jdt.launching.IJavaLaunchConfigurationConstants.ATTR_PROJECT_NAME, "");
+      } catch (CoreException e) {
+         com.welbenex.ecd.core.CobolCore.log(e);
+      }
+      init(name.isEmpty() ? null : org.eclipse.core.resources.ResourcesPlugin.getWorkspace().getRoot().getProject(name), null, force);
+   }
+
+   // sets the launch configuration's values to the project's
+   public void copySettings(IProject project, org.eclipse.debug.core.ILaunchConfigurationWorkingCopy copy) {
+      for (Option option : getResourceOptions().getOptions())
+         copy.setAttribute(getResourceOptions().getAttributeName(option.key), getResourceOptions().getValue(project, option.key));
    }
 
    // the resource the values are stored on: null for the workspace
@@ -65,7 +84,8 @@ public abstract class ResourceProperties {
       composite.setLayout(new GridLayout(2, false));
       composite.setData("pageId", getPageId());
       for (Option option : getResourceOptions().getOptions()) {
-         String value = getResourceOptions().getValue(target(), option.key);
+         String value = config != null ? getResourceOptions().getValue(config, project, option.key)
+               : getResourceOptions().getValue(target(), option.key);
          Control control;
          if (option.choices == ResourceOptions.BOOLEAN) {
             Button check = new Button(composite, SWT.CHECK);
@@ -113,6 +133,10 @@ public abstract class ResourceProperties {
       final Map<String, String> shown = new LinkedHashMap<>();
       controls.forEach((key, c) -> shown.put(key, valueOf(c)));
       final IResource t = target();
+      if (config instanceof org.eclipse.debug.core.ILaunchConfigurationWorkingCopy) {
+         final org.eclipse.debug.core.ILaunchConfigurationWorkingCopy copy = (org.eclipse.debug.core.ILaunchConfigurationWorkingCopy) config;
+         return monitor -> shown.forEach((key, value) -> copy.setAttribute(getResourceOptions().getAttributeName(key), value));
+      }
       return monitor -> {
          try {
             for (Map.Entry<String, String> e : shown.entrySet()) {

@@ -10,4 +10,8 @@ public class ExceptionHandler {
    public static void handleException(InvocationTargetException e, Shell shell, String title, String message) {
       org.eclipse.jdt.internal.ui.util.ExceptionHandler.handle(e, shell, title, message);
    }
+
+   public static void handleException(org.eclipse.core.runtime.CoreException e, Shell shell, String title, String message) {
+      org.eclipse.jdt.internal.ui.util.ExceptionHandler.handle(e, shell, title, message);
+   }
 }

@@ -4,8 +4,6 @@ import com.welbenex.ecd.debug.core.CDIDebugModel;
 import com.welbenex.ecd.debug.core.ICobolDebugTarget;
 import com.welbenex.ecd.debug.core.ICobolStackFrame;
 import com.welbenex.ecd.debug.core.ICobolVariable;
-import com.welbenex.ecd.internal.debug.core.model.CDICobolDebugTarget;
-import com.welbenex.ecd.internal.debug.core.model.CDICobolVariable;
 import com.welbenex.ecd.internal.debug.core.model.CDIDebugTarget;
 import com.welbenex.ecd.internal.debug.core.model.CDIStackFrame;
 import com.welbenex.ecd.internal.debug.core.model.CDIThread;
@@ -123,6 +121,9 @@ public class CobolContextView extends ViewPart implements IDebugEventSetListener
     IResource cobolFile;
 
     Font _viewFont;
+
+    String newEditorValue;	// Text typed into the inline value editor
+    boolean viewDisposed;	// Set by dispose(); locked updates then skip their work
 
     /***********************************************************
      * Context View Constants
@@ -271,47 +272,16 @@ public class CobolContextView extends ViewPart implements IDebugEventSetListener
         // Watch option
         final MenuItem watchMenu = new MenuItem(menu, SWT.NONE);
         watchMenu.setText("Watch Variable");
-        watchMenu.addListener(SWT.Selection, new Listener() {
-            public void handleEvent(Event event) {
+        watchMenu.addListener(SWT.Selection, new WatchHandler(this));
 
-                TreeItem item = varTree.getSelection()[0];
-
-                try {
-                    // Dummy variable instantiated off the JVM (since we 
-                    // want to utilize the JVM to evaluate this variable)
-                    IJavaObject objectValue = (IJavaObject)((CDIVariable)currStackFrame.getTopVariable()).getValue();
-                    IJavaValue jv = currDebugTarget.newValue(item.getText(0));
-                    IJavaValue jv2 = currDebugTarget.newValue("");
-
-                    IJavaValue jValue = currDebugTarget.sendMessageIDE(
-                            DESC + "Error accessing content-assist target!", currStackFrame,
-                            objectValue, "_debug_getCobolHoverVariable",
-                            "(Ljava/lang/String;Ljava/lang/String;)Ljava/lang/Object;",
-                            new IJavaValue[]{jv, jv2});
-
-                    ICobolVariable carrierVar = null;
-                    // If there is a java variable, create a local cobol variable
-                    // from the Java Carrier Variable. All quieries about the data 
-                    // are satisfied by referencing the carrier variable.
-                    if (jValue != null && !(jValue instanceof JDINullValue)) {
-                        carrierVar = new CDICobolVariable((CDICobolDebugTarget)currStackFrame.getDebugTarget(), (IJavaVariable)jValue, currStackFrame, item.getText(0));
-
-                        // Issue view monitor command
-                        CDIDebugUIPlugin.display(carrierVar, new StructuredSelection(carrierVar));
-                    }
-                } catch (DebugException err) {}
-            }
-        });
-
-        // The variable menu is enabled on a single selection; the watch menu
-        // option is then disabled
+        // Both items are enabled on a single selection
         menu.addMenuListener(new MenuAdapter() {
             public void menuShown(MenuEvent e) {
-                // The watch item is never re-enabled in this listener.
                 varMenu.setEnabled(false);
+                watchMenu.setEnabled(false);
                 if (varTree.getSelection().length == 1) {
                     varMenu.setEnabled(true);
-                    watchMenu.setEnabled(false);
+                    watchMenu.setEnabled(true);
                 }
             }
         });	
@@ -332,79 +302,7 @@ public class CobolContextView extends ViewPart implements IDebugEventSetListener
 	 * Edit field
 	 **************************************/	
         final TreeEditor editor = new TreeEditor(varTree);
-        varTree.addListener(SWT.Selection, new Listener() {
-            public void handleEvent(Event event) {
-                final TreeItem item = (TreeItem) event.item;	
-                if (item != null) {
-                    // Identify the variable name and query if it is editable. If so, 
-                    // allow inline editing operations.
-                    String varname = item.getText();
-                    if (varname == "")
-                        return;						
-                    if (!currContextVars.containsKey(item.getText(0))) {
-                        return;						
-                    }
-
-                    exprInfo vInfo = currContextVars.get(item.getText(0));
-                    if (vInfo.isEdit && (vInfo.varValue != null)) {
-
-                        // Only if the cursor (mouse position) was clicked on 
-                        // the appropriate cell using the TextArea below.
-                        // Handle mouse selection 
-                        int columnVal = 0;
-
-                        // Column 2 is chosen only when the x position exceeds column 1's width, so
-                        // a click in column 2 at a smaller x leaves column 0.
-                        if (xcursor < varTree.getColumn(0).getWidth())
-                            columnVal = 0;
-                        else if ((xcursor >= varTree.getColumn(0).getWidth())&&
-                                (xcursor < (varTree.getColumn(0).getWidth() + varTree.getColumn(1).getWidth()))) 
-                            columnVal = 1;
-                        else if (xcursor > varTree.getColumn(1).getWidth())
-                            columnVal = 2;
-
-                        final int col = columnVal;
-
-                        if (col != 1) {
-                            return;
-                        }
-
-
-                        // An inline editor opens only on the Value column. The committed text is
-                        // written to the cell alone; it is not sent to the target here.
-                        final Text text = new Text(varTree, SWT.NONE);
-                        text.setFont(_viewFont);
-
-                        text.addListener(SWT.FocusOut, new Listener() {
-                            public void handleEvent(Event e) {
-                                item.setText(col,text.getText());
-                                text.dispose();
-                            }
-                        });
-                        text.addListener (SWT.Traverse, new Listener() {
-                            public void handleEvent(Event event)
-                            {
-                                switch (event.detail)
-                                {
-                                // Return falls through to Escape: it commits the text, and both
-                                // then close the editor and stop traversal.
-                                case SWT.TRAVERSE_RETURN:
-                                    item.setText(col,text.getText());
-                                case SWT.TRAVERSE_ESCAPE:
-                                    text.dispose();
-                                    event.doit = false;
-                                    break;
-                                }
-                            }
-                        });
-                        editor.setEditor(text, item, col);				
-                        text.setText(item.getText(col));
-                        text.selectAll();
-                        text.setFocus();
-                    }
-                }
-            }
-        });	
+        varTree.addListener(SWT.Selection, new EditStartListener(this, editor));
 
         CobolPlugin.getDefault().getPreferenceStore().addPropertyChangeListener(new IPropertyChangeListener() {
             @Override
@@ -596,73 +494,7 @@ public class CobolContextView extends ViewPart implements IDebugEventSetListener
         baseLayout = new StackLayout();
         basePanel.setLayout(baseLayout);
 
-        cobolVarViewPartListener = new IPartListener2() {
-            public void partActivated(IWorkbenchPartReference partRef) {
-                // Opening or activating this view with no current frame replays a breakpoint
-                // suspend for the selected frame, so it fills in at once.
-                if (partRef != null && partRef.getId().equals(getSite().getId()))  {
-                    viewVisible = true;
-                    if (currStackFrame == null) {
-                        ICobolStackFrame stackFrame = getFrame();
-                        if (stackFrame instanceof CDIStackFrame) {
-                            try {
-                                handleDebugEvents(new DebugEvent[] {
-                                        new DebugEvent(
-                                                (CDIStackFrame)stackFrame, DebugEvent.SUSPEND, DebugEvent.BREAKPOINT)});
-                            } catch (Exception err) {
-                                // Nothing to handle
-                            }
-                        }
-                    }
-                }
-            }
-
-            public void partBroughtToTop(IWorkbenchPartReference partRef) {
-                if (partRef != null && partRef.getId().equals(getSite().getId())) {
-                    viewVisible = true;
-                }
-            }
-
-            public void partClosed(IWorkbenchPartReference partRef) {
-                if (partRef != null && partRef.getId().equals(getSite().getId())) {
-                    viewVisible = false;
-                }
-
-            }
-
-            public void partDeactivated(IWorkbenchPartReference partRef) {
-            }
-
-            public void partHidden(IWorkbenchPartReference partRef) {
-                if (partRef != null && partRef.getId().equals(getSite().getId())) {
-                    viewVisible = false;
-                }
-            }
-
-            public void partInputChanged(IWorkbenchPartReference partRef) {
-            }
-
-            public void partOpened(IWorkbenchPartReference partRef) {
-                if (partRef != null && partRef.getId().equals(getSite().getId())) {
-                    viewVisible = true;
-                    if (currStackFrame == null) {
-                        ICobolStackFrame stackFrame = getFrame();
-                        if (stackFrame instanceof CDIStackFrame) {
-                            try {
-                                handleDebugEvents(new DebugEvent[] {
-                                        new DebugEvent(
-                                                (CDIStackFrame)stackFrame, DebugEvent.SUSPEND, DebugEvent.BREAKPOINT)});
-                            } catch (Exception err) {
-                                // Nothing to handle
-                            }
-                        }
-                    }
-                }
-            }
-
-            public void partVisible(IWorkbenchPartReference partRef) {
-            }
-        };
+        cobolVarViewPartListener = new ContextPartListener(this);
         getSite().getPage().addPartListener(cobolVarViewPartListener);
 
     }
@@ -2001,18 +1833,8 @@ public class CobolContextView extends ViewPart implements IDebugEventSetListener
                     if (varTree == null || varTree.isDisposed())	// We closed this window. outta' here.
                         return;
 
-                    // A full refresh clears the map and re-parses the statement. Edit mode only
-                    // reloads values into existing rows.
-                    if (!isEdit) {
-                        currContextVars.clear();
-                    } else {
-                        updateData(isEdit);
-                        return;	// Only update data
-                    }
-
-                    if (!extractContextVars()) {
-                        return;
-                    }
+                    // Values are reset and rows of statements left behind (mark -1) dropped
+                    new ContextRefreshRunnable(CobolContextView.this, isEdit).run();
 
                     // Ensure there is nothing filled in edit panel
                     if (!varValueExp.isDisposed()) {
@@ -2108,6 +1930,14 @@ public class CobolContextView extends ViewPart implements IDebugEventSetListener
         }
     };
 
+    /**
+     * Called under the debug lock before the IDE calls into the program. A COBOL exception that
+     * such a call raises reaches the IDE as the DebugException of the call, and the program's
+     * own exception pause is not involved, so there is nothing to switch.
+     */
+    void returnCobolExcepToIDE() {
+    }
+
     /***********************************************************
      * Name: dispose
      * 
@@ -2118,7 +1948,9 @@ public class CobolContextView extends ViewPart implements IDebugEventSetListener
     public void dispose() {
         // Removes only the listeners added in the constructor and createPartControl. The font and
         // pages are not freed here.
+        viewDisposed = true;
         getSite().getPage().removePartListener(cobolVarViewPartListener);
+        getSite().getPage().removeSelectionListener(listener);
         DebugPlugin.getDefault().removeDebugEventListener(this);
         currDebugProg = "";
     }

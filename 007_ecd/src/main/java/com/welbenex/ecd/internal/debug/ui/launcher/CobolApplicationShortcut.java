@@ -90,7 +90,7 @@ public class CobolApplicationShortcut implements ILaunchShortcut {
 					if (member instanceof IContainer) {
 						addCobolFilesToList(list, (IContainer) member);
 					} else if (CobolCore.isCobolFile(member)) {
-						String mainType = CobolCore.getMainTypeFromCobolFile(member);
+						IType mainType = CobolCore.getMainTypeFromCobolFile(member);
 						if (mainType != null)
 							list.add(member);
 					} else if (hasMainType(member))
@@ -148,7 +148,7 @@ public class CobolApplicationShortcut implements ILaunchShortcut {
 					// Only get cobol files if it's a cobol project.
 					if (CobolCore.isCobolProject(resource.getProject()))
 						if (CobolCore.isCobolFile(resource)) {
-							String mainClass = CobolCore.getMainTypeFromCobolFile(resource);
+							IType mainClass = CobolCore.getMainTypeFromCobolFile(resource);
 							if (mainClass != null)
 								cobolFiles.add(resource);
 						} else if (hasMainType(resource))

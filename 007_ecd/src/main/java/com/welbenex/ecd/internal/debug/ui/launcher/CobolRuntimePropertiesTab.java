@@ -86,7 +86,7 @@ public class CobolRuntimePropertiesTab extends AbstractLaunchConfigurationTab im
 	}
 
 	@Override
-	public boolean isValid()
+	public boolean isValid(ILaunchConfiguration launchConfig)
 	{
 		// Messages are cleared first so an error from an earlier status does not linger once the
 		// status is no longer an error.

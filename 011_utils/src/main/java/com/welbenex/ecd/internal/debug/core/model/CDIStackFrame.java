@@ -66,10 +66,14 @@ public class CDIStackFrame extends DebugElement implements ICobolStackFrame {
 	}
 
 	/** The program object: the frame's "this". */
-	public IVariable getTopVariable() throws DebugException {
-		for (IVariable v : javaFrame.getVariables())
-			if (v.getName().equals("this"))
-				return new CDIVariable(getCDIDebugTarget(), (IJavaVariable) v);
+	public IVariable getTopVariable() {
+		try {
+			for (IVariable v : javaFrame.getVariables())
+				if (v.getName().equals("this"))
+					return new CDIVariable(getCDIDebugTarget(), (IJavaVariable) v);
+		} catch (DebugException e) {
+			// the frame is gone
+		}
 		return null;
 	}
 

@@ -11,13 +11,12 @@ import org.eclipse.swt.widgets.TreeItem;
 /**
  * Event listener class for Edit Start Event
  */
-class EditStartListener implements Listener {
-	final TreeEditor               editor;
+class EditStartListener extends ValueEditListener {
     final CobolContextView         contextView;
 
     EditStartListener(CobolContextView view, TreeEditor editor) {
+    	super(view, editor);
     	this.contextView = view;
-    	this.editor = editor;
     }
 
     /**
