@@ -33,7 +33,11 @@ public class ExecutionOptions extends ResourceOptions {
 
    // the arguments of a command line text (quotes group words)
    public static String[] getParameterArrayFromParameterString(String params) {
-      return params == null ? null : org.eclipse.debug.core.DebugPlugin.parseArguments(params);
+      if (params == null) return null;
+      java.util.List<String> args = new java.util.ArrayList<>();
+      java.util.regex.Matcher m = java.util.regex.Pattern.compile("\"([^\"]*)\"|(\\S+)").matcher(params);
+      while (m.find()) args.add(m.group(1) != null ? m.group(1) : m.group(2));
+      return args.toArray(new String[0]);
    }
 
    protected String getKind() {
