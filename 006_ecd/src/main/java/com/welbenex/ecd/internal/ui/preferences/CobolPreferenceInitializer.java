@@ -27,6 +27,7 @@ public class CobolPreferenceInitializer extends AbstractPreferenceInitializer {
 		MiscPrefsPage.initDefaults(store);
 		JESServerPrefsPage.initDefaults(store);
 		CobolTextTools.initDefaults(store);
+		store.setDefault("CobolIDEFontsPrefPage.ContextViewFont", "Monospace::10::0"); //$NON-NLS-1$ the debugger's COBOL Context view: name::height::style
 		store.setDefault(EDITOR + "tab_width", 4); //$NON-NLS-1$
 		store.setDefault(EDITOR + "tabs_are_spaces", true); //$NON-NLS-1$
 		store.setDefault(EDITOR + "auto_enabled", false); //$NON-NLS-1$

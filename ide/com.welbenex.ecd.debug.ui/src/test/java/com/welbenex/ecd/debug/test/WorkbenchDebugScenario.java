@@ -108,7 +108,15 @@ public class WorkbenchDebugScenario {
 							}
 			}
 			put("lines", lines.toString().trim());
-			Thread.sleep(4000);
+			Thread.sleep(3000);
+			ui(() -> {
+				try {
+					page[0].showView("com.welbenex.ecd.debug.ui.views.CobolContextView");
+				} catch (Exception e) {
+					put("error", e);
+				}
+			});
+			Thread.sleep(3000);
 			StringBuilder items = new StringBuilder();
 			ui(() -> {
 				Tree tree = findTree(page[0].findView("com.welbenex.ecd.debug.ui.views.CobolContextView"));
