@@ -25,6 +25,7 @@ import org.eclipse.ui.ide.IDE;
 import com.welbenex.ecd.internal.debug.core.model.CDIDebugTarget;
 import com.welbenex.ecd.internal.debug.core.model.CDIStackFrame;
 import com.welbenex.ecd.internal.debug.core.model.CDIThread;
+import com.welbenex.ecd.internal.debug.core.utils.CobolParsers;
 import com.welbenex.ecd.internal.debug.ui.CDIDebugUIPlugin;
 
 /**
@@ -127,8 +128,22 @@ public class WorkbenchDebugScenario {
 			put("context", items);
 			if (System.getProperty("shot") != null)
 				new ProcessBuilder("import", "-window", "root", System.getProperty("shot")).inheritIO().start().waitFor();
-			if (frame != null)
+			if (frame != null) {
+				// breakpoint conditions on the stopped program (WS-NAME holds "WORLD")
+				StringBuilder conditions = new StringBuilder();
+				for (String c : new String[] { "WS-NAME = \"WORLD\"", "WS-NAME NOT = \"WORLD\"", "WS-NAME = \"X\" OR (WS-NAME = \"WORLD\" AND 2 > 1)",
+						"WS-NAME = \"X\" AND 1 = 1", "(WS-NAME = \"X\" AND 2 > 1" }) {
+					try {
+						conditions.append(CobolParsers.parseConditionalBreak(frame.getCDIDebugTarget(), c, frame.getCobolThread().getJavaThread(),
+								frame.getJavaStackFrame().getThis()));
+					} catch (java.awt.HeadlessException e) {
+						conditions.append("syntax");
+					}
+					conditions.append(' ');
+				}
+				put("conditions", conditions.toString().trim());
 				frame.getDebugTarget().terminate();
+			}
 		} catch (Throwable e) {
 			e.printStackTrace();
 			put("error", e);

@@ -23,7 +23,7 @@ import org.osgi.framework.BundleContext;
 class WorkbenchDebugTest {
 
 	@Test
-	void debugLaunchStopsAtTheCobolBreakpointAndTheContextViewShowsTheStatementsItems() throws Throwable {
+	void debugLaunchStopsAtTheCobolBreakpointWithTheContextViewAndEvaluatesConditions() throws Throwable {
 		File config = new File("../workbench/target/configuration/config.ini"), runtime = new File("../../runtime/target/classes");
 		assumeTrue(config.isFile() && runtime.isDirectory() && System.getenv("DISPLAY") != null, "no assembled workbench or display");
 		Properties ini = new Properties();
@@ -49,6 +49,7 @@ class WorkbenchDebugTest {
 		p.put("eclipse.application", "org.eclipse.ui.ide.workbench");
 		p.put("eclipse.ignoreApp", "false");
 		p.put("osgi.noShutdown", "false");
+		System.setProperty("java.awt.headless", "true"); // CobolParsers reports a syntax error in a Swing dialog
 		System.setProperty("example.dir", new File("src/test/resources/example").getAbsolutePath());
 		System.setProperty("runtime.classes", runtime.getCanonicalPath());
 		System.setProperty("shot", new File("target/debug-workbench.png").getAbsolutePath());
@@ -94,5 +95,7 @@ class WorkbenchDebugTest {
 		assertTrue(System.getProperty("scenario.lines").endsWith("10"), "stopped at the breakpoint on COBOL line 10: " + System.getProperty("scenario.lines"));
 		assertEquals("HELLO.cbl", System.getProperty("scenario.editor"), "the COBOL source is shown");
 		assertTrue(System.getProperty("scenario.context").toUpperCase().contains("WS_COUNT="), System.getProperty("scenario.context"));
+		// comparisons, NOT, OR of a bracketed AND, AND; an unbalanced bracket is a syntax error (its dialog)
+		assertEquals("true false true false syntax", System.getProperty("scenario.conditions"));
 	}
 }

@@ -239,6 +239,7 @@ public class CobolParsers
 							while(tempi < tokens.length && parenthesisDepth >= 0 && parenthesisDepth != temp-1)
 							{
 								tempi++;
+								if (tempi == tokens.length) break;
 								token = tokens[tempi];
 								if (token.equals("(")) parenthesisDepth++;
 								if (token.equals(")")) parenthesisDepth--;
@@ -268,6 +269,7 @@ public class CobolParsers
 							while(tempi < tokens.length && parenthesisDepth >= 0 && parenthesisDepth != temp-1)
 							{
 								tempi++;
+								if (tempi == tokens.length) break;
 								token = tokens[tempi];
 								if (token.equals("(")) parenthesisDepth++;
 								if (token.equals(")")) parenthesisDepth--;
