@@ -92,6 +92,7 @@ public class WorkbenchDebugScenario {
 					.getLaunchConfigurationType("com.welbenex.ecd.debug.ui.launcher.localCobolApplicationLauncher").newInstance(null, "HELLO");
 			wc.setAttribute(IJavaLaunchConfigurationConstants.ATTR_PROJECT_NAME, "HELLO");
 			wc.setAttribute(IJavaLaunchConfigurationConstants.ATTR_MAIN_TYPE_NAME, "HELLO.cbl");
+			wc.setAttribute(IJavaLaunchConfigurationConstants.ATTR_STOP_IN_MAIN, true); // as the COBOL Application shortcut sets it
 			ui(() -> DebugUITools.launch(wc, "debug"));
 			// the stop in main (COBOL line 9), then the breakpoint on line 10
 			StringBuilder lines = new StringBuilder();

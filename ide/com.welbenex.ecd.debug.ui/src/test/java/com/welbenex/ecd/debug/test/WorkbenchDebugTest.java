@@ -92,7 +92,7 @@ class WorkbenchDebugTest {
 		assertNull(System.getProperty("scenario.error"));
 		assertEquals("true", System.getProperty("scenario.built"), "JDT built the example");
 		assertEquals("true", System.getProperty("scenario.breakpoint"), "the ruler action set the breakpoint");
-		assertTrue(System.getProperty("scenario.lines").endsWith("10"), "stopped at the breakpoint on COBOL line 10: " + System.getProperty("scenario.lines"));
+		assertEquals("9 10", System.getProperty("scenario.lines"), "stopped in main at COBOL line 9, then at the breakpoint on line 10");
 		assertEquals("HELLO.cbl", System.getProperty("scenario.editor"), "the COBOL source is shown");
 		assertTrue(System.getProperty("scenario.context").toUpperCase().contains("WS_COUNT="), System.getProperty("scenario.context"));
 		// comparisons, NOT, OR of a bracketed AND, AND; an unbalanced bracket is a syntax error (its dialog)
