@@ -127,8 +127,6 @@ public class WorkbenchDebugScenario {
 				put("editor", page[0].getActiveEditor() == null ? null : page[0].getActiveEditor().getEditorInput().getName());
 			});
 			put("context", items);
-			if (System.getProperty("shot") != null)
-				new ProcessBuilder("import", "-window", "root", System.getProperty("shot")).inheritIO().start().waitFor();
 			if (frame != null) {
 				// breakpoint conditions on the stopped program (WS-NAME holds "WORLD")
 				StringBuilder conditions = new StringBuilder();

@@ -52,7 +52,6 @@ class WorkbenchDebugTest {
 		System.setProperty("java.awt.headless", "true"); // CobolParsers reports a syntax error in a Swing dialog
 		System.setProperty("example.dir", new File("src/test/resources/example").getAbsolutePath());
 		System.setProperty("runtime.classes", runtime.getCanonicalPath());
-		System.setProperty("shot", new File("target/debug-workbench.png").getAbsolutePath());
 		EclipseStarter.setInitialProperties(p);
 		BundleContext context = EclipseStarter.startup(new String[] { "-nosplash" }, null);
 		Thread scenario = new Thread(() -> {
