@@ -9,6 +9,9 @@ import java.io.InputStreamReader;
 public class PRINTOPREPLY
 	implements ICallTarget
 {
+	private static BufferedReader reader;
+	private static java.io.InputStream readerIn;
+
 	public Object call(boolean[] callStyles, Object[] args)
 		throws Throwable
 	{
@@ -64,9 +67,14 @@ public class PRINTOPREPLY
 			replylen *= 2;
 		try
 		{
-			InputStreamReader isr = new InputStreamReader(System.in);
-			BufferedReader reader = new BufferedReader(isr);
-			String reply = reader.readLine();
+			String reply;
+			// One reader for all calls: a new one each call would lose what the last read ahead.
+			synchronized (PRINTOPREPLY.class)
+			{
+				if (reader == null || readerIn != System.in)
+					reader = new BufferedReader(new InputStreamReader(readerIn = System.in));
+				reply = reader.readLine();
+			}
 			// End of input sets condition code CCL and leaves the reply argument unchanged.
 			if (reply == null)
 				CONDITION_CODE.setCCL();

@@ -16,7 +16,12 @@ public class UNLOCKLOCRIN
     	}
     	int ix = ((IDatatype) args[0]).toInt();
     	// Callers pass a 1-based handle, and the lock table is indexed from 0.
-    	GETLOCRIN.LockObject lo = GETLOCRIN.getLock(ix-1);
+    	GETLOCRIN.LockObject lo;
+    	try {
+    		lo = GETLOCRIN.getLock(ix-1);
+    	} catch (RuntimeException e) {
+    		lo = null;
+    	}
     	if (lo == null)
     	{
     		CONDITION_CODE.setCCL();

@@ -275,6 +275,7 @@ public class Variable implements IDatatype, Cloneable {
 		if (pointerMemory == null || dirty)
 			return;
 		if (force || !valid || alwaysFlush) {
+			pointerMemory.flushRange(pointerAddress, length(), this);
 			fillFromMemoryNow();
 			valid = !alwaysFlush;
 		}

@@ -21,6 +21,11 @@ public class util
    private static boolean nativeGetenvDisabled = false;
    private static Hashtable<String, String> env = new Hashtable<String, String>();
 
+   static
+   {
+      setup_env();
+   }
+
 
    /**
     * Request the value of the named system property.

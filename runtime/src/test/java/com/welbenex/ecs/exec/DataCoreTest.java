@@ -144,6 +144,23 @@ class DataCoreTest {
 	}
 
 	@Test
+	void itemsOverTheSameBytesReadEachOthersMoves() {
+		Memory m = new Memory(7);
+		Display price = new Display(); // PRICE PIC S9(5)V99 VALUE -0.50, PRICE-R REDEFINES PRICE
+		price.declare(m, 0, 7, "PRICE", 7, 2, null, null, new BigDecimal("-0.50"), Variable.SIGNED);
+		Display priceR = new Display();
+		priceR.declare(m, 0, 7, "PRICE_R", 7, 2, null, null, null, Variable.SIGNED);
+		assertEquals(new BigDecimal("-0.50"), priceR.toBigDecimal());
+		price.move("99.95");
+		assertEquals(new BigDecimal("99.95"), priceR.toBigDecimal());
+
+		Display amt = new Display(); // LINE-AMT PIC 99V99 OCCURS 3
+		amt.declare(new Memory(12), 0, 4, "LINE_AMT", 4, 2, 3, null, null, 0);
+		amt.subscript(2).move("2.50");
+		assertEquals(new BigDecimal("2.50"), ((Display) amt.subscript(2)).toBigDecimal());
+	}
+
+	@Test
 	void treeTablesAndString() {
 		Memory m = new SpaceClearedMemory(20);
 		Variable g = new Variable().declare(m, 0, 20, "G", null, null, null, null, null, 0);

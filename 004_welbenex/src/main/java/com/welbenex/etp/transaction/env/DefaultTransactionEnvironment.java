@@ -36,6 +36,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import javax.naming.Context;
 import javax.naming.InitialContext;
 import javax.naming.NamingException;
+import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
 import javax.sql.DataSource;
 import javax.transaction.UserTransaction;
@@ -527,11 +528,12 @@ public class DefaultTransactionEnvironment implements TransactionEnvironment
 		each(p -> { if (p instanceof TransactionService) ((TransactionService)p).rollback(); else ((TransactionQueue)p).rollback(); });
 	}
 
-	/** Ends the task: every participant ends (commits); the task forgets them. */
+	/** Ends the task: every participant is prepared, then ends (commits); the task forgets them. */
 	public void end()
 	{
 		try
 		{
+			prepare();
 			each(p -> { if (p instanceof TransactionService) ((TransactionService)p).end(); else ((TransactionQueue)p).end(); });
 		}
 		finally
@@ -560,7 +562,7 @@ public class DefaultTransactionEnvironment implements TransactionEnvironment
 	public void abend(Throwable throwable, boolean dump, String abendCode)
 	{
 		setObject("_handle_exception", throwable instanceof HandledTransactionException ? throwable : new HandledTransactionException(throwable,
-				throwable == null ? "Abend " + abendCode : throwable.getMessage(), abendCode, getCurrentProgramName(), null,
+				throwable == null ? "Abend " + abendCode : throwable.getMessage(), abendCode, getCurrentProgramName(), remoteUser(),
 				getParameter("sysid") == null ? "ETP1" : getParameter("sysid"), getTerminalId(), transactionId));
 		if (dump)
 		{
@@ -1023,10 +1025,17 @@ public class DefaultTransactionEnvironment implements TransactionEnvironment
 		}
 	}
 
+	/** The signed-in user of the web terminal's request; none standalone. */
+	private String remoteUser()
+	{
+		Object request = environment.get(Environment.HTTP_SERVLET_REQUEST);
+		return request instanceof HttpServletRequest ? ((HttpServletRequest)request).getRemoteUser() : null;
+	}
+
 	/** ABEND ABCODE(code): the task abends with that code. */
 	public void abendProgram(String abendCode)
 	{
-		throw new HandledTransactionException(null, "Abend " + abendCode, abendCode, getCurrentProgramName(), null,
+		throw new HandledTransactionException(null, "Abend " + abendCode, abendCode, getCurrentProgramName(), remoteUser(),
 				getParameter("sysid") == null ? "ETP1" : getParameter("sysid"), getTerminalId(), transactionId);
 	}
 

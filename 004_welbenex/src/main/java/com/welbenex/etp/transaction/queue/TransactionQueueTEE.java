@@ -34,17 +34,20 @@ public class TransactionQueueTEE extends TransactionQueueBase
     if (queueList != null)
     {
       // '&' separates queue names, alongside whitespace, ',' and ';'. Each name is looked up as
-      // "queue.<name>", and names that fail to resolve are skipped.
+      // "queue.<name>"; a PROTOCOL:name not set so is the queue itself. Names that fail to resolve
+      // are skipped.
       StringTokenizer st = new StringTokenizer(queueList,"\t\n\r,;&");
 
       while(st.hasMoreTokens())
       {
-        String qxname = "queue." + st.nextToken();
+        String token  = st.nextToken();
+        String qxname = "queue." + token;
         try
         {
           String xqueue       = env.getParameter(qxname);
-          TransactionQueue tq = env.obtainTransactionQueue(xqueue);
-          queues.addElement(tq);
+          TransactionQueue tq = env.obtainTransactionQueue(xqueue == null && token.indexOf(':') > 0 ? token : xqueue);
+          if (tq != null)
+            queues.addElement(tq);
        }
        catch(Throwable t) {}
       }

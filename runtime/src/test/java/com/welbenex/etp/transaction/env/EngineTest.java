@@ -41,6 +41,24 @@ class EngineTest
 	}
 
 	@Test
+	void teeQueueDeliversToEachTargetAtTheTasksEnd()
+	{
+		env("queue.X", "TEE:INTERNAL:TEEA&INTERNAL:TEEB").run(new Linkable()
+		{
+			public void link(TransactionEnvironment env, CommArea commarea, BridgeFacility facility, Environment environment)
+			{
+				env.obtainTransactionQueue(env.getBaseSysidName("queue.", null, "X")).enq("teed");
+			}
+
+			public void close()
+			{
+			}
+		}, null);
+		assertEquals("teed", env().obtainTransactionQueue("INTERNAL:TEEA").deq(false));
+		assertEquals("teed", env().obtainTransactionQueue("INTERNAL:TEEB").deq(false));
+	}
+
+	@Test
 	void abendRollsBackAndKeepsTheHandledException()
 	{
 		DefaultTransactionEnvironment env = env("sysid", "ETPA");
