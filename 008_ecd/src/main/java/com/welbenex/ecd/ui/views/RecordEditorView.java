@@ -1,5 +1,6 @@
 package com.welbenex.ecd.ui.views;
 
+import com.welbenex.ecc.HCILicensing;
 import com.welbenex.ecd.internal.ui.ECErrorDialog;
 
 import java.io.BufferedOutputStream;
@@ -41,6 +42,9 @@ import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableColumn;
 import org.eclipse.swt.widgets.TableItem;
+import org.eclipse.ui.IMemento;
+import org.eclipse.ui.IViewSite;
+import org.eclipse.ui.PartInitException;
 import org.eclipse.ui.part.ViewPart;
 
 /**
@@ -71,6 +75,16 @@ public class RecordEditorView extends ViewPart {
 	StyledText detail;
 	Label status;
 	final Point[] dcbSize = new Point[1], transformSize = new Point[1];
+	boolean licensed = true;
+
+	// the workbench makes the view through here on every route (the Record Editor command, Show View, Quick Access,
+	// a restored page): the view works only when the command's licence check passes
+	@Override
+	public void init(IViewSite site, IMemento memento) throws PartInitException {
+		super.init(site, memento);
+		HCILicensing.LicenseCheck("hpaas-dmt-sdk", 1, true);
+		licensed = HCILicensing.LastLicenseCheck() == 1;
+	}
 
 	@Override
 	public void createPartControl(Composite parent) {
@@ -89,6 +103,10 @@ public class RecordEditorView extends ViewPart {
 		detail = new StyledText(sash, SWT.BORDER | SWT.READ_ONLY | SWT.V_SCROLL | SWT.H_SCROLL);
 		detail.setFont(parent.getDisplay().getSystemFont());
 		sash.setWeights(new int[] { 3, 1 });
+		if (!licensed) {
+			status.setText("Not licensed: Window > COBOL Record Editor checks the licence");
+			return;
+		}
 
 		IToolBarManager bar = getViewSite().getActionBars().getToolBarManager();
 		bar.add(action("Open...", () -> {
