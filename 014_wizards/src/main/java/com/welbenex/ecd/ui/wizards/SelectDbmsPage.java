@@ -203,18 +203,14 @@ public class SelectDbmsPage extends WizardPage {
 		button.setText("Use VARCHAR for CHAR(PIC X)");
 		GridData g1 = new GridData(SWT.LEFT, SWT.FILL, false, false, 1, 1);
 		button.setLayoutData(g1);
-		button.addMouseListener(new MouseAdapter() {
+		// the handler is kept from run to run: it takes the state the box shows, at the start and after each
+		// toggle (by mouse or by keyboard)
+		handler.setUseVarchar(false);
+		button.addSelectionListener(new SelectionAdapter() {
 
 			@Override
-			public void mouseDown(MouseEvent e) {
-				// mouseDown fires before SWT toggles the checkbox, so getSelection still returns
-				// the old state here. Passing its inverse gives the handler the state the box will
-				// have once the click is done.
-				if (button.getSelection()) {
-					handler.setUseVarchar(false);
-				} else {
-					handler.setUseVarchar(true);
-				}
+			public void widgetSelected(SelectionEvent e) {
+				handler.setUseVarchar(button.getSelection());
 			}
 		});
 
@@ -250,14 +246,14 @@ public class SelectDbmsPage extends WizardPage {
 			GridData gk = new GridData(SWT.FILL, SWT.FILL, true, false);
 			gk.horizontalSpan = 6;
 			keyButton.setLayoutData(gk);
-			keyButton.addMouseListener(new MouseAdapter() {
+			keyButton.addSelectionListener(new SelectionAdapter() {
 
 				@Override
-				public void mouseDown(MouseEvent e) {
-					// The selection here is the state before this click. Unchecked-to-checked
-					// turns key selection on, enables Next, and marks the page incomplete until
-					// the next page is complete.
-					if (keyButton.getSelection()) {
+				public void widgetSelected(SelectionEvent e) {
+					// The selection here is the state after the toggle (by mouse or by keyboard).
+					// Checked turns key selection on, enables Next, and marks the page incomplete
+					// until the next page is complete.
+					if (!keyButton.getSelection()) {
 						((GenerateDDLHandler) handler).setSelectingKeyColumns(false);
 						enableNext = false;
 						SelectDbmsPage.this.setPageComplete(true);

@@ -63,8 +63,8 @@ class GenerateSqlTest {
             }
          }
          Button keys = Ui.button(s, "Select key columns");
-         Ui.mouseDown(keys);
          keys.setSelection(true);
+         Ui.press(keys);
          Ui.controls(wizard(s).getCurrentPage().getControl(), Text.class).get(0).setText("CUSTOMERS");
          Ui.press(Ui.button(s, "Next >"));
          List columns = Ui.controls(wizard(s).getCurrentPage().getControl(), List.class).get(0);
@@ -78,6 +78,31 @@ class GenerateSqlTest {
       String ddl = Files.readString(Path.of(p.getFile("resources/cust_ddl.sql").getLocationURI()));
       assertTrue(ddl.startsWith("CREATE TABLE CUSTOMERS (\n  CUST_ID CHAR(6) NOT NULL,\n  BALANCE NUMBER(7,2),"), ddl);
       assertTrue(ddl.contains("PRIMARY KEY (CUST_ID)"), ddl);
+   }
+
+   @Test
+   void ddlWizardFollowsTheVarcharBoxAsShown() throws Throwable {
+      Ui.run(GenerateSqlTest.class, "varchar$");
+   }
+
+   // one handler for both runs, as the command keeps it: the box checked (a Selection event, as mouse and space give)
+   // in the first run, left as shown (unchecked) in the second
+   public static void varchar$() throws Exception {
+      IProject p = Ui.project("sqlvarchar", "xfd", "resources");
+      GenerateDDLHandler handler = new GenerateDDLHandler();
+      for (String name : new String[] { "one", "two" }) {
+         Ui.when(s -> s.getData() instanceof WizardDialog, s -> {
+            Button varchar = Ui.button(s, "Use VARCHAR for CHAR(PIC X)");
+            if (name.equals("one")) {
+               varchar.setSelection(true);
+               Ui.press(varchar);
+            }
+            Ui.press(Ui.button(s, "Finish"));
+         });
+         handler.execute(Ui.event(Ui.write(p, "xfd/" + name + ".xml", XFD)));
+      }
+      assertTrue(Files.readString(Path.of(p.getFile("resources/one_ddl.sql").getLocationURI())).contains("CUST_ID VARCHAR(6)"));
+      assertTrue(Files.readString(Path.of(p.getFile("resources/two_ddl.sql").getLocationURI())).contains("CUST_ID CHAR(6)"));
    }
 
    @Test
