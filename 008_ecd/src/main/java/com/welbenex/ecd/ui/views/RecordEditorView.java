@@ -78,7 +78,8 @@ public class RecordEditorView extends ViewPart {
 	boolean licensed = true;
 
 	// the workbench makes the view through here on every route (the Record Editor command, Show View, Quick Access,
-	// a restored page): the view works only when the command's licence check passes
+	// a restored page): the view works only when the command's licence check passes (tests of the view make it
+	// themselves through init(site))
 	@Override
 	public void init(IViewSite site, IMemento memento) throws PartInitException {
 		super.init(site, memento);
