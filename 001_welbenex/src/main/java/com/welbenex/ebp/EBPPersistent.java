@@ -34,7 +34,9 @@ public abstract class EBPPersistent {
 	 */
 	protected EBPPersistent() {
 		if (PersistenceDisabled) return;
-		if (!StoreIsOpen)        Init();
+		synchronized (EBPPersistent.class) {
+			if (!StoreIsOpen)    Init();
+		}
 	}
 	
 	/**
@@ -228,19 +230,22 @@ public abstract class EBPPersistent {
             }
             // matching end tag
             int nest = 0;
-            // Each same-named start tag found before the first end tag moves the end search one
-            // matching end tag further.
-            while (nextStartTag >= 0 && nextStartTag < endTag) {
-                nest++;
-                int tmp = _xml.substring(nextStartTag + starttaglen + 1).indexOf(starttag);
-                if (tmp < 0) break;
-                nextStartTag += tmp + starttaglen + 1;
-            }
-            while (nest > 0) {
-                nest--;
-                int tmp = _xml.substring(endTag + endtaglen + 1).indexOf(endtag);
-                if (tmp < 0) break;
-                endTag += tmp + endtaglen + 1;
+            // Same-named start and end tags are counted in order until the end tag that closes
+            // this element is reached.
+            int pos = starttaglen;
+            while (true) {
+                int s = _xml.indexOf(starttag, pos);
+                int e = _xml.indexOf(endtag, pos);
+                if (e < 0) break;
+                if (s >= 0 && s < e) {
+                    nest++;
+                    pos = s + starttaglen;
+                } else {
+                    endTag = e;
+                    if (nest == 0) break;
+                    nest--;
+                    pos = e + endtaglen;
+                }
             }
             _text = _xml.substring(starttaglen, endTag);
             _xml = _xml.substring(endTag + endtaglen);
