@@ -242,7 +242,7 @@ public class Deck {
 			error(op + " inside JOBGROUP " + group.Name());
 		} else if (op.equals("EXEC")) {
 			if (!name.isEmpty()) validName("step", name);
-			String pgm = ops.containsKey("PGM") ? ops.get("PGM") : ops.get("0");
+			String pgm = ops.containsKey("PGM") ? ops.get("PGM") : ops.containsKey("PROC") ? ops.get("PROC") : ops.get("0");
 			if (pgm == null || pgm.isEmpty()) {
 				error("EXEC needs PGM= or a procedure name");
 			} else if (!pgm.startsWith("*.") && !NAME.matcher(pgm).matches()) {
