@@ -122,7 +122,8 @@ public class BPXBATCH  {
     	String buf = "";
     	try {
 				int ch;
-				while ((ch=envIS.read()) > 0) {
+				while ((ch=envIS.read()) > 0 || (ch < 0 && buf.length() > 0)) {
+					if (ch < 0) ch = '\n';
 					if (ch == '\r') {
 						// strip
 					} else if (ch == '\n') {
