@@ -21,6 +21,16 @@ public class DSNTIAD {
     return value != null ? value : dflt;
   }
 
+  /** Widest padding given to one column. */
+  private static final int MAX_COLUMN_WIDTH = 255;
+
+  /** The format for column i, padded to its display size within 1..MAX_COLUMN_WIDTH. */
+  private static String columnFormat(ResultSetMetaData md, int i) throws SQLException {
+    int size = md.getColumnDisplaySize(i);
+    if (size <= 0) return "%s";
+    return "%-" + Math.min(size, MAX_COLUMN_WIDTH) + "s";
+  }
+
   /**
    * Runs the SQL found in the SYSIN cards on conn. The step ends with 0, with 4 when no statement
    * was terminated, or with 8 on a missing connection or an SQL failure.
@@ -108,7 +118,8 @@ public class DSNTIAD {
 
                 for (int i = 1; i <= maxcols; i++) {
                   // Each column is padded to its display size, so a size of 10 gives "%-10s".
-                  format = "%-" + md.getColumnDisplaySize(i) + "s";
+                  // Sizes above MAX_COLUMN_WIDTH are cut to it, and a size of 0 or less gets no padding.
+                  format = columnFormat(md, i);
                   header += String.format(format, md.getColumnName(i).toUpperCase());
                 }
                 Utils.log(false, "HCI284I", header);
@@ -116,7 +127,7 @@ public class DSNTIAD {
                 while (rs.next()) {
                   String row = "";
                   for (int i = 1; i <= maxcols; i++) {
-                    format = "%-" + md.getColumnDisplaySize(i) + "s";
+                    format = columnFormat(md, i);
                     row += String.format(format, rs.getString(i));
                   }
                   Utils.log(false, "HCI284I", row);
