@@ -1,5 +1,6 @@
 package com.welbenex.pgm;
 
+import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -25,6 +26,19 @@ public class IEBCOPY {
 		}
 
 		return(failed);
+	}
+
+	/**
+	 * Closes a stream if it is open. It returns true if closing failed.
+	 */
+	private static boolean close(Closeable stream) {
+		if (stream == null) return false;
+		try {
+			stream.close();
+		} catch (IOException e) {
+			return true;
+		}
+		return false;
 	}
 
 	public static void main(String argv[]) {
@@ -147,6 +161,8 @@ public class IEBCOPY {
                   Utils.log(false, "HCI216I", indd, member.Name, anOperation.outdd, member.NewName);
                 count++;
               }
+              close(sysut1);
+              if (close(sysut2)) utilStepRC = 16;
             }
             // Name is cleared only after an attempt. Members absent from the input keep their name
             // and are warned about below.
