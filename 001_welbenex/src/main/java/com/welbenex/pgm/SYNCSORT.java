@@ -155,7 +155,10 @@ public class SYNCSORT {
 				}	
 			}
 		}
-		catch(IOException e){}
+		catch(IOException e)
+		{
+			utilRC = 16;
+		}
 
 		//Write sysin info to map file
 		if(ps != null)
