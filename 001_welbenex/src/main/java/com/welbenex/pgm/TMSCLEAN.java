@@ -101,8 +101,7 @@ public class TMSCLEAN {
 			for(String s : Utils.ControlCards) {
 				Utils.log(false, "HCI204I", new Object[] {s.trim()});
 			}
-			// Control cards and arguments are ignored and only raise RC to 4, but the RC is then
-			// reset by the cleanup result.
+			// Control cards and arguments are ignored and only raise RC to 4.
 			utilRC = 4;
 			Utils.log(false, "HCI285W", new Object[] { "(SYSIN CONTROL CARDS)" });
 		}
@@ -120,8 +119,6 @@ public class TMSCLEAN {
 		if (count < 0) {
 			utilRC = -count;
 			count = 0;
-		} else {
-			utilRC = 0;
 		}
 		
 		Utils.log(false, "HCI288I", new Object[] { count });
