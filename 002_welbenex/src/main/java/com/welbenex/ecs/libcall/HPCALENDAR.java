@@ -30,7 +30,7 @@ public class HPCALENDAR implements ICallTarget {
         dt = (yr << 9) | (calday0);
 
         // set output arg if present
-        if ((args != null) && (set != null) && (args.length >= 1) && (set.length >= 1)) {
+        if ((args != null) && (set != null) && (args.length >= 1) && (set.length >= 1) && (args[0] != null)) {
             ((IDatatype)args[0]).fromInt(dt);
         }
         return Integer.valueOf(dt);
