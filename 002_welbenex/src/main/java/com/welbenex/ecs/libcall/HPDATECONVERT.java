@@ -83,6 +83,7 @@ public class HPDATECONVERT implements ICallTarget {
 			else {
 				day = field(text, format, "DD");
 				month = field(text, format, "MM");
+				if (month == 0) throw new CalendarException(INVALID_DATE);
 			}
 		}
 		GregorianCalendar cal = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
