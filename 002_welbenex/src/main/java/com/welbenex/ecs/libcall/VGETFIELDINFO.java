@@ -43,6 +43,8 @@ public class VGETFIELDINFO
         		// becomes empty.
         		if (fieldEnd > infoData.length())
         			fieldEnd = infoData.length();
+        		if (fieldBase > fieldEnd)
+        			fieldBase = fieldEnd;
         		String fieldData = infoData.substring(fieldBase,fieldEnd);
         		fieldInfoTable[i] = new FieldInfo(fieldData);
         		// The actual length might be less than recorded.  Override for
