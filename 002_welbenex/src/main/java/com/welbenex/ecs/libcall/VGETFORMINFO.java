@@ -36,7 +36,7 @@ public class VGETFORMINFO extends VPLUSIntrinsicCall {
         String s = buffer.substring(offset);
         FormInfo[] fi = new FormInfo[numberEntries];
         for (int i=0; i<numberEntries; i++) {
-            int j = le * i;
+            int j = Math.min(le * i, s.length());
             int k = j+le;
             // The last entry is clipped to the remaining text, so its recorded entry length may be
             // shorter than le.
