@@ -19,7 +19,7 @@ public class VGETPACKED extends VGETFIELD {
         int places = ((IDatatype)arg[4]).toInt();
         // Byte length of the packed field; 5 digits need 3 bytes, with the spare nibble holding
         // the sign.
-        int packlen = (digits+1)/2;
+        int packlen = digits/2+1;
         IDatatype fvDt = new StringDatatype(80);
         IDatatype mlDt = new StringDatatype(4);
         IDatatype utDt = new StringDatatype(4);
@@ -77,7 +77,7 @@ public class VGETPACKED extends VGETFIELD {
                 setPD(newbuffer, packlen, ptr, nosign);
             // Moves back places nibbles so fraction digits end just before the sign nibble.
             ptr -= places;
-            for (i = pointAt+1; i<ut; i++) {
+            for (i = pointAt+1; i<ut && ptr<2*packlen; i++) {
                 char c = buffer[sa+i];
                 if (c >= zero && c <= digit9) {
                     setPD(newbuffer, packlen, ptr, c);
