@@ -39,9 +39,9 @@ public class VOPENFORMF extends VPLUSIntrinsicCall {
 		}
 
 		StringBuffer sb = new StringBuffer();
-		// Scans at most 35 characters and stops at the first NUL or blank, so a name shorter than
-		// 35 characters without a terminator throws at charAt.
-		for (int i = 0; i < 35; i++) {
+		// Scans at most 35 characters, or fewer if the text is shorter, and stops at the first NUL
+		// or blank.
+		for (int i = 0; i < 35 && i < formFile.length(); i++) {
 			char c = formFile.charAt(i);
 			if (c != '\0' && c != ' ')
 				sb.append(c);
