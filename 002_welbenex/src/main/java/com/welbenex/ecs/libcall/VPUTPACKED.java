@@ -35,9 +35,9 @@ public class VPUTPACKED extends VPUTFIELD {
 		int packedlen = _fieldlen.toInt();
 		IDatatype _digits = (IDatatype) args[ 4 ];
 		int digits = _digits.toInt();
-		// Two digits are packed per byte, and the length counts nibbles; for example, length 5
-		// gives (5+1)/2 = 3 bytes.
-		int numbytes = (packedlen + 1) / 2;
+		// Two digits are packed per byte plus a sign nibble, and the length counts digits; for
+		// example, length 5 gives 5/2+1 = 3 bytes and length 4 gives 4/2+1 = 3 bytes.
+		int numbytes = packedlen / 2 + 1;
 		int plus = 0x0C;
 		int minus = 0x0D;
 		int isNegative = 0;
