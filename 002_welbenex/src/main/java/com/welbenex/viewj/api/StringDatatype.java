@@ -94,7 +94,7 @@ public class StringDatatype implements IDatatype {
 	}
 
 	public char toChar() {
-		return (char) toByte();
+		return len > 0 ? buffer.charAt(0) : (char)0;
 	}
 
 	public short toShort() {
