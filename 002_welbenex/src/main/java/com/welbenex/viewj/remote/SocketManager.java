@@ -90,8 +90,8 @@ public abstract class SocketManager implements Runnable, DataCommunicator
 	
 	public void setPort(int port)
 	{
-		// The previous port is saved so connect can see that the shared ServerSocket was bound to
-		// a different port; on the first call (port still -1) the new port is stored instead.
+		// The previous port is saved in oldServerSocketPort; on the first call (port still -1)
+		// the new port is stored instead.
 		oldServerSocketPort = this.port;
 		this.port = port;
 		if (oldServerSocketPort < 0) {
@@ -173,7 +173,7 @@ public abstract class SocketManager implements Runnable, DataCommunicator
 			
 				// The ServerSocket is static and shared by every instance; a port change closes it
 				// for all of them before a new one is bound.
-				if (serverSocket != null && port != oldServerSocketPort) {
+				if (serverSocket != null && port != serverSocket.getLocalPort()) {
 					if (isTrace()) {
 						trace("Port changed, resetting serverSocket");					
 					}
@@ -316,6 +316,9 @@ public abstract class SocketManager implements Runnable, DataCommunicator
 					}
 
 					parameters = receiveParameters();
+					if (!opened) {
+						break;
+					}
 					if (isTrace()) {
 						trace("Calling processCommand("+command+", parameters)");										
 					}
@@ -389,6 +392,7 @@ public abstract class SocketManager implements Runnable, DataCommunicator
 			os.flush();
 		} 
 		catch (Exception e) {
+			return false;
 		}
 		
 		return true;
@@ -408,6 +412,7 @@ public abstract class SocketManager implements Runnable, DataCommunicator
 				os.flush();
 			} 
 			catch (Exception e) {
+				return false;
 			}
 		}
 		else {
@@ -420,6 +425,7 @@ public abstract class SocketManager implements Runnable, DataCommunicator
 				os.flush();
 			} 
 			catch (Exception e) {
+				return false;
 			}
 		}
 
@@ -467,6 +473,7 @@ public abstract class SocketManager implements Runnable, DataCommunicator
 				e.printStackTrace(System.out);
 			}
 			parameters = null;
+			close();
 		}
 		
 		return parameters;
@@ -495,7 +502,7 @@ public abstract class SocketManager implements Runnable, DataCommunicator
 	}
 
 	
-	public synchronized int receiveCommand()
+	public int receiveCommand()
 	{
 		try {
 			int command;
