@@ -125,8 +125,8 @@ public class FormInfo {
 		// Option strings contribute one character each; an empty option becomes a space.
 		infostr	+= (repeatOption + "  ").substring(0, 1);
 		infostr	+= (nextFormOption + "  ").substring(0, 1);
-		// The error bytes are written as concatenated decimal text, not raw bytes, then padded or
-		// cut to 32 characters; with 32 zero bytes this yields 32 "0" characters.
+		// The error bytes are written one character per byte, then padded or cut to 32
+		// characters; with 32 zero bytes this yields 32 zero characters.
 		infostr	+= (getFieldsInErrorString() + "                                 ").substring(0, 32);
 
 		// A smaller entryLength truncates trailing slots; a larger one is not padded.
@@ -287,14 +287,14 @@ public class FormInfo {
 	}
 
 
-    /** Returns the fieldsInError bytes as their unsigned decimal values, concatenated */
+    /** Returns the fieldsInError bytes as characters, one per byte, concatenated */
 	private String getFieldsInErrorString() {
 	    String result = "";
 	    if (fieldsInError != null) {
     		for (int i=0; i < fieldsInError.length; i++) {
-	    		// The & 0xff turns a negative byte into 0 to 255, so each byte contributes one to
-	    		// three digits.
-	    		result += ((char)fieldsInError[i] & 0xff);
+	    		// The & 0xff turns a negative byte into 0 to 255, so each byte contributes one
+	    		// character.
+	    		result += (char)(fieldsInError[i] & 0xff);
 		    }
 		}
         return result;
