@@ -27,6 +27,7 @@ import com.welbenex.ecs.exec.PackedDecimalP;
 import com.welbenex.ecs.exec.Variable;
 
 import org.aspectj.lang.annotation.AfterReturning;
+import org.aspectj.lang.annotation.AfterThrowing;
 import org.aspectj.lang.annotation.Aspect;
 import org.aspectj.lang.annotation.Before;
 import org.aspectj.lang.annotation.Pointcut;
@@ -40,7 +41,7 @@ public class DataWatchpointInject {
 	
 	/**
 	 * Depth of modifying methods now running. It goes up before each matched method and down after
-	 * it returns.
+	 * it returns or throws.
 	 */
 	int nestedCntr = 0;
 
@@ -126,6 +127,11 @@ public void adviceInitialize() {
 	@Before("modifyMethods(callee)")
 	public void adviceBefore(Variable callee){
 		++nestedCntr;
+	}
+	
+	@AfterThrowing("modifyMethods(callee)")
+	public void adviceAfterThrowing(Variable callee){
+		--nestedCntr;
 	}
 	
 	@AfterReturning("modifyMethods(callee)")
