@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 
 /**
  * A Vision-style indexed file: the data file holds the records in numbered slots of the largest
@@ -80,7 +81,8 @@ public class ACUFile extends fileOpenMode {
 			return STATUS_NOT_OPEN;
 		try {
 			data.close();
-			index.close();
+			if (index != null)
+				index.close();
 			return 0;
 		} catch (IOException e) {
 			return STATUS_PERMANENT;
@@ -226,6 +228,8 @@ public class ACUFile extends fileOpenMode {
 			if (isWritable()) {
 				data.setLength(0);
 				index.setLength(slotSize);
+				Arrays.fill(keyStart, null);
+				updateHeaderInformation(keyStart, null, 0, 0);
 				currentRecordID = 0;
 			}
 		} catch (IOException e) {
