@@ -83,6 +83,7 @@ public class Context {
 		if (params == null)
 			params = new parameterList(null, null);
 		Object target = resolve(callName, caller, line);
+		called.put(name.trim(), target);
 		Object result;
 		try {
 			if (target instanceof ICallableProgramGiving)
@@ -114,6 +115,8 @@ public class Context {
 	/** CANCEL name: the next CALL gets a fresh instance. */
 	public void cancel(String name) {
 		Object o = called.remove(name.trim());
+		if (o != null)
+			called.values().removeIf(v -> v == o);
 		if (o instanceof ICallableProgramGiving)
 			((ICallableProgramGiving) o).cancel();
 	}
