@@ -520,11 +520,11 @@ public class ConvertData
     long[] ibm = new long[2];
     long[] ieee = new long[2];
     
-    ieee[1] = d >> 32 & 0xffffffffl;
-    ieee[0] = d & 0xffffffffl;
+    ieee[0] = d >> 32 & 0xffffffffl;
+    ieee[1] = d & 0xffffffffl;
     dIEEEto370(ieee,ibm);
     
-    return ((ibm[1] << 32) |  (ibm[0] & 0xffffffffl));
+    return ((ibm[0] << 32) |  (ibm[1] & 0xffffffffl));
   }
   
   //=================================================================
