@@ -43,7 +43,7 @@ public abstract class LockRecord implements FileConstants {
 				Class<?> result = Class.forName("com.welbenex.ecs.exec.LockRecord" + lockRecordExtension);
 				if (result != null)
 					return result;
-			} catch (Exception e) { // intentionally ignore exceptions while checking this, proceed to the next
+			} catch (Throwable e) { // intentionally ignore exceptions while checking this, proceed to the next
 									// check
 			}
 		}
