@@ -56,12 +56,14 @@ public class Memory {
 
 	/** Clears size bytes from 'from' to binary zeros. */
 	public void pad(int from, int size) {
+		changed(from, size, null);
 		while (size-- > 0)
 			memory[from++] = 0;
 	}
 
 	public void fill(byte b) {
 		java.util.Arrays.fill(memory, b);
+		changed(0, memory.length, null);
 	}
 
 	public void fillSpace() {
@@ -137,12 +139,14 @@ public class Memory {
 	}
 
 	public short getShort(int addr) {
+		flushRange(addr, 2, null);
 		return (short) (((memory[addr] & 0xff) << 8) | (memory[addr + 1] & 0xff));
 	}
 
 	public void setShort(int addr, short s) {
 		memory[addr] = (byte) (s >> 8);
 		memory[addr + 1] = (byte) s;
+		changed(addr, 2, null);
 	}
 
 	public int getTopOfMemory() {
