@@ -120,6 +120,7 @@ public class OO {
 		// A null target throws NullPointerException here; a Class target is treated as a static
 		// call further down.
 		Class<?> c = target.getClass();
+		Object[] cobolArgs = args == null ? null : args.clone();
 		Class<?>[] parameters;
 		if (args == null) {
 			args = new Object[0];
@@ -185,6 +186,7 @@ public class OO {
 		if (c == null) {
 			// no exact match: search by name and argument count, converting arguments
 			c = cold;
+			Object[] originalArgs = args.clone();
 
 			boolean okay;
 			do {
@@ -237,8 +239,8 @@ public class OO {
 									char[] charParam = new char[result.length()];
 									result.getChars(0, result.length(), charParam, 0);
 									// Arguments are converted in place while still checking the
-									// candidate, so a later mismatch can leave earlier arguments
-									// already converted for the next candidate.
+									// candidate; a later mismatch restores the original arguments
+									// before the next candidate.
 									args[j] = charParam;
 								} else if (paramClass == byte[].class) {
 									args[j] = String.valueOf(args[j]).getBytes();
@@ -298,21 +300,21 @@ public class OO {
 								} else if (paramClass == BigDecimal.class) {
 									args[j] = new BigDecimal(String.valueOf(args[j]).trim());
 								} else if (paramClass == Date.class) {
-									// Date conversions cast to Variable, but convertCobolArgs has
-									// already replaced Variables, so other argument types throw
-									// ClassCastException.
-									Date d = ((Variable) args[j]).getDate();
+									// Date conversions cast the argument as passed to Variable,
+									// since convertCobolArgs has already replaced Variables in args;
+									// other argument types throw ClassCastException.
+									Date d = ((Variable) cobolArgs[j]).getDate();
 									args[j] = d;
 								} else if (paramClass == java.sql.Date.class) {
-									Date d = ((Variable) args[j]).getDate();
+									Date d = ((Variable) cobolArgs[j]).getDate();
 									args[j] = new java.sql.Date(d.getTime());
 								} else if (paramClass == Calendar.class) {
-									Date d = ((Variable) args[j]).getDate();
+									Date d = ((Variable) cobolArgs[j]).getDate();
 									GregorianCalendar cal = new GregorianCalendar();
 									cal.setTime(d);
 									args[j] = cal;
 								} else if (paramClass == GregorianCalendar.class) {
-									Date d = ((Variable) args[j]).getDate();
+									Date d = ((Variable) cobolArgs[j]).getDate();
 									GregorianCalendar cal = new GregorianCalendar();
 									cal.setTime(d);
 									args[j] = cal;
@@ -336,6 +338,7 @@ public class OO {
 									}
 									// Gives up on this overload and records the reason; the
 									// message is only used if no class in the chain matches.
+									System.arraycopy(originalArgs, 0, args, 0, args.length);
 									okay = false;
 									break;
 								}
