@@ -9,7 +9,7 @@ public abstract class Subscript {
        public int elements() {
            int rc = 1;
            for (int i = 0; i < indices.length; i++) {
-                rc *= indices[i];
+                rc *= indices[i] + 1;
            }
            return rc;
        }
@@ -69,11 +69,14 @@ public abstract class Subscript {
                     // + 10*2 + 2*1 = base + 22.
                     ptrAddr += offsets[i] * (dims[i] -1);
                }
-               // The proxy is repointed only when its memory or address changed. Clearing valid
-               // and dirty drops its cached value, so nothing cached is written to the new
-               // address.
+               // The proxy is repointed only when its memory or address changed. A pending write
+               // goes to the old address first; clearing valid and dirty then drops its cached
+               // value, so nothing cached is written to the new address.
                if (prx.getMemory()  != baseMemory
                 || prx.getAddress() != ptrAddr) {
+                   if (prx.dirty) {
+                       prx.flushToMemory();
+                   }
                    prx.setMemoryOld(baseMemory);
                    prx.setAddress(ptrAddr);
                    prx.valid = false;
