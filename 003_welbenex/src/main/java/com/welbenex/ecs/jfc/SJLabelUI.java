@@ -174,12 +174,18 @@ class SJLabelUI extends BasicLabelUI {
     int labelR_y = Math.min(iconR.y, textR.y);
     int labelR_height = Math.max(iconR.y + iconR.height, textR.y + textR.height) - labelR_y;
     
-    int dx;
+    if (hTextPos == 4) {
+      textR.x = iconR.width + gap;
+    } else if (hTextPos == 2) {
+      iconR.x = textR.width + gap;
+    }
     
-    int dy = dx = 0;
+    int dx = viewR.x;
+    
+    int dy = 0;
     
     int verticalAlignment = label.getVerticalAlignment();
-    int useHeight = viewR.height;
+    int useHeight = viewR.height * Math.max(v.size(), 1);
     
     // Vertical alignment uses the height of all the lines stacked together.
     int labelR_heights = labelR_height * v.size();
@@ -266,7 +272,7 @@ class SJLabelUI extends BasicLabelUI {
         
         int align = label.getHorizontalAlignment();
         
-        int masterWidth = paintViewR.width;
+        int masterWidth = paintViewR.width - (textX - paintViewR.x);
         
 
         int mnemonic = label.getDisplayedMnemonic();
