@@ -173,6 +173,11 @@ public class CBL_JOIN_FILENAME
                 }
             }
 
+            if ( path_strt > path_end || basename_strt > basename_end || extension_strt > extension_end )
+            {
+                return new Variable("1");
+            }
+
             String filename =  pathName.substring( path_strt, path_end )        +
                                baseName.substring( basename_strt, basename_end ) +
                                extensionName.substring( extension_strt, extension_end );
