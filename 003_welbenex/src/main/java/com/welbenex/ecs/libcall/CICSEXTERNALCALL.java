@@ -201,6 +201,7 @@ public class CICSEXTERNALCALL implements ICallTarget2 {
         // the request carries no callback.
         if (procPointer != null && procPointer.hasValidProgram()) {
         	callBack.initSubRoutine(procPointer, pointer_variable[0].getMemory(), commareaOffset, 0, commarea);
+        	callBack.real_commarea_length = commarealen;
         } else {
         	callBack = null;
         }
@@ -266,8 +267,10 @@ class ExternalCallback implements Callbackable {
 	private byte[] temp_commarea;
 	private Memory real_commarea_bytes; 
 	private int real_commarea_offset;
+	private int real_commarea_length;
 	public void setResults(GatewayRequest GateRequest) {
-		real_commarea_bytes.copy(temp_commarea, 0, real_commarea_offset, temp_commarea.length);
+		if (temp_commarea == null) return;
+		real_commarea_bytes.copy(temp_commarea, 0, real_commarea_offset, Math.min(temp_commarea.length, real_commarea_length));
 	}
 	public void initSubRoutine(ProcedurePointer callback, Memory pCommareaBytes, int pCommareaOffset, int offset, byte[] abCommarea) {
 		subRoutine=callback;
