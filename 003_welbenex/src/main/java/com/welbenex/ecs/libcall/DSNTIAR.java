@@ -92,11 +92,10 @@ public class DSNTIAR implements ICallableProgramGiving {
 						if (numElements >= all_error_message.length) {
 							break;
 						}
-						// A word longer than a line is cut at lineLen plus the pending text
-						// length, so the cut line can exceed lineLen; for example, lineLen 10 with
-						// 3 pending chars cuts the word at 13.
-						if (s.length() > lineLen) {
-							int splitat = lineLen + one_element.length();
+						// A word longer than a line is cut so that each cut line, together with
+						// any pending text, holds lineLen characters.
+						while (s.length() > lineLen) {
+							int splitat = lineLen - one_element.length();
 							one_element += s.substring(0, splitat);
 							all_error_message[numElements++].move(one_element);
 							// The reported length counts lineLen for every line written, not the
@@ -105,7 +104,11 @@ public class DSNTIAR implements ICallableProgramGiving {
 							if (numElements >= all_error_message.length) {
 								break;
 							}
-							one_element = s.substring(splitat);
+							s = s.substring(splitat);
+							one_element = "";
+						}
+						if (numElements >= all_error_message.length) {
+							break;
 						}
 						if (one_element.length() + s.length() + 1 > lineLen) {
 							// TOO long -- bump one_element to next element and start a new one_element
