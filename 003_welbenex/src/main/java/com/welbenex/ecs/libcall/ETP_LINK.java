@@ -95,9 +95,8 @@ public class ETP_LINK implements ICallableProgramGiving {
 			
 			LinkDispatcherRemote linkDispatcher = (LinkDispatcherRemote)	PortableRemoteObject.narrow(obj, LinkDispatcherRemote.class);
 	
-			// With exactly two parameters commarea is null, so this line throws a
-			// NullPointerException, which is not caught here.
-			byte[] bytes = commarea.getBytes(); 
+			// With exactly two parameters commarea is null, so an empty commarea is sent.
+			byte[] bytes = commarea != null ? commarea.getBytes() : new byte[0]; 
 			ca = new CommArea(bytes);
 			
 			if (LogSetup.IS_LOGGING)
