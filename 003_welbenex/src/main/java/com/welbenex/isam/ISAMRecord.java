@@ -157,9 +157,8 @@ public class ISAMRecord {
 	 *      Number of bytes to copy
 	 */
 	public void setFieldData(int fieldOffset, byte[] data, int abStart,	int abLen) {
-		// fieldOffset is taken from the start of the backing array, not from the record offset,
-		// and nothing checks it against length.
-		System.arraycopy(data, abStart, this.data, fieldOffset, abLen);
+		// fieldOffset counts from the record offset, and nothing checks it against length.
+		System.arraycopy(data, abStart, this.data, offset + fieldOffset, abLen);
 	}
 	/**
 	 * Sets raw field data into the <code>Record</code>, starting at a
@@ -192,9 +191,8 @@ public class ISAMRecord {
 	 */
 	public byte[] getFieldData(int fieldOffset, int fieldLength) {
 		byte[] b = new byte[fieldLength];
-		// As with setFieldData, fieldOffset counts from the start of the backing array and ignores
-		// the record offset.
-		System.arraycopy(data, fieldOffset, b, 0, fieldLength);
+		// As with setFieldData, fieldOffset counts from the record offset.
+		System.arraycopy(data, offset + fieldOffset, b, 0, fieldLength);
 		return b;
 	}
 	/**
@@ -207,7 +205,7 @@ public class ISAMRecord {
 	 * @return field data
 	 */
 	public byte[] getFieldData(int fieldOffset, int fieldLength, byte[] d) {
-		System.arraycopy(data, fieldOffset, d, 0, fieldLength);
+		System.arraycopy(data, offset + fieldOffset, d, 0, fieldLength);
 		return d;
 	}
 	/**
@@ -220,7 +218,7 @@ public class ISAMRecord {
 	 * @return field data
 	 */
 	public byte[] getFieldData(int fieldOffset, int fieldLength, byte[] d, int abStart) {
-		System.arraycopy(data, fieldOffset, d, abStart, fieldLength);
+		System.arraycopy(data, offset + fieldOffset, d, abStart, fieldLength);
 		return d;
 	}
 }
