@@ -91,7 +91,7 @@ public abstract class Form {
 		if (list == null) return null;
 		int n = list.length;
 		for (int i=0; i<n-1; i++) {
-			for (int j=0; j<=i; j++) {
+			for (int j=i; j>=0; j--) {
 				Text t1 = list[j+1];
 				Point p1 = t1.getLocation();
 				Text t2 = list[j];
