@@ -171,6 +171,7 @@ class trace
          if (have != 0)
          {
             list = null;
+            have = 0;
          }
          return null;
       }
