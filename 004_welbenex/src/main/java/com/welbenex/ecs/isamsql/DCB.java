@@ -5,6 +5,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.time.LocalDate;
 import java.util.ArrayList;
@@ -153,6 +154,7 @@ public class DCB {
       }
       open = true;
     } catch (IOException e) {
+      throw new UncheckedIOException(e);
     }
   }
 
