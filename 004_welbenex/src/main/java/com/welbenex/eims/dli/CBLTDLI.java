@@ -289,14 +289,14 @@ public class CBLTDLI implements ICallableProgramGiving {
 	 * only the first 16 bytes are scanned.
 	 */
 	private void setSegNameLevel(PCB pcb,byte[] record) {
-		//Segment numbers in the key are either character digits or binary bytes
+		//Segment numbers in the key are either printable characters (SEGM.Printable) or binary bytes
 		int k = theDBD.getSSAKeySize()-(theDBD.getUniqueSSA()?0:4);
 		int i = -1;
 		int seglvl = -1;
 		SEGM s=null;
 		
-		//Treat the key as character digits when there are few child segments and it starts with a digit
-		boolean charTree = theDBD.getChildSegs().size()<10 && record[0]>='0' && record[0]<='9';
+		//Treat the key as printable characters when there are fewer than 62 child segments and it starts with a digit
+		boolean charTree = theDBD.getChildSegs().size()<62 && record[0]>='0' && record[0]<='9';
 		int seglvl_last = -2;
 		for (int j=0;seglvl_last<seglvl && j<k;j+=s.getKeyBytes()) {
 			i++;
@@ -307,7 +307,7 @@ public class CBLTDLI implements ICallableProgramGiving {
 					i--;
 					break;
 				}
-				seglvl = record[j]-'0';
+				seglvl = Arrays.binarySearch(SEGM.Printable, record[j]);
 			}
 			else
 				seglvl = record[j];
@@ -342,13 +342,13 @@ public class CBLTDLI implements ICallableProgramGiving {
 		byte[] b = {0x00,0x00,0x00,0x00};
 		if (record==null || record.length==0) return b;
 		
-		if (s!=null) {
+		{
 			SEGM.InsertRule rule = SEGM.InsertRule.HERE;
 			SEGM seg = theDBD.getRootSeg();
 			Iterator<SEGM> it = theDBD.getChildSegs().iterator();
 			
 			int i = 0;
-			for (SSA ssa1 : s) {
+			if (s!=null) for (SSA ssa1 : s) {
 				i = seg.getSegLvl();
 				switch (seg.getRules()) {
 				case FIRST:
@@ -696,7 +696,8 @@ public class CBLTDLI implements ICallableProgramGiving {
 			byte[] key = buildKeys(s,null,null);
 			// Positions past the SSA key and deletes the first record read there.
 			if (!cobolFile.start(1, key)) return "GE"; // Start to first key
-			if (cobolFile.read()==null) return "GE"; // Expect it to be in front of us
+			byte[] record = cobolFile.read();
+			if (record==null || !qualifies(s,key,record)) return "GE"; // Expect it to be in front of us
 			if (cobolFile.delete()) // Delete it
 				return "  "; // Done
 		}
