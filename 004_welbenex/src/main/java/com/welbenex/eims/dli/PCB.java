@@ -103,7 +103,7 @@ public class PCB implements Serializable
         else
             SegName = record.substring(21, 29).trim();
         // 5 bytes
-        if (bytes.length < 33)
+        if (bytes.length < 34)
             ;
         else {
             try {
@@ -113,7 +113,7 @@ public class PCB implements Serializable
             }
         }
         // 5 bytes
-        if (bytes.length < 38)
+        if (bytes.length < 39)
             ;
         else {
             try {
