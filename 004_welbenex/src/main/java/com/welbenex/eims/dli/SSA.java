@@ -137,10 +137,11 @@ public class SSA {
 		public Qual(Variable ssa) {
 			String ssaStr = ssa.toText();
 			byte[] ssaBytes = ssa.toByteArray();
-			// Layout after the '(' at offset 9: field name in 9..16, operator in 17..18, value
-			// from 19 up to the first ')'.
-			if (ssaStr.length() > 9 && ssaStr.charAt(8) == '(') {
-				int pos = 9;
+			// Layout after the '(' that ends the command codes: field name in the next 8 bytes,
+			// operator in the next 2, value up to the first ')'.
+			int open = ssaStr.indexOf('(', 8);
+			if (open >= 8 && ssaStr.length() > open + 1) {
+				int pos = open + 1;
 				String fieldName1 = ssaStr.substring(pos, pos+8).trim();  //...(SEASON...
 				pos += 8;
 				RelOp relOp1 = getRelOp(ssaStr.substring(pos, pos+2)); //(SEASON  ==...
@@ -163,9 +164,9 @@ public class SSA {
 						pos += 8;
 						RelOp relOp2 = getRelOp(ssaStr.substring(pos, pos+2));
 						pos += 2;
-						// indexOf searches from the start again, so it returns the same first ')'
-						// as before.
-						end = ssaStr.indexOf(')');
+						// indexOf searches from the second value, so it returns the ')' that
+						// ends it.
+						end = ssaStr.indexOf(')', pos);
 						if (end > 0) {
 							byte[] fieldValue2 = new byte[end-pos];
 							System.arraycopy(ssaBytes, pos, fieldValue2, 0, fieldValue2.length);
@@ -203,7 +204,7 @@ public class SSA {
 					Variable var = find(field.getStart(), field.getBytes());
 					switch (field.getType()) {
 					case C: //Foo*C.Q(Name==value)
-						return (var.toText()).equals(new String(fieldValue));
+						return matches((var.toText()).compareTo(new String(fieldValue)));
 					case F:
                         int value = 0;
                         // DisplayMVS fields read the four value bytes big-endian; others read them
@@ -219,7 +220,7 @@ public class SSA {
                                 value |= ((fieldValue[1] & 0xFF) <<  8);
                                 value |= (fieldValue[0] & 0xFF);
                         }
-						return var.toInt() == value;
+						return matches(Integer.compare(var.toInt(), value));
 					case H:
 						value = 0;
                         if (var instanceof DisplayMVS) {
@@ -229,26 +230,26 @@ public class SSA {
                                 value |= ((fieldValue[1] & 0xFF) <<  8);
                                 value |= (fieldValue[0] & 0xFF);
                         }
-						return var.toShort() == (short)value;
+						return matches(var.toShort() - (short)value);
 					case P:
 						PackedDecimalP fieldValueP = new PackedDecimalP();
 						fieldValueP.declare(new Memory(fieldValue), 0, fieldValue.length, null, null, null, null, null, null, 0);
-						return var.toBigDecimal().equals(fieldValueP.toBigDecimal());
+						return matches(var.toBigDecimal().compareTo(fieldValueP.toBigDecimal()));
 					case X:
 						// Hex comparison needs equal lengths, then a byte-for-byte match.
-						if (fieldValue.length != var.length()) return false;
+						if (fieldValue.length != var.length()) return relOp == RelOp.NE;
 						else {
 							for (int i=0; i<var.length(); i++) {
 								if (var.getMemory().getByte(i) != fieldValue[i]) {
-									return false;
+									return matches((var.getMemory().getByte(i) & 0xFF) - (fieldValue[i] & 0xFF));
 								}
 							}
 						}
-						return true;
+						return matches(0);
 					case Z:
 						PackedDecimalP fieldValueZ = new PackedDecimalP();
 						fieldValueZ.declare(new Memory(fieldValue), 0, fieldValue.length, null, null, null, null, null, null, 0);
-						return var.toBigDecimal().equals(fieldValueZ.toBigDecimal());
+						return matches(var.toBigDecimal().compareTo(fieldValueZ.toBigDecimal()));
 					}
 				}
 				
@@ -259,6 +260,17 @@ public class SSA {
 		
 		private Variable find(Integer start, Integer length) {
 			return null;
+		}
+		
+		private boolean matches(int cmp) {
+			switch (relOp) {
+			case GT: return cmp > 0;
+			case LT: return cmp < 0;
+			case GE: return cmp >= 0;
+			case LE: return cmp <= 0;
+			case NE: return cmp != 0;
+			default: return cmp == 0;
+			}
 		}
 		
 		/**
