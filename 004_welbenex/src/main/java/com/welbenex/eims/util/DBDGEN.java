@@ -627,7 +627,7 @@ public class DBDGEN {
                 }
                 if (listing == Boolean.TRUE)
                     liststream.println("DBDGEN INPUT: " + strLine);
-                if(!strLine.trim().isEmpty() && (filds[0].length()<1 || filds[0].charAt(0)!='*'))
+                if(!strLine.trim().isEmpty() && filds.length > 1 && (filds[0].length()<1 || filds[0].charAt(0)!='*'))
                     err |= process(filds[1], attrs);
             }
         } catch (IOException e) {}
