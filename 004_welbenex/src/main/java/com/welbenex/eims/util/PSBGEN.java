@@ -256,7 +256,7 @@ public class PSBGEN {
 
 			// When the listing goes to System.out, the message already printed there is not
 			// repeated on stderr.
-			if (liststream != System.out)
+			if (listing != Boolean.TRUE || liststream != System.out)
 				System.err.println(errmsg);
 			
 			return true;
@@ -473,9 +473,9 @@ public class PSBGEN {
 					liststream.println("PSBGEN INPUT: " + stmt);
 
 				// Blank lines and lines whose label starts with '*' are comments. A non-blank line
-				// that has no second token throws ArrayIndexOutOfBounds here.
+				// that has no second token is processed with an empty operation and reported.
 				if (!stmt.trim().isEmpty() && (parts[0].length() < 1 || parts[0].charAt(0) != '*'))
-					errors |= process(parts[1], map);
+					errors |= process(parts.length > 1 ? parts[1] : "", map);
 			}
 		} catch (IOException e) {
 		}
