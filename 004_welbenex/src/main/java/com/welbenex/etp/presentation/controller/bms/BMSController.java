@@ -166,7 +166,7 @@ public class BMSController implements Serializable {
 				continue;
 			String[] values = input.get(f.getName());
 			String value = values == null || values.length == 0 ? null : values[0].replaceAll("\\s+$", "");
-			if (value != null && (!value.equals(sent.get(f.getName())) || f.isFset())) {
+			if (value != null && f.isUnprotected() && (!value.equals(sent.get(f.getName())) || f.isFset())) {
 				if (upperCaseTranslation)
 					value = value.toUpperCase();
 				byte[] bytes = value.getBytes();
