@@ -378,13 +378,14 @@ public class DisplayMapObject extends DisplayObject {
 						df1Column = df1.getColumn();
 						df2Line = df2.getLine();
 						df2Column = df2.getColumn();
-						// Never returns 0, even for two fields at the same line and column, so the
-						// comparator is not consistent; such ties come out in an unspecified
-						// order.
+						// Returns 0 for two fields at the same line and column; the sort is
+						// stable, so such ties keep their document order.
 						if (df2Line < df1Line) {
 							return 1;
 						} else if (df2Line == df1Line && df2Column < df1Column) {
 							return 1;
+						} else if (df2Line == df1Line && df2Column == df1Column) {
+							return 0;
 						}
 						return -1;
 					}
