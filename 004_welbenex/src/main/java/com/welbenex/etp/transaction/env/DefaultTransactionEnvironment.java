@@ -83,6 +83,7 @@ public class DefaultTransactionEnvironment implements TransactionEnvironment
 	private final Map<String, Object> streams = new Hashtable<String, Object>();
 	private final Map<String, CommChannel> channels = new Hashtable<String, CommChannel>();
 	private final Map<String, java.sql.Connection> sqlConnections = new Hashtable<String, java.sql.Connection>();
+	private final List<java.sql.Connection> obtainedConnections = new Vector<java.sql.Connection>();
 	private final List<String> programs = new ArrayList<String>();
 	private final boolean[] trace = new boolean[4];
 
@@ -576,6 +577,19 @@ public class DefaultTransactionEnvironment implements TransactionEnvironment
 		services.clear();
 		handlers.clear();
 		queues.clear();
+		sqlConnections.values().removeAll(obtainedConnections);
+		for (java.sql.Connection connection : obtainedConnections)
+		{
+			try
+			{
+				connection.close();
+			}
+			catch (SQLException e)
+			{
+				// the connection is unusable anyway: nothing more to give back
+			}
+		}
+		obtainedConnections.clear();
 	}
 
 	// dump and trace
@@ -869,6 +883,7 @@ public class DefaultTransactionEnvironment implements TransactionEnvironment
 				throw new SQLException(e);
 			}
 			sqlConnections.put(name, connection);
+			obtainedConnections.add(connection);
 		}
 		return connection;
 	}
