@@ -413,8 +413,8 @@ public class BinaryFile extends JournalProtocol
   public void end ()
   {
     commit();
-    // Throws NullPointerException if the file was never opened.
-    try { out.close(); } catch (IOException e) {}
+    // Closing is skipped if the file was never opened.
+    if (out != null) try { out.close(); } catch (IOException e) {}
     out = null;
   }
 
@@ -424,7 +424,7 @@ public class BinaryFile extends JournalProtocol
    */
   private void restart ()
   {
-    try { out.close(); } catch (IOException e) {}
+    if (out != null) try { out.close(); } catch (IOException e) {}
     out = null;
     open();
   }
@@ -432,7 +432,7 @@ public class BinaryFile extends JournalProtocol
   public void abend ()
   {
     rollback();
-    try { out.close(); } catch (IOException e) {}
+    if (out != null) try { out.close(); } catch (IOException e) {}
     out = null;
   }
 
