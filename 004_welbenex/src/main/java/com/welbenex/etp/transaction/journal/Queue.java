@@ -97,9 +97,15 @@ public class Queue extends JournalProtocol
     }
     catch (Throwable e)
     {}
-    // Hashtable rejects null values, so a null reference or message throws here.
-    htb.put("USERPREFIX", reference);
-    htb.put("USERDATA", message);
+    // Hashtable rejects null values, so a null reference or message is left out of the map.
+    if (reference != null)
+    {
+      htb.put("USERPREFIX", reference);
+    }
+    if (message != null)
+    {
+      htb.put("USERDATA", message);
+    }
     htb.put("SOURCE", "USER");
     i = ++reqid;
     htb.put("ID", new Integer(i));
@@ -157,8 +163,11 @@ public class Queue extends JournalProtocol
 
   private void restart ()
   {
-    // Throws NullPointerException if no record has been written since the last end or abend.
-    transactionQueue.commit();
+    // Nothing to commit if no record has been written since the last end or abend.
+    if (transactionQueue != null)
+    {
+      transactionQueue.commit();
+    }
     transactionQueue = null;
     open();
   }
