@@ -23,7 +23,7 @@ public class TransactionQueueFactoryJMSTQS extends TransactionQueueFactory {
     @Override
     public TransactionQueue obtainTransactionQueue(String queue, TransactionEnvironment environment) {
         TransactionQueue result = instances.get(queue);
-        if (result != null) {
+        if (result != null && result == environment.getObject(QUEUE + queue)) {
             return result;       // Case (1): it is in our hashtable, return it
         }
         // The environment key is the prefix plus the name, e.g. "orders" becomes
