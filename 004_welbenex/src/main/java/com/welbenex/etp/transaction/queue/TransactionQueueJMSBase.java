@@ -176,11 +176,13 @@ public abstract class TransactionQueueJMSBase extends TransactionQueueBase
 	@Override
 	public synchronized int size()
 	{
+		int saved = cursor;
 		int count = 0;
 		while (browse(false, count) != null)
 		{
 			count++;
 		}
+		cursor = saved;
 		return count;
 	}
 
