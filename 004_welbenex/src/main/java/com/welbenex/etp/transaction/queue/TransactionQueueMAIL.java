@@ -246,14 +246,16 @@ public class TransactionQueueMAIL extends TransactionQueueBase
       throw new TransactionException(e,16,1);
     }
 
-    // Use the named folder or the default folder
+    // Use the named folder or the user's INBOX
     if (folderName == null)
     {
-      // The default folder is fetched but not opened here, unlike a named folder, which is opened
-      // in the configured mode.
+      // The INBOX is fetched and opened in the configured mode, like a named folder.
       try
       {
-        folder = store.getDefaultFolder();
+        folder = store.getFolder("INBOX");
+
+        // Open the folder in the configured mode
+        folder.open(mode);
       }
       catch(MessagingException e)
       {
@@ -281,8 +283,9 @@ public class TransactionQueueMAIL extends TransactionQueueBase
    */
   public int size()
   {
-    // Each call runs a full connect. A failed count reports 0.
-    establishInputQueue();
+    // The folder is opened lazily and reused while open. A failed count reports 0.
+    if (folder == null)
+      establishInputQueue();
 
     int count         = 0;
 
@@ -567,15 +570,6 @@ public class TransactionQueueMAIL extends TransactionQueueBase
     // Mark the message?
     if (message != null && mode != Folder.READ_ONLY)
     {
-      if (markDeleted)
-      {
-        try
-        {
-          message.setFlag(Flags.Flag.DELETED,true);
-        }
-        catch(MessagingException e) {}
-      }
-
       if (markSeen)
       {
         try
