@@ -128,13 +128,14 @@ public class TransactionQueuePIPE extends TransactionQueueBase
         // Keep transferring ...
         do
         {
-          // Keep dequeueing, ignoring runtime exceptions
+          // Keep dequeueing; a runtime exception ends the transfer for this stage
           try
           {
             object = one.deq(true);
           }
           catch(RuntimeException e)
           {
+            object = null;
           }
 
           if (object == null)
