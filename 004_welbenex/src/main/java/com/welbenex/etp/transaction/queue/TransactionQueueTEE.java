@@ -36,7 +36,7 @@ public class TransactionQueueTEE extends TransactionQueueBase
       // '&' separates queue names, alongside whitespace, ',' and ';'. Each name is looked up as
       // "queue.<name>"; a PROTOCOL:name not set so is the queue itself. Names that fail to resolve
       // are skipped.
-      StringTokenizer st = new StringTokenizer(queueList,"\t\n\r,;&");
+      StringTokenizer st = new StringTokenizer(queueList," \t\n\r,;&");
 
       while(st.hasMoreTokens())
       {
