@@ -30,8 +30,8 @@ public class BuiltInFunction extends DefaultTransactionService implements com.we
 			if (from == null)
 				return;
 			int fromLen = from.length();
-			// Empty input raises an exception with code 22, but the catch below discards it, so
-			// the call returns with no effect.
+			// Empty input raises an exception with code 22, which the catch below passes on to
+			// the caller.
 			if (fromLen <= 1)
 			{
 				if (fromLen == 1)
@@ -81,7 +81,8 @@ public class BuiltInFunction extends DefaultTransactionService implements com.we
 		}
 		catch (Exception ex)
 		{
-			// errors are ignored
+			// errors are passed on to the caller
+			throw ex;
 		}
 	}
 }
