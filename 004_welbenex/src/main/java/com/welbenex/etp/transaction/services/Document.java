@@ -247,7 +247,7 @@ public class Document extends DefaultTransactionService implements com.welbenex.
 		}
 		// max is non-negative only when INTO or MAXLENGTH was given; with MAXLENGTH but no INTO,
 		// data is still null here.
-		if (max >= 0) {
+		if (max >= 0 && data != null) {
 			// Output longer than max is cut to max bytes without error; LENGTH above still reports
 			// the full length, e.g. 120 with max 80.
 			if (max < length) {
