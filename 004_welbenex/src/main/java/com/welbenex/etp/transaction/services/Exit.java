@@ -309,12 +309,12 @@ public class Exit extends DefaultTransactionService implements com.welbenex.etp.
 				if (tagct >= 0) {
 					// The tag index is passed as the argument, and the output is then forced to 0
 					// whatever the method returned.
-					userexit.EntryMethod.invoke(null, tagct);
+					userexit.EntryMethod.invoke(null, String.valueOf(tagct));
 					// set it back to 0
 					((IDatatype) parameters[tagct]).fromInt(0);
 				}
 				if (tagco >= 0) {
-					userexit.EntryMethod.invoke(null, tagco);
+					userexit.EntryMethod.invoke(null, String.valueOf(tagco));
 					// set it back to 0
 					((IDatatype) parameters[tagco]).fromInt(0);
 				}
