@@ -147,14 +147,14 @@ public class TraceControl extends DefaultTransactionService implements com.welbe
 
         // Long values are truncated by characters. Short ones are padded with zero bytes using the
         // platform encoding, for example "AB" with length 4 gives "AB" plus two NULs. If the
-        // encoded bytes exceed fromLen, arraycopy throws.
+        // encoded bytes exceed fromLen, only the first fromLen bytes are kept.
         if (from != null && fromLen != from.length()) {
             if (fromLen < from.length()) {
                 from = from.substring(0, fromLen);
             } else { // pad
                 byte[] bytes = new byte[fromLen];
                 byte[] temp = from.getBytes();
-                System.arraycopy(temp, 0, bytes, 0, temp.length);
+                System.arraycopy(temp, 0, bytes, 0, Math.min(temp.length, fromLen));
                 from = new String(bytes);
             }
         }
