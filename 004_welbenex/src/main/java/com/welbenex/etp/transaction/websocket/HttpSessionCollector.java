@@ -59,7 +59,7 @@ public class HttpSessionCollector implements HttpSessionListener, HttpSessionIdL
         String termId = sessionsByTermIdRev.get(session.getId());
 
         if (termId != null) {
-            sessionsByTermId.remove(termId);
+            sessionsByTermId.remove(termId, session.getId());
             sessionsByTermIdRev.remove(session.getId());
         }
     }
