@@ -32,7 +32,7 @@ public class TerminalWebSocketSessionHandler {
         String terminalId = terminalRequestsBySession.get(session);
 
         if (terminalId != null) {
-            terminalRequestsByTerminal.remove(terminalId);
+            terminalRequestsByTerminal.remove(terminalId, session);
             terminalRequestsBySession.remove(session);
         }
     }
