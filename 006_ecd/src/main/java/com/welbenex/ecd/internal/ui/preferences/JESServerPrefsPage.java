@@ -246,9 +246,8 @@ public class JESServerPrefsPage extends PreferencePage implements
 		// or delete.
 		if (buf.isEmpty()) buf = serverDefault+"="+serverNameDefault+": "+refreshDefault+": : ";
 		for (String s :buf.split(", ")) {
-			// An entry with no '=' or more than one is skipped, so a url or value holding '=' is
-			// never loaded.
-			String[] tok = s.split("=");
+			// The url ends at the last '=' before the first ": ", so a url or value may hold '='.
+			String[] tok = s.split("=(?=[^=]*: )", 2);
 			if (tok.length==2) {
 				ebpServerSettings.put(tok[0], tok[1]);
 				String name[] = tok[1].split(": ",4);
