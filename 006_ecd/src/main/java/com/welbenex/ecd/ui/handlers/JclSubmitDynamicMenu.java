@@ -2,6 +2,8 @@ package com.welbenex.ecd.ui.handlers;
 
 import com.welbenex.ecd.internal.ui.CobolPlugin;
 
+import java.util.Arrays;
+
 import org.eclipse.jface.action.ContributionItem;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.swt.SWT;
@@ -61,9 +63,9 @@ public class JclSubmitDynamicMenu extends ContributionItem {
 			 if (parts.length == 2)
 			 {
 				 // Entry form is "url=name: x: user: password"; split with limit 4 keeps any
-				 // further ": " inside the password. Fewer than four parts throws
-				 // ArrayIndexOutOfBoundsException here rather than yielding null.
-				 String[] serverSettings = parts[1].split(": ", 4);
+				 // further ": " inside the password. Fewer than four parts are padded with
+				 // null so that missing fields are defaulted below.
+				 String[] serverSettings = Arrays.copyOf(parts[1].split(": ", 4), 4);
 				 m.setText("Submit JCL [" + serverSettings[0] + "]   " + parts[0]);
 				 m.setData("menuData", new String[]{parts[0], serverSettings[0], serverSettings[1], serverSettings[2] == null ? "" : serverSettings[2], serverSettings[3] == null ? "" : serverSettings[3]});
 				 
@@ -98,7 +100,7 @@ public class JclSubmitDynamicMenu extends ContributionItem {
 			 if (serverParts.length != 2)
 				 continue;
 			 
-			 String[] serverSettings = serverParts[1].split(": ", 4);
+			 String[] serverSettings = Arrays.copyOf(serverParts[1].split(": ", 4), 4);
 			 MenuItem mb = new MenuItem(menuServerNames, 0);
 			 mb.setText("[" + serverSettings[0] + "]   " + serverParts[0]);
 			 // Stored as the item's default data, not under "menuData"; the listener below must
