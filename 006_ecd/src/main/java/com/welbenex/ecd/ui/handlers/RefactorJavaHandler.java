@@ -31,6 +31,7 @@ import org.eclipse.jdt.core.ICompilationUnit;
 import org.eclipse.jdt.core.IField;
 import org.eclipse.jdt.core.IJavaElement;
 import org.eclipse.jdt.core.IJavaProject;
+import org.eclipse.jdt.core.IMember;
 import org.eclipse.jdt.core.IMethod;
 import org.eclipse.jdt.core.IType;
 import org.eclipse.jdt.core.JavaCore;
@@ -244,6 +245,13 @@ public class RefactorJavaHandler extends AbstractHandler {
     }
 
     private void refactor(String id, IJavaElement javaElement, String memberName, IProgressMonitor progress) throws CoreException {
+        // A member whose new name is already taken in its type keeps its name, so that no two
+        // members end up with the same name.
+        IType owner = ((IMember) javaElement).getDeclaringType();
+        if (javaElement instanceof IField ? owner.getField(memberName).exists()
+                : owner.getMethod(memberName, ((IMethod) javaElement).getParameterTypes()).exists()) {
+            return;
+        }
         // init descriptor
         RefactoringStatus status = new RefactoringStatus();
         RenameJavaElementDescriptor descriptor = (RenameJavaElementDescriptor) RefactoringCore.getRefactoringContribution(id)
