@@ -244,19 +244,24 @@ public class SelectPrimaryKey extends WizardPage
                 // moves up together; swapping in another order would spread them apart.
                 int[] bypass = new int[listSelected.getSelectionCount()];
                 int index = 0;
+                int top = 0;
                 for (int i : cols) {
-                    if (i > 0) {
+                    if (i > top) {
                         String str = listSelected.getItem(i - 1);
                         // Save the new index for later use
                         // when setting the selection.
                         bypass[index++] = i - 1;
                         listSelected.setItem(i - 1, listSelected.getItem(i));
                         listSelected.setItem(i, new String(str));
+                    } else {
+                        bypass[index++] = i;
+                        top = i + 1;
                     }
                 }
-                // Selected rows at index 0 are not moved and leave a 0 entry in the array, so the
-                // top row stays selected. Example: selecting 0 and 3 gives {0, 2}.
+                // Selected rows already at the top are not moved and keep their own index, so they
+                // stay selected. Example: selecting 0 and 3 gives {0, 2}.
                 listSelected.setSelection(bypass);
+                setHandlerList(listSelected);
             }
         });
 
@@ -267,6 +272,7 @@ public class SelectPrimaryKey extends WizardPage
                 int[] cols = listSelected.getSelectionIndices();
                 int[] bypass = new int[listSelected.getSelectionCount()];
                 int max = listSelected.getItemCount();
+                int bottom = max - 1;
                 // Selection indices are sorted from lowest to highest; they
                 // are traversed from highest to lowest here.
                 int index = listSelected.getSelectionCount() - 1;
@@ -278,20 +284,23 @@ public class SelectPrimaryKey extends WizardPage
                 // Sort list from highest to lowest.
                 list.sort(Collections.reverseOrder());
                 for (Integer i : list) {
-                    // The last row cannot move down. It is skipped and its array slot keeps the
-                    // value 0, which then selects row 0. Example: with 5 rows and 4 selected, the
-                    // array is {0}.
-                    if (i < max - 1) {
+                    // Rows already at the bottom cannot move down. They are skipped and keep
+                    // their own index in the array, so they stay selected.
+                    if (i < bottom) {
                         String str = listSelected.getItem(i + 1);
                         // Save the new index for later use
                         // when setting the selection.
                         bypass[index--] = i + 1;
                         listSelected.setItem(i + 1, listSelected.getItem(i));
                         listSelected.setItem(i, new String(str));
+                    } else {
+                        bypass[index--] = i;
+                        bottom = i - 1;
                     }
                 }
 
                 listSelected.setSelection(bypass);
+                setHandlerList(listSelected);
             }
         });
 
@@ -319,8 +328,8 @@ public class SelectPrimaryKey extends WizardPage
     protected void setHandlerList(org.eclipse.swt.widgets.List columns)
     {
         // The handler's key list is cleared and refilled to match the selected list, in its
-        // current top-to-bottom order. Reordering with Up or Down does not call this, so the key
-        // order is only refreshed by the next add or remove.
+        // current top-to-bottom order. Reordering with Up or Down also calls this, so the key
+        // order follows the shown order.
         if (getHandler() instanceof GenerateDDLHandler) {
             List<String> keyList = ((GenerateDDLHandler) getHandler()).getPrimaryKeyList();
             keyList.clear();
