@@ -76,9 +76,13 @@ public class JclSubmitHandler extends AbstractHandler
 		    Object[] selArr = ((IStructuredSelection) selection).toArray();
 		    for ( Object o : selArr )
 		    {
-		        // Every selected element is cast to IFile; any other element type throws
-		        // ClassCastException outside the inner try. With several files only the last one
-		        // read is submitted.
+		        // A selected element that is not a file is reported as an error. With several files
+		        // only the last one read is submitted.
+		        if (!(o instanceof IFile))
+		        {
+		        	MessageDialog.openError(Display.getCurrent().getActiveShell(), "Submit JCL", "The selection is not a file.");
+		        	return null;
+		        }
 		        IFile selFile = (IFile) o;
 		        
 		        try 
@@ -303,6 +307,10 @@ public class JclSubmitHandler extends AbstractHandler
 		}
 		
 		IEditorPart activeEditor = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().getActiveEditor();
+		if (!(activeEditor instanceof ITextEditor))
+		{
+			return false;
+		}
 		IDocument document = ((ITextEditor) activeEditor).getDocumentProvider().getDocument(activeEditor.getEditorInput());
         int numberOfLines = document.getNumberOfLines();
         for (int i=0;i < numberOfLines;i++)
