@@ -59,8 +59,8 @@ public class AddToMonitorHandler extends AbstractHandler implements IElementUpda
 	private static int childcount;
 
 	/**
-	 * Set by updateElement; isEnabled calls setText on it before any other check, so it must be
-	 * assigned before the first enablement check.
+	 * Set by updateElement; once it is assigned, isEnabled calls setText on it before any other
+	 * check.
 	 */
 	private static UIElement uiElement;
 	static String menuLabel = LocaleMessages.AddToMonitorHandler_AddToMonitorView;
@@ -97,7 +97,9 @@ public class AddToMonitorHandler extends AbstractHandler implements IElementUpda
 	@Override
 	public boolean isEnabled() {
 		
-		uiElement.setText(menuLabel);
+		if (uiElement != null) {
+			uiElement.setText(menuLabel);
+		}
 
 		IEditorPart editorPart = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().getActiveEditor();
 
@@ -119,9 +121,14 @@ public class AddToMonitorHandler extends AbstractHandler implements IElementUpda
 		IResource ir = CDIDebugModel.getSourceResource(theFrame);
 
 		// Get the active editor window source resource
+		if (editorPart == null) {
+			return false;
+		}
 		IEditorInput fei = editorPart.getEditorInput();
-		// The editor input is assumed to be a FileEditorInput; other input types throw a
-		// ClassCastException here.
+		// Only a FileEditorInput can be compared with the debugger's source.
+		if (!(fei instanceof FileEditorInput)) {
+			return false;
+		}
 		IFile file = ((FileEditorInput) fei).getFile();
 
 		// Return true only if the source resource in the editor window is the same as
@@ -392,7 +399,9 @@ public class AddToMonitorHandler extends AbstractHandler implements IElementUpda
 		}
 
 		// The label shows what will be added, e.g. "… [ tbl(1,1) ] ".
-		uiElement.setText(menuLabel + " [ " + monitorText + " ] ");
+		if (uiElement != null) {
+			uiElement.setText(menuLabel + " [ " + monitorText + " ] ");
+		}
 		return true;
 	}
 	
