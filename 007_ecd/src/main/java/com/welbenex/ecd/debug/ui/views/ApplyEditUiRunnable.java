@@ -43,6 +43,7 @@ class ApplyEditUiRunnable implements Runnable
         	return;
         }
 
+		try {
         //  Return to user that cobol program is suspended
 		runnable.listener.clickListener.contextView.returnCobolExcepToIDE();
 
@@ -155,7 +156,9 @@ class ApplyEditUiRunnable implements Runnable
 		} catch (DebugException e1) {
 			e1.printStackTrace();
 		}
-		dbgTarget.getDebugLockObj().unlock();
+		} finally {
+			dbgTarget.getDebugLockObj().unlock();
+		}
 
 	}
 	
