@@ -25,12 +25,15 @@ class HexDetailsUpdate implements Runnable {
 			return;
 		}
 
-		// Return Cobol Ex to IDE
-		listener.outer.view.returnCobolExcepToIDE();
+		try {
+			// Return Cobol Ex to IDE
+			listener.outer.view.returnCobolExcepToIDE();
 
-		// expr is not final and must be set before this runs, or null is passed on.
-		listener.outer.view.setHexDetails(listener.expr);
-		dbgTarget.getDebugLockObj().unlock();
+			// expr is not final and must be set before this runs, or null is passed on.
+			listener.outer.view.setHexDetails(listener.expr);
+		} finally {
+			dbgTarget.getDebugLockObj().unlock();
+		}
 		
 	}
 	
