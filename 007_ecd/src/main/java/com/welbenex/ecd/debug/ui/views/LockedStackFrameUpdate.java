@@ -32,8 +32,11 @@ class LockedStackFrameUpdate implements Runnable {
 
 		// syncExec keeps the lock held until the UI update finishes, so the target cannot resume
 		// mid-refresh.
-		Display.getDefault().syncExec(new StackFrameUiUpdate(this));
-		dbgTarget.getDebugLockObj().unlock();
+		try {
+			Display.getDefault().syncExec(new StackFrameUiUpdate(this));
+		} finally {
+			dbgTarget.getDebugLockObj().unlock();
+		}
 		
 	}
 	
