@@ -49,10 +49,16 @@ class StackFrameOpenUiRunnable implements Runnable
 	        }
 	        Date       currdate = new Date();
 	        long     eventdate1 = currdate.getTime();
+	        try
+	        {
     	    runnable.listener.view.currStackFrame = (CDIStackFrame) csf;
     	    runnable.listener.view.createProgTreeView(runnable.listener.view.currStackFrame.getUniqueProgID(), 
     	    		                  runnable.listener.view.currStackFrame.getSMAPSourcePath());
+	        }
+	        finally
+	        {
 	        dbgTarget.getDebugLockObj().unlock();
+	        }
 		}
 	}
 	
