@@ -50,6 +50,7 @@ class StackFrameShowUiRunnable implements Runnable
 	        	dbgTarget.getDebugLockObj().unlock();
 	        	return;
 	        }
+	        try {
 	        Date       currdate = new Date();
 	        long     eventdate1 = currdate.getTime();
     	    runnable.listener.view.currStackFrame = (CDIStackFrame) csf;
@@ -75,7 +76,9 @@ class StackFrameShowUiRunnable implements Runnable
     	    }
 	        runnable.listener.view.returnCobolExcepToIDE();
     	    runnable.listener.view.refreshData(false);
+	        } finally {
 	        dbgTarget.getDebugLockObj().unlock();
+	        }
 		}
 	}
 	
