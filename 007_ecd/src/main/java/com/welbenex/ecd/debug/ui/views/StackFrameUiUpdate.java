@@ -30,7 +30,7 @@ class StackFrameUiUpdate implements Runnable {
 
 		update.refresh.view.currStackFrame = (CDIStackFrame) update.csf;
 		Composite stackpage = update.refresh.view.progTreeMap.get(update.refresh.view.currStackFrame.getUniqueProgID());
-		if (stackpage == null) {
+		if (stackpage == null || stackpage.isDisposed()) {
 			// A new page sets its own tree and text, so only existing pages need their widgets
 			// looked up here.
 			update.refresh.view.createProgTreeView(update.refresh.view.currStackFrame.getUniqueProgID(), update.refresh.view.currStackFrame.getSMAPSourcePath());
