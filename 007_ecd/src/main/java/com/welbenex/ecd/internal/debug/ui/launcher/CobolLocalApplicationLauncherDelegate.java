@@ -246,7 +246,7 @@ public class CobolLocalApplicationLauncherDelegate extends AbstractJavaLaunchCon
 					// is not, the agent path starts with "null". The trailing space keeps the next
 					// argument separate.
 					String weave = "-noverify -javaagent:\"" + JavaCore.getClasspathVariable("ELASTIC_COBOL_CORE") + "/elastic_cobol/lib/aspectjweaver.jar\" ";
-					vmArgs += weave;
+					vmArgs = weave + vmArgs;
 					// The launch attribute records, as "1" or "0", whether the weaver was added
 					// for this session.
 					launch.setAttribute(CDIDebugPlugin.PREF_ALLOW_DATA_WATCHPOINTS, "1");				
@@ -542,6 +542,10 @@ public class CobolLocalApplicationLauncherDelegate extends AbstractJavaLaunchCon
 				CobolCore.debug(PGM + ".launch() 15: catch (Throwable t): printStackTrace is:");
 				t.printStackTrace(System.out);
 			}			
+			if (t instanceof CoreException) {
+				throw (CoreException) t;
+			}
+			throw new CoreException(new Status(IStatus.ERROR, "com.welbenex.ecd.debug.ui", 0, t.toString(), t)); //$NON-NLS-1$
 		
 		} finally {
 			if (CobolCore.debugMode) {
