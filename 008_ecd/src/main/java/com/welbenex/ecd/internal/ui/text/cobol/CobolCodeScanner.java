@@ -273,6 +273,10 @@ public class CobolCodeScanner extends CobolRuleBasedScanner {
                 new CobolSingleLineRule("\'", "\'", string);
             qRule.setColumnConstraint(aStart, bEnd);
             ruleList.add(qRule);
+            final CobolSingleLineRule dqRule =
+                new CobolSingleLineRule("\"", "\"", string);
+            dqRule.setColumnConstraint(aStart, bEnd);
+            ruleList.add(dqRule);
 
             // Improperly terminated strings are flagged w/ end-of-line char
             CobolEndOfLineRule eolRule =
