@@ -116,9 +116,8 @@ public class CobolRuleBasedScanner extends RuleBasedScanner{
 		
 		if (!needsRealColumns)
 		{
-			// When the buffer already reaches the range end, the last character is already loaded
-			// and no reload is needed.
-			if (fEnd != fRangeEnd && (fOffset < fStart || fOffset >= fEnd))
+			// When the buffer already holds the last character, no reload is needed.
+			if (fOffset < fStart || fOffset >= fEnd)
 				shiftBuffer(fOffset);
 		} else
 		{
