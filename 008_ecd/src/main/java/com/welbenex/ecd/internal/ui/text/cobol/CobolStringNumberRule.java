@@ -81,7 +81,7 @@ public class CobolStringNumberRule extends NumberRule {
                 return Token.UNDEFINED;
             } else {
                 // Rollback target: after a failed match the scanner unreads back to this offset.
-                int tokenPos = scanner.getOffset() + 1;
+                int tokenPos = scanner.getOffset();
 
                 // Read the next character
                 int ch = scanner.read();
