@@ -73,7 +73,8 @@ public class CobolBookMarkHandler extends AbstractHandler implements IElementUpd
         }
         
         markerRulerAction.update();
-        uiElement.setText(markerRulerAction.getText());
+        if(uiElement != null)
+            uiElement.setText(markerRulerAction.getText());
         return true;
     }
     /**
