@@ -55,8 +55,9 @@ public class CobolTaskRulerActionHandler extends AbstractHandler implements IEle
 			actionMaps.put(editor, markerRulerAction);
 		}
 		markerRulerAction.update();
-		// Fails with NullPointerException if updateElement has not yet supplied a UI element.
-		uiElement.setText(markerRulerAction.getText());
+		// The label is only set once updateElement has supplied a UI element.
+		if(uiElement != null)
+			uiElement.setText(markerRulerAction.getText());
 		return true;
 	}
 	
