@@ -174,7 +174,7 @@ public class CobolToolsHandler extends AbstractHandler {
 					classpath = cmdArray[++i];
 				} else if (opt.equalsIgnoreCase("-D")) { //$NON-NLS-1$
 					++i;
-					vmArgVec.addElement(cmdArray[i]);
+					vmArgVec.addElement("-D" + cmdArray[i]); //$NON-NLS-1$
 				} else {
 					// The java class name comes first, any others are arguments
 					// to the java program (class)
@@ -258,9 +258,9 @@ public class CobolToolsHandler extends AbstractHandler {
 		// If no runner supports "run" mode, nothing is started but true is still returned.
 		if (runner != null) {
 
-			// Throws NullPointerException when no -classpath was given, because
+			// An empty classpath is used when no -classpath was given, because
 			// getClasspathEntries does not accept null.
-			String[] cp = getClasspathEntries(classpath);
+			String[] cp = (classpath == null) ? new String[0] : getClasspathEntries(classpath);
 			VMRunnerConfiguration runConfig = new VMRunnerConfiguration(className, cp);            
 
 			runConfig.setVMArguments(vmArgs);
