@@ -22,8 +22,7 @@ import org.eclipse.ui.commands.ICommandService;
  */
 public class OpenDeclarationDynamicMenu extends ContributionItem {
 	/**
-	 * Once detection fails this stays false, and every later fill adds nothing for the life of
-	 * this instance.
+	 * Holds the result of smart detection from the most recent fill.
 	 */
 	boolean validPos = true;
    public OpenDeclarationDynamicMenu() {
@@ -35,13 +34,10 @@ public class OpenDeclarationDynamicMenu extends ContributionItem {
 
    @Override
    public void fill(Menu menu, int index) {
+	   final CobolTextHover cobolTextHoverObj = new CobolTextHover();
+	   validPos = cobolTextHoverObj.doSmartDetect(null, 0, true);
 	   if(!validPos)
 		   return;
-	   final CobolTextHover cobolTextHoverObj = new CobolTextHover();
-       if(!cobolTextHoverObj.doSmartDetect(null, 0, true)){
-    	   validPos = false;
-    	   return;
-       }
        //check and update if in copymember
        ICommandService commands =
     	       (ICommandService) PlatformUI.getWorkbench().getService(ICommandService.class);
