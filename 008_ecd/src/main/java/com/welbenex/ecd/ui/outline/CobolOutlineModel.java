@@ -214,7 +214,7 @@ public class CobolOutlineModel {
 					currentParent = cobolOutlineElement;
 				} else if (tagType.equals("EDEC")) {
 					copyCobolParent = getCobolParent(new HashSet<String>(Arrays.asList("PD", "ROOT")), currentParent);
-					currentParent = copyCobolParent.getParent();
+					currentParent = copyCobolParent;
 				} else if (tagType.equals("SEC") || tagType.equals("PARA") || tagType.equals("ENT")) {
 					copyCobolParent = getCobolParent(new HashSet<String>(Arrays.asList("DEC", "PD", "ROOT")), currentParent);
 					cobolOutlineElement = new CobolOutlineElement(copyCobolParent, token[1], Integer.valueOf(token[2]),
