@@ -366,7 +366,8 @@ public class RecordEditorView extends ViewPart {
 			int first = recTo == 0 ? 0 : recFrom - 1, last = recTo == 0 ? (recFrom > 0 ? recFrom : order.length) : recTo;
 			Integer[] offs = (Integer[]) get(out, "getKeyOffset"), lens = (Integer[]) get(out, "getKeyLength");
 			int[] outKey = (Boolean) get(out, "isIndexed") && offs != null && lens != null && offs.length > 0 ? new int[] { offs[0], lens[0] } : null;
-			Charset outCharset = Charset.forName((Boolean) out.getClass().getMethod("isCharset", String.class).invoke(out, "IBM-1047") ? CHARSET_IBM1047 : "ISO-8859-1");
+			Charset outCharset = Charset.forName((Boolean) out.getClass().getMethod("isCharset", String.class).invoke(out, "IBM-1047")
+					|| (Boolean) out.getClass().getMethod("isCharset", String.class).invoke(out, CHARSET_IBM1047) ? CHARSET_IBM1047 : "ISO-8859-1");
 			Integer lrecl = (Integer) get(out, "getLrecl");
 			if (lrecl == null)
 				lrecl = (Integer) get(out, "getRecordMaximum");
