@@ -117,8 +117,8 @@ public class JESServerPrefsPage extends PreferencePage implements IWorkbenchPref
 			@Override
 			public void modifyText(ModifyEvent event) {
 				// A value must be strictly above 5000 to be valid: 5000 is invalid and 5001 is
-				// valid. Text that does not parse, such as an empty field, leaves validity
-				// unchanged.
+				// valid. Text that does not parse, such as an empty field, makes the page
+				// invalid.
 				String interval = ((Text)event.getSource()).getText();
 				try {
 					int i = Integer.parseInt(interval);
@@ -128,7 +128,8 @@ public class JESServerPrefsPage extends PreferencePage implements IWorkbenchPref
 						setValid(false);
 					}
 				} catch (NumberFormatException nfe) {
-					// Stops an exception when someone backspaces on the empty field, doesn't do anything
+					// An empty field or a number too large for an int cannot be saved
+					setValid(false);
 				}
 			}
 			
