@@ -116,7 +116,7 @@ public class BuildProgramHandler extends AbstractHandler {
 				} else
 					continue;
 				
-				if (resource instanceof IFolder)
+				if (resource == null || resource instanceof IFolder)
 					continue;
 				
 				Object file = null;
