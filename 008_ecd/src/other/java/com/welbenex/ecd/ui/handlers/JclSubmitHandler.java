@@ -56,11 +56,11 @@ public class JclSubmitHandler extends AbstractHandler {
 			Object[] selections = ((IStructuredSelection) currentSelection)
 					.toArray();
 
-			// Each selected file overwrites reqData, so with several files selected only the last
-			// one's contents are sent.
+			// The contents of every selected file are joined into one deck and sent together.
 			for (Object item : selections) {
-				// Any selected item that is not an IFile throws ClassCastException here, outside
-				// the try block.
+				// Selected items that are not files are skipped.
+				if (!(item instanceof IFile))
+					continue;
 				IFile f = (IFile) item;
 				BufferedReader reader;
 				try {
@@ -74,7 +74,7 @@ public class JclSubmitHandler extends AbstractHandler {
 					reader.close();
 					// The deck is sent raw after "deck=", with no URL encoding, as a text/plain
 					// body.
-					reqData = "deck=" + s;
+					reqData = (reqData == null ? "deck=" : reqData) + s;
 				} catch (Exception e) {
 					MessageDialog.openError(Display.getCurrent()
 							.getActiveShell(), "Submit JCL", e.getMessage());
