@@ -290,6 +290,7 @@ public class DCBEditorDialog {
 			public void menuShown(MenuEvent e) {
 				deleteKeyMenu.setEnabled(false);
 				addCompKeyMenu.setEnabled(false);
+				if (keyTree.getSelectionCount() == 0) return;
 				TreeItem treeItem = keyTree.getSelection()[0];
 				if ((treeItem != primaryItem) && (treeItem != alternateItem))
 					deleteKeyMenu.setEnabled(true);
@@ -643,10 +644,10 @@ public class DCBEditorDialog {
         	saveUIToDCB();
         	_DCB_saveDCB.invoke(_DCBObject);
         	_DCB_unlockDCB.invoke(_DCBObject);
+        	dcbShell.close();
         } catch (Exception ex) {
 	        ECErrorDialog.openError(DCB_TITLE, "MouseDown:", ex);
         }
-        dcbShell.close();
       }
     });
 
@@ -937,7 +938,11 @@ public class DCBEditorDialog {
   		_DCB_setRecordMinimum.invoke(_DCBObject, reclen5);
   	}
   	
-  	_DCB_setRecordMaximum.invoke(_DCBObject, Integer.valueOf(recMax.getText()));
+  	if (recMax.getText().isEmpty()) {
+  		_DCB_setRecordMaximum.invoke(_DCBObject, reclen5);
+  	} else {
+  		_DCB_setRecordMaximum.invoke(_DCBObject, Integer.valueOf(recMax.getText()));
+  	}
   	
   	// The protocol is updated only on change: the loaded protocol is removed, then the new one is
   	// added unless the empty entry is selected.
