@@ -313,8 +313,7 @@ public  class TransformDialog extends Dialog {
 		column4.setText("Duplicates");
 		
 		// Delete is offered only for entries below the two fixed roots, and Add Composite only on
-		// Alternate or its direct children. The code reads items[0], so a popup with nothing
-		// selected throws.
+		// Alternate or its direct children. With nothing selected both stay disabled.
 		keyPopupMenu.addMenuListener(new MenuAdapter() {
 			public void menuShown(MenuEvent e) {
 			
@@ -324,6 +323,8 @@ public  class TransformDialog extends Dialog {
 
 				TreeItem parent;
 				TreeItem[] items = keyTree.getSelection();
+				if(items.length == 0)
+					return;
 				parent = (TreeItem) items[0];
 				if((parent != primaryItem)&&(parent != alternateItem)){
 					deleteKeyMenu.setEnabled(true);	
