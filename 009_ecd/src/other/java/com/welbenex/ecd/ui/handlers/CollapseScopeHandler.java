@@ -196,6 +196,8 @@ public class CollapseScopeHandler extends AbstractHandler{
 			int start = document.getLineOffset(document.getLineOfOffset(startBlock));
 			int end = document.getLineOfOffset(offset);
 			end=end-1;
+			if (end < document.getLineOfOffset(startBlock))
+				return;
 			end = document.getLineOffset(end) + document.getLineLength(end);
 			
 			editorPart.collapseCobolStatement(start, end-start);
