@@ -147,7 +147,7 @@ public class XfdUtils {
 
    /**
    * Writes CREATE VIEW (materialized where the DBMS has them) named after the XFD's data set with "_V" added, over
-   * the XFD's columns of table (else the data set's name); varchar casts the character columns to VARCHAR
+   * the XFD's columns of table (else the table the DDL names after the XFD); varchar casts the character columns to VARCHAR
    * (MySQL: its CAST's CHAR(n), which gives a variable-length string).
    */
    public static void generateView(String xfdPath, String sqlPath, Database db, boolean varchar, boolean materialized,
@@ -164,7 +164,7 @@ public class XfdUtils {
          sb.append(",\n");
       }
       sb.setLength(sb.length() - 2);
-      sb.append("\nFROM ").append(table != null ? sqlName(table) : name).append(";\n");
+      sb.append("\nFROM ").append(table != null ? sqlName(table) : tableName(root)).append(";\n");
       write(sqlPath, sb);
    }
 
