@@ -106,6 +106,16 @@ public class CobolBuilder extends IncrementalProjectBuilder {
    private void compile(IFile source, CobolProjectInfo info) throws CoreException {
       IProject project = source.getProject();
       source.deleteMarkers(MARKER_TYPE, true, IResource.DEPTH_ZERO);
+      String[] previous = info.getSourceCopyfiles(info.getResourceString(source));
+      if (previous != null) {
+         for (String copyfile : previous) {
+            IFile book = project.getWorkspace().getRoot().getFileForLocation(org.eclipse.core.runtime.Path.fromOSString(copyfile));
+            if (book == null || !book.exists()) continue;
+            for (IMarker m : book.findMarkers(MARKER_TYPE, true, IResource.DEPTH_ZERO)) {
+               if (m.getAttribute(IMarker.MESSAGE, "").endsWith(" (" + source.getName() + ")")) m.delete();
+            }
+         }
+      }
       List<File> copyDirs = new ArrayList<>();
       addDir(copyDirs, CobolCore.getFolderResource(project, CobolCore.getCopylibFolder(project)));
       for (String dep : CobolCore.getProjectSetting(project, CobolCore.DEPENDENCIES).split(",")) {
