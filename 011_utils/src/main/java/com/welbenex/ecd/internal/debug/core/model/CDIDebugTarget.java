@@ -187,7 +187,10 @@ public class CDIDebugTarget extends DebugElement implements ICobolDebugTarget, I
 
 	/** The launch's watchpoint set in the program: the static DataWatchPoint.launchSet. */
 	public IJavaObject getWatchpointSet() throws DebugException {
-		for (IJavaType t : javaTarget.getJavaTypes("com.welbenex.debug.DataWatchPoint")) {
+		IJavaType[] types = javaTarget.getJavaTypes("com.welbenex.debug.DataWatchPoint");
+		if (types == null)
+			return null;
+		for (IJavaType t : types) {
 			IJavaFieldVariable f = ((IJavaClassType) t).getField("launchSet");
 			if (f != null)
 				return (IJavaObject) f.getValue();
