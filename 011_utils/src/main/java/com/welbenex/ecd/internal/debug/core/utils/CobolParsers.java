@@ -111,7 +111,7 @@ public class CobolParsers
 			.trim();
 		// After spacing, every operator, parenthesis and operand is one token. "A OF B" is already
 		// joined as "A_OF_B", and "NOT =" is one token, "NOT=".
-		String tokens[] = spaceString.split(" +");
+		String tokens[] = spaceString.split(" +(?=(?:[^\"']*(?:\"[^\"]*\"|'[^']*'))*[^\"']*$)");
 
 		//Nesting depth of ( ) groups
 		int parenthesisDepth = 0;
@@ -124,7 +124,7 @@ public class CobolParsers
 			String token = tokens[i];
 			// Quoted literals keep their case and hyphens. Names are lowercased and hyphens become
 			// '_', which makes "WS-A" and "ws_a" the same name.
-			if(token.indexOf('\"') == -1 && token.indexOf('\'') == -1)
+			if(token.indexOf('\"') == -1 && token.indexOf('\'') == -1 && !token.matches("-\\d*\\.?\\d+"))
 				token = token.toLowerCase().replaceAll("_of_", "_OF_").replaceAll("_in_", "_OF_").replaceAll("\\-", "_");
 
 			tokenId = 0;
@@ -222,35 +222,42 @@ public class CobolParsers
 					//Skip if that preceeds the and is false.
 					if (separator.equalsIgnoreCase("AND"))
 					{
-						// The AND short-circuits: with a false left side, the rest of the
-						// enclosing group cannot become true. At the top level, the whole result
-						// is already false.
+						// The AND short-circuits: with a false left side, the rest of this AND
+						// chain is skipped, up to the next OR at the same level or the ')' that
+						// closes the current group. At the top level with no OR left, the whole
+						// result is false.
 						if (!status)
 						{
-							if (parenthesisDepth == 0)
+							int temp = 0;
+							int tempi = i + 1;
+							while(tempi < tokens.length)
 							{
-								break;
-							}
-							int temp = parenthesisDepth;
-							int tempi = i;
-							// Scans forward to the ')' that closes the current group, so that
-							// parenthesisDepth drops to one below where it started. Running off
-							// the end, or going below zero, counts as unbalanced.
-							while(tempi < tokens.length && parenthesisDepth >= 0 && parenthesisDepth != temp-1)
-							{
-								tempi++;
-								if (tempi == tokens.length) break;
 								token = tokens[tempi];
-								if (token.equals("(")) parenthesisDepth++;
-								if (token.equals(")")) parenthesisDepth--;
+								if (token.equals("(")) temp++;
+								if (token.equals(")"))
+								{
+									if (temp == 0) break;
+									temp--;
+								}
+								if (temp == 0 && token.equalsIgnoreCase("OR")) break;
+								tempi++;
 							}
-							if (tempi >= tokens.length || parenthesisDepth < 0)
+							if (tempi >= tokens.length || tokens[tempi].equals(")"))
 							{
-								syntaxError = true;
-								break;
+								if (parenthesisDepth == 0)
+								{
+									break;
+								}
+								if (tempi >= tokens.length)
+								{
+									syntaxError = true;
+									break;
+								}
+								parenthesisDepth--;
+								i = tempi;
 							}
 							else
-								i = tempi;
+								i = tempi - 1;
 						}
 					}
 					//Skip if that preceeds the or is true.
@@ -347,7 +354,8 @@ public class CobolParsers
 					//Check if integer
 					try
 					{
-						Integer.parseInt(expr1);
+						if (!expr1.matches("[+-]?\\d*\\.\\d+"))
+							Integer.parseInt(expr1);
 						type1 = "I";
 					}
 					catch(NumberFormatException nfe)
@@ -432,7 +440,8 @@ public class CobolParsers
 					//Check if integer
 					try
 					{
-						Integer.parseInt(expr2);
+						if (!expr2.matches("[+-]?\\d*\\.\\d+"))
+							Integer.parseInt(expr2);
 						type2 = "I";
 					}
 					catch(NumberFormatException nfe)
