@@ -166,7 +166,7 @@ public class SelectDbmsPage extends WizardPage {
 			public void handleEvent(Event event) {
 				// The table acts like a radio group, so at most one DBMS stays checked. Clicking
 				// the checked row again unchecks it and leaves checkedItem null. A later call to
-				// generateViewSql would then fail when it reads checkedItem.getText().
+				// generateViewSql then asks for a DBMS to be checked and generates nothing.
 				if (event.detail == SWT.CHECK) {
 					if (checkedItem != null) {
 						checkedItem.setChecked(false);
@@ -351,6 +351,10 @@ public class SelectDbmsPage extends WizardPage {
 	}
 
 	private void generateViewSql() {
+		if (checkedItem == null) {
+			MessageDialog.openError(Display.getDefault().getActiveShell(), "Generate View SQL", "Select a DBMS.");
+			return;
+		}
 		// Unless Append is checked, each click replaces the earlier preview instead of adding to
 		// it.
 		if (!appendButton.getSelection()) {
