@@ -30,6 +30,7 @@ import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.Path;
 import org.eclipse.jface.dialogs.ProgressMonitorDialog;
 import org.eclipse.jface.operation.IRunnableWithProgress;
 import org.eclipse.jface.viewers.ISelection;
@@ -110,13 +111,16 @@ public class GenerateHTMLHandler extends AbstractHandler {
 		
 		// Where to write the output file
 		String resourcesFolder = CobolCore.getResourcesFolder(selectedFile.getProject());
-		// The cast assumes the resources folder resolves to an existing workspace folder. If it
-		// does not, folder is null and the finally block below fails on refreshLocal.
-		IFolder folder = (IFolder) ResourcesPlugin.getWorkspace().getRoot().findMember(resourcesFolder);
+		// The resources folder handle is always obtained; the folder is created below if it does
+		// not yet exist in the workspace.
+		IFolder folder = ResourcesPlugin.getWorkspace().getRoot().getFolder(new Path(resourcesFolder));
 		BMSFile bmsFile = null;
 		String bmsSetName=null;
 		String bmsMapName=null;
 		try {
+			
+			if (!folder.exists())
+				folder.create(true, true, monitor);
 			
 			// Parse the mapset
 			bmsFile = new BMSFile(selectedFile.getLocation().toOSString());
@@ -162,11 +166,10 @@ public class GenerateHTMLHandler extends AbstractHandler {
 							mb.setText(LocaleMessages.BMS_OverwriteTitle);
 							mb.setMessage(htmlFileName+" "+LocaleMessages.BMS_Overwrite);
 							int status = mb.open();
-							// Answering No returns from the whole method rather than skipping just
-							// this map. Any later maps in this file are therefore not generated.
-							// Cancel aborts the whole batch.
+							// Answering No skips just this map; later maps in this file are
+							// still generated. Cancel aborts the whole batch.
 							if (status == SWT.NO)
-								return;
+								continue;
 							else if (status == SWT.CANCEL)
 								throw new InterruptedException();
 						}
