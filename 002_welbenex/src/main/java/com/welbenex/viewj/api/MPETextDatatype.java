@@ -97,10 +97,11 @@ public class MPETextDatatype implements IDatatype {
 	}
 
 	/**
-	 * Parses the text as a byte, so "65" gives 'A' and "A" gives 0.
+	 * Returns the first character of the text, or 0 when there is none.
 	 */
 	public char toChar() {
-		return (char) toByte();
+		String text = toText();
+		return text != null && !text.isEmpty() ? text.charAt(0) : (char)0;
 	}
 
 	public short toShort() {
