@@ -204,6 +204,17 @@ class BatchUtilitiesTest {
   }
 
   @Test
+  void dsntiadListsATextColumn() throws Exception {
+    write("sql.txt", "SELECT 'ABC' AS label;\n");
+    List<String> dds = new ArrayList<String>(List.of("SYSIN=sql.txt"));
+    for (String key : new String[] { "dsntiad.url", "dsntiad.user", "dsntiad.password" })
+      if (System.getProperty(key) != null) dds.add(key + "=" + System.getProperty(key));
+    Step s = run("DSNTIAD", null, dds.toArray(new String[0]));
+    assertEquals(0, s.rc, s.out);
+    assertTrue(s.out.contains("HCI284I ABC"), s.out);
+  }
+
+  @Test
   void tmscleanDeletesExpiredDataSetsInEveryDataLibrary() throws Exception {
     write("lib/OLD.DATA", "x\n");
     write("lib/KEEP.DATA", "y\n");
