@@ -58,6 +58,11 @@ class DeckTest {
 	}
 
 	@Test
+	void execNamesItsProcedureByKeyword() {
+		assertEquals(List.of(), new Deck("//J JOB\n//S EXEC PROC=MYPROC\n").errors);
+	}
+
+	@Test
 	void conditionsEvaluateOverTheJobsState() {
 		NameValue ended4 = new NameValue("RUN").set(true).add(new NameValue("RC").set(4));
 		NameValue abended = new NameValue("RUN").set(true).add(new NameValue("ABENDCC").set(-4));
