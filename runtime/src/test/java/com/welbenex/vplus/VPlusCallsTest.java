@@ -264,4 +264,15 @@ class VPlusCallsTest {
 		assertEquals("261224", date.toText());
 		close();
 	}
+
+	@Test
+	void packedWithAnEvenNumberOfDigits() throws Throwable {
+		open("");
+		call("VPUTPACKED", comarea, num(4), text("\u0001\u0023\u004d", 3), num(4), num(2));
+		assertEquals("-012.34", get(4));
+		IDatatype repacked = new StringDatatype(3);
+		call("VGETPACKED", comarea, num(4), repacked, num(4), num(2));
+		assertEquals("\u0001\u0023\u004d", repacked.toText());
+		close();
+	}
 }
