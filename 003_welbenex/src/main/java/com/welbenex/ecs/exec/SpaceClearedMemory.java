@@ -73,6 +73,7 @@ public class SpaceClearedMemory extends Memory {
     @Override
     public void pad(int from, int size) {
         // Writes size space bytes starting at from. A size of zero or less writes nothing.
+        changed(from, size, null);
         while(size-->0)
             memory[from++] = Variable.SPACE_BYTE;
     }
