@@ -205,4 +205,16 @@ class DataCoreTest {
 		vs.get(3).move("ab");
 		assertEquals("ab", new String(m.memory, 4, 2));
 	}
+
+	@Test
+	void theSharedElementViewWritesItsValueBackBeforeItMoves() {
+		Memory m = new Memory(6);
+		Display base = new Display(); // N PIC 9(3) OCCURS 2
+		base.declare(m, 0, 3, "N", 3, 0, null, null, null, 0);
+		NumericSubscript ns = new NumericSubscript(base, new int[] {2}, new int[] {3});
+		ns.get(1).fromInt(5);
+		ns.get(2).fromInt(7);
+		ns.finished();
+		assertEquals("005007", new String(m.memory));
+	}
 }

@@ -171,6 +171,7 @@ class CallEntryTest {
 		assertEquals("llo", OO.invoke("hello world", "substring", new Object[] {from, to}));
 		assertEquals("hello world", OO.invoke("hello ", "concat", new Object[] {x(m, 4, 5, "world")}));
 		assertEquals(7, OO.invokeObject(Integer.class, "parseInt", new Object[] {new Variable("7")}));
+		assertEquals("true", OO.invoke(new java.util.Date(0), "before", new Object[] {new Variable("20240105")}));
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.welbenex.ecs.api.ICallTarget;
 import com.welbenex.ecs.api.IDatatype;
 import com.welbenex.ecs.exec.Memory;
+import com.welbenex.ecs.exec.ProcedurePointer;
 import com.welbenex.ecs.exec.Variable;
 import com.welbenex.stubs.cics.CICSRegion;
 import java.net.InetAddress;
@@ -26,6 +27,7 @@ class CicsExternalCallTest {
 	final TestProgram p = new TestProgram(400);
 	final Memory commareaMemory = new Memory("hello region".getBytes(StandardCharsets.ISO_8859_1));
 	Variable program, abend, rc;
+	final ProcedurePointer callback = new ProcedurePointer();
 
 	/** The ECI parameter block: its data items in order, the COMMAREA pointer after the length. */
 	Variable eciParameters(String programName) {
@@ -38,6 +40,7 @@ class CicsExternalCallTest {
 		abend = p.x(4, "????", block);
 		p.bin(2, 12, block);
 		new Variable().declare(commareaMemory, 0, 0, "COMMAREA-PTR", null, null, null, block, null, 0);
+		callback.declare(p.memory, 0, 0, "CALLBACK-PTR", null, null, null, block, null, 0);
 		p.bin(2, 0, block);
 		rc = p.bin(4, 99, block);
 		p.bin(2, CICSEXTERNALCALL.C_ECI_NO_EXTEND, block);
@@ -71,6 +74,21 @@ class CicsExternalCallTest {
 			p.call("CICSEXTERNALCALL", program.getParent());
 			assertEquals(-7, rc.toInt()); // ECI_ERR_TRANSACTION_ABEND
 			assertEquals("AEI0", abend.toText());
+		} finally {
+			region.close();
+		}
+	}
+
+	@Test
+	void callbackGetsBackOnlyTheCommareaLength() throws Exception {
+		CICSRegion region = new CICSRegion(0);
+		new Thread(region).start();
+		try {
+			System.setProperty("CICS_CLIENT", "tcp://127.0.0.1:" + region.getPort());
+			callback.setProgram("CBL_JOIN_FILENAME"); // any program: it runs once the reply is in
+			p.call("CICSEXTERNALCALL", eciParameters(UPPER.class.getName()));
+			assertEquals(0, rc.toInt());
+			assertEquals("HELLO REGION", new String(commareaMemory.memory, StandardCharsets.ISO_8859_1));
 		} finally {
 			region.close();
 		}
