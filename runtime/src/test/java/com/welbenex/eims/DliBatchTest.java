@@ -98,6 +98,23 @@ class DliBatchTest {
     assertTrue(out.contains("GN   [  ] PART P0000002HEX NUT"), out);
   }
 
+  /** DLET of a qualified key that is not there deletes nothing. */
+  @Test
+  void dletOfAMissingKeyDeletesNothing() throws Exception {
+    for (String f : new String[] { "PARTSDB.dbd", "PARTPSB.psb" }) copy(f);
+    Files.writeString(dir.resolve("PARTS.java"), Files.readString(Path.of("src/test/resources/dli/PARTS.java"))
+        .replace("dli(\"DLET\", null);", "dli(\"DLET\", null, \"PART    (PARTNO  = P0000000)\");"));
+    Files.createDirectories(dir.resolve("lib"));
+    List<String> lib = List.of("-Ddatalib=lib", "-DLOCK-RECORD=JDK14");
+    run(lib, CP, "PARTSDB.dbd", "com.welbenex.pgm.DBDGEN");
+    run(lib, CP, "PARTPSB.psb", "com.welbenex.pgm.PSBGEN");
+    assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-cp", CP, "-d", dir.toString(),
+        dir.resolve("PARTS.java").toString()));
+    String out = run(lib, CP + File.pathSeparator + dir, null, "com.welbenex.pgm.DFSRRC00", "DLI,PARTS,PARTPSB");
+    assertTrue(out.contains(String.join("\n", "DLET [GE] STOCK L002000075", "GU   [  ] PART P0000001BOLT",
+        "GN   [  ] STOCK L001000050", "GN   [  ] STOCK L002000075", "GN   [  ] PART P0000002HEX NUT")), out);
+  }
+
   @Test
   void dfsrrc00EndsWith16WithoutItsPsb() throws Exception {
     String out = run(List.of(), CP, null, "com.welbenex.pgm.DFSRRC00", "DLI,PARTS,NOPSB");
@@ -167,5 +184,11 @@ class DliBatchTest {
     assertNull(u.getFieldValue("LOC"));
     assertTrue(u.hasCommand(SSA.CmdOp.D));
     assertFalse(u.hasCommand(SSA.CmdOp.P));
+  }
+
+  @Test
+  void ssaQualificationAfterCommandCodesOrAnotherQualification() {
+    assertArrayEquals("P0000001".getBytes(), new SSA(new Variable("PART    *D(PARTNO  = P0000001)")).getFieldValue("PARTNO"));
+    assertArrayEquals("BOLT".getBytes(), new SSA(new Variable("PART    (PARTNO  = P0000001)&DESC    = BOLT)")).getFieldValue("DESC"));
   }
 }
