@@ -33,7 +33,7 @@ public class TransactionQueuePIPE extends TransactionQueueBase
   {
     if (queueList != null)
     {
-      StringTokenizer st  = new StringTokenizer(queueList,"\t\n\r,;>");
+      StringTokenizer st  = new StringTokenizer(queueList," \t\n\r,;>");
 
       while(st.hasMoreTokens())
       {
