@@ -19,6 +19,7 @@ import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
+import org.postgresql.ds.PGSimpleDataSource;
 
 /** The engine running a program: the README example in a child JVM as its users start it, and an abend. */
 class EngineTest
@@ -56,6 +57,37 @@ class EngineTest
 		}, null);
 		assertEquals("teed", env().obtainTransactionQueue("INTERNAL:TEEA").deq(false));
 		assertEquals("teed", env().obtainTransactionQueue("INTERNAL:TEEB").deq(false));
+	}
+
+	@Test
+	void sqlConnectionIsClosedAtTheTasksEnd() throws Exception
+	{
+		PGSimpleDataSource db = new PGSimpleDataSource();
+		db.setURL("jdbc:postgresql://localhost:5432/welbenex");
+		db.setUser("welbenex");
+		db.setPassword("welbenex");
+		DefaultTransactionEnvironment task = env("sql.DB", "db");
+		task.getNamingContext(null).rebind("db", db);
+		java.sql.Connection[] connection = new java.sql.Connection[1];
+		task.run(new Linkable()
+		{
+			public void link(TransactionEnvironment env, CommArea commarea, BridgeFacility facility, Environment environment)
+			{
+				try
+				{
+					connection[0] = env.getSqlConnection("DB");
+				}
+				catch (java.sql.SQLException e)
+				{
+					throw new IllegalStateException(e);
+				}
+			}
+
+			public void close()
+			{
+			}
+		}, null);
+		assertTrue(connection[0].isClosed());
 	}
 
 	@Test
