@@ -3,6 +3,7 @@ package com.welbenex.etp.transaction.env;
 import static com.welbenex.etp.transaction.env.Engine.env;
 import static com.welbenex.etp.transaction.env.Engine.resp;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.welbenex.etp.transaction.journal.JournalProtocol;
@@ -38,6 +39,14 @@ class JournalsTest
 		assertEquals(7, packet.getInt(34));
 		assertEquals("refmessage", new String(file, 38, 10));
 		assertEquals(file.length, packet.getInt(0));
+	}
+
+	@Test
+	void binaryFileWithoutARecordEndsTheTask()
+	{
+		DefaultTransactionEnvironment env = env();
+		env.getProtocolHandler("BinaryFile", dir + "{/}unused.jnl");
+		assertDoesNotThrow(env::end);
 	}
 
 	@Test
