@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.sun.net.httpserver.HttpServer;
 import com.welbenex.etp.transaction.queue.QueueMessage;
@@ -221,6 +222,31 @@ class QueuesTest
 			assertEquals(1, q.size());
 			Message read = (Message)q.deq(false);
 			assertEquals("order 42 shipped", String.valueOf(read.getContent()).trim());
+		}
+		finally
+		{
+			mail.stop();
+		}
+	}
+
+	@Test
+	void mailBrowsedInTheInboxIsKept() throws Exception
+	{
+		GreenMail mail = new GreenMail(new ServerSetup[] { new ServerSetup(0, "127.0.0.1", "smtp"), new ServerSetup(0, "127.0.0.1", "imap") });
+		mail.start();
+		try
+		{
+			mail.setUser("clerk@localhost", "clerk", "secret");
+			GreenMailUtil.sendTextEmail("clerk@localhost", "etp@localhost", "ETP", "order 43 shipped", mail.getSmtp().getServerSetup());
+			assertTrue(mail.waitForIncomingEmail(5000, 1));
+			Properties props = new Properties();
+			props.put("mail.store.protocol", "imap");
+			DefaultTransactionEnvironment env = env();
+			naming(env, "unused").rebind("mail", Session.getInstance(props));
+			TransactionQueue q = env.obtainTransactionQueue("MAIL:/host=127.0.0.1:" + mail.getImap().getPort() + "/user=clerk/password=secret/delete");
+			assertEquals("order 43 shipped", String.valueOf(((Message)q.browse(false, 0)).getContent()).trim());
+			env.commit();
+			assertEquals(1, q.size());
 		}
 		finally
 		{
