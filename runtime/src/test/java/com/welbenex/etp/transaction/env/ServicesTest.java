@@ -103,6 +103,13 @@ class ServicesTest
 	}
 
 	@Test
+	void deeditOfAnEmptyFieldIsLengerr()
+	{
+		DefaultTransactionEnvironment env = env();
+		assertEquals(22, resp(() -> env.obtainServiceBuiltInFunction(null).deedit(env, tags("FIELD", "LENGTH"), new Object[] { item("12"), 0 })));
+	}
+
+	@Test
 	void dumpTransactionWritesCodeAndData() throws Exception
 	{
 		Path dump = dir.resolve("dump.txt");
