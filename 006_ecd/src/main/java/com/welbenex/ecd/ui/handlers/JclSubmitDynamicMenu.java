@@ -59,7 +59,7 @@ public class JclSubmitDynamicMenu extends ContributionItem {
 		 // item instead of a cascade submenu.
 		 if (listOfServers.indexOf(", ") == -1)
 		 {
-			 String[] parts = listOfServers.split("=");
+			 String[] parts = listOfServers.split("=(?=[^=]*: )", 2);
 			 if (parts.length == 2)
 			 {
 				 // Entry form is "url=name: x: user: password"; split with limit 4 keeps any
@@ -82,21 +82,21 @@ public class JclSubmitDynamicMenu extends ContributionItem {
 					 }
 				 });
 			 }
-			 // A single entry without exactly one "=" leaves the item with no listener, so
-			 // selecting it does nothing.
+			 // A single entry without a "=" before its first ": " leaves the item with no
+			 // listener, so selecting it does nothing.
 			 return;
 		 }
 		 
 		 Menu menuServerNames = new Menu(menu);
 		 m.setMenu(menuServerNames);
 		
-		 // Several servers become submenu items; entries not splitting into exactly two parts on
-		 // "=" are skipped, so a URL containing "=" drops its entry.
+		 // Several servers become submenu items; the url of an entry ends at the last "=" before the
+		 // first ": ", and an entry without such an "=" is skipped.
 		 String serversList[] = listOfServers.split(", ");
 
 		 for (String serverName:serversList)
 		 {
-			 String[] serverParts = serverName.split("=");
+			 String[] serverParts = serverName.split("=(?=[^=]*: )", 2);
 			 if (serverParts.length != 2)
 				 continue;
 			 
