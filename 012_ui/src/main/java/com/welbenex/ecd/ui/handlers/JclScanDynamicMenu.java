@@ -33,7 +33,7 @@ public class JclScanDynamicMenu extends ContributionItem {
         	// Entries are separated by ", ". Each entry has the form url=name: timeout: user:
         	// password, and the data array is ordered url, name, timeout, user, password.
         	if (serverList.indexOf(", ") == -1) {
-        		String[] tmp1 = serverList.split("=");
+        		String[] tmp1 = serverList.split("=(?=[^=]*: )", 2);
         		if (tmp1.length == 2) { 
         			// With limit 4, fewer fields yield a shorter array, so tmp2[1] through tmp2[3]
         			// can throw rather than be null. The null checks never fire.
@@ -48,7 +48,7 @@ public class JclScanDynamicMenu extends ContributionItem {
         		mi.setMenu(submenu);
         		for (String m : serverList.split(", ")) {
 
-        			String[] tmp1 = m.split("=");
+        			String[] tmp1 = m.split("=(?=[^=]*: )", 2);
 
         			if(tmp1.length == 2) {
         				String[] tmp2 = tmp1[1].split(": ", 4);
