@@ -39,9 +39,9 @@ public class JesJCLHandler extends AbstractHandler {
 				// Only the url and the first ": " field, the label, are kept.
 				String[] list = tempList.split(", ");
 				for (String entry : list) {
-					String[] mapping = entry.split("=");
-					// Entries without exactly one '=' are skipped, including any url that itself
-					// contains '='.
+					String[] mapping = entry.split("=(?=[^=]*: )", 2);
+					// The url ends at the last '=' before the first ": "; entries without such an
+					// '=' are skipped.
 					if (mapping.length == 2) {
 						String[] breakdown = mapping[1].split(": ", 4);
 						ebpServerPrefs.add(new String[] { mapping[0], breakdown[0] });
