@@ -32,7 +32,7 @@ public class JesJCLHandler  extends AbstractHandler
 				String serversList[] = serverListString.split(", ");
 				for (String serverName:serversList)
 				{
-					String[] serverParts = serverName.split("=");
+					String[] serverParts = serverName.split("=(?=[^=]*: )", 2);
 					if (serverParts.length != 2)
 						continue;
 					
