@@ -60,7 +60,7 @@ public class JesServerView extends ViewPart {
 		}
 		// the stored entry of this url: "url=name: refresh: user: password"
 		for (String entry : CobolPlugin.getDefault().getPreferenceStore().getString(JESServerPrefsPage.EBPSERVER_LIST).split(", ")) {
-			String[] tok = entry.split("=");
+			String[] tok = entry.split("=(?=[^=]*: )", 2);
 			if (tok.length == 2 && tok[0].equals(jesUrl)) {
 				String[] settings = tok[1].split(": ", 4);
 				try {
