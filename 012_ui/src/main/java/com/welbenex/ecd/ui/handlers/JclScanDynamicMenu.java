@@ -2,6 +2,8 @@ package com.welbenex.ecd.ui.handlers;
 
 import com.welbenex.ecd.internal.ui.CobolPlugin;
 
+import java.util.Arrays;
+
 import org.eclipse.jface.action.ContributionItem;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionAdapter;
@@ -35,9 +37,9 @@ public class JclScanDynamicMenu extends ContributionItem {
         	if (serverList.indexOf(", ") == -1) {
         		String[] tmp1 = serverList.split("=(?=[^=]*: )", 2);
         		if (tmp1.length == 2) { 
-        			// With limit 4, fewer fields yield a shorter array, so tmp2[1] through tmp2[3]
-        			// can throw rather than be null. The null checks never fire.
-        			String[] tmp2 = tmp1[1].split(": ", 4);
+        			// With limit 4, fewer fields yield a shorter array; it is padded with null so
+        			// that missing fields are defaulted below.
+        			String[] tmp2 = Arrays.copyOf(tmp1[1].split(": ", 4), 4);
         			mi.setText("Scan JCL [" + tmp2[0] + "]   " + tmp1[0]);
         			mi.setData("menuData", new String[]{tmp1[0], tmp2[0], tmp2[1], tmp2[2]==null?"":tmp2[2], tmp2[3]==null?"":tmp2[3]});
         			mi.addSelectionListener(listener);
@@ -51,7 +53,7 @@ public class JclScanDynamicMenu extends ContributionItem {
         			String[] tmp1 = m.split("=(?=[^=]*: )", 2);
 
         			if(tmp1.length == 2) {
-        				String[] tmp2 = tmp1[1].split(": ", 4);
+        				String[] tmp2 = Arrays.copyOf(tmp1[1].split(": ", 4), 4);
         				MenuItem subMenuItem = new MenuItem(submenu, 0);
         				subMenuItem.setText("[" + tmp2[0] + "]   " + tmp1[0]);
         				subMenuItem.setData(new String[]{tmp1[0], tmp2[0], tmp2[1], tmp2[2]==null?"":tmp2[2], tmp2[3]==null?"":tmp2[3]});
