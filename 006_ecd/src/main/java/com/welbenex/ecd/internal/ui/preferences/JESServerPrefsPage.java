@@ -3,6 +3,7 @@ package com.welbenex.ecd.internal.ui.preferences;
 import com.welbenex.ecd.internal.ui.CobolPlugin;
 import com.welbenex.ecd.ui.handlers.EBPServerListDialog;
 
+import java.util.Arrays;
 import java.util.HashMap;
 
 import org.eclipse.jface.dialogs.MessageDialog;
@@ -250,13 +251,14 @@ public class JESServerPrefsPage extends PreferencePage implements
 			String[] tok = s.split("=(?=[^=]*: )", 2);
 			if (tok.length==2) {
 				ebpServerSettings.put(tok[0], tok[1]);
-				String name[] = tok[1].split(": ",4);
+				// An entry with fewer than four settings shows the missing ones empty.
+				String name[] = Arrays.copyOf(tok[1].split(": ",4), 4);
 				TableItem item = new TableItem(serverTable, SWT.NONE);
 				item.setText(0, tok[0]);
 				item.setText(1, name[0]);
-				item.setText(2, name[1]);
-				item.setText(3, name[2]);
-				item.setText(4, name[3]);
+				item.setText(2, name[1] == null ? "" : name[1]);
+				item.setText(3, name[2] == null ? "" : name[2]);
+				item.setText(4, name[3] == null ? "" : name[3]);
 			}
 		}			
 		
