@@ -191,4 +191,13 @@ class PreferencePagesTest {
     Table back = find(open(new JESServerPrefsPage()).getControl(), Table.class, new ArrayList<>()).get(0);
     assertEquals(2, back.getItemCount());
   }
+
+  @Test
+  void jesServerPageLoadsAServerWhoseUrlAndPasswordHoldEqualsSigns() {
+    store.setValue(JESServerPrefsPage.EBPSERVER_LIST, "http://a:1/ebp?site=x=A: 6000: u: p=q");
+    Table table = find(open(new JESServerPrefsPage()).getControl(), Table.class, new ArrayList<>()).get(0);
+    assertEquals(1, table.getItemCount());
+    assertEquals("http://a:1/ebp?site=x", table.getItem(0).getText(0));
+    assertEquals("p=q", table.getItem(0).getText(4));
+  }
 }
