@@ -13,6 +13,7 @@ import org.eclipse.core.resources.IProject;
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.List;
 import org.eclipse.swt.widgets.Table;
@@ -78,6 +79,31 @@ class GenerateSqlTest {
       String ddl = Files.readString(Path.of(p.getFile("resources/cust_ddl.sql").getLocationURI()));
       assertTrue(ddl.startsWith("CREATE TABLE CUSTOMERS (\n  CUST_ID CHAR(6) NOT NULL,\n  BALANCE NUMBER(7,2),"), ddl);
       assertTrue(ddl.contains("PRIMARY KEY (CUST_ID)"), ddl);
+   }
+
+   @Test
+   void ddlKeysKeepTheOrderShownAfterMovingOneUp() throws Throwable {
+      Ui.run(GenerateSqlTest.class, "keyOrder$");
+   }
+
+   public static void keyOrder$() throws Exception {
+      IProject p = Ui.project("sqlkeys", "xfd", "resources");
+      IFile xfd = Ui.write(p, "xfd/cust.xml", XFD);
+      Ui.when(s -> s.getData() instanceof WizardDialog, s -> {
+         Button keys = Ui.button(s, "Select key columns");
+         keys.setSelection(true);
+         Ui.press(keys);
+         Ui.press(Ui.button(s, "Next >"));
+         Control page = wizard(s).getCurrentPage().getControl();
+         Ui.controls(page, List.class).get(0).setSelection(new int[] { 0, 1 });
+         Ui.mouseDown(Ui.button(page, ">"));
+         Ui.controls(page, List.class).get(1).setSelection(1);
+         Ui.mouseDown(Ui.button(page, "^"));
+         Ui.press(Ui.button(s, "Finish"));
+      });
+      new GenerateDDLHandler().execute(Ui.event(xfd));
+      String ddl = Files.readString(Path.of(p.getFile("resources/cust_ddl.sql").getLocationURI()));
+      assertTrue(ddl.contains("PRIMARY KEY (BALANCE, CUST_ID)"), ddl);
    }
 
    @Test
