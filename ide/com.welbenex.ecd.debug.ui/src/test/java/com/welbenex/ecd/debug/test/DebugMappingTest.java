@@ -17,6 +17,7 @@ import org.junit.jupiter.api.Test;
 
 import com.welbenex.ecd.core.ExecutionOptions;
 import com.welbenex.ecd.debug.core.CDIDebugModel;
+import com.welbenex.ecd.internal.debug.core.utils.CobolParsers;
 import com.welbenex.ecd.internal.debug.ui.CobolBreakpointMarkerUpdater;
 import com.welbenex.ecd.internal.debug.ui.launcher.CobolLocalApplicationLauncherDelegate;
 
@@ -82,6 +83,13 @@ class DebugMappingTest {
 		assertEquals(9, attributes.get(IMarker.LINE_NUMBER));
 		pos.delete();
 		assertFalse(updater.updateMarker(marker(attributes), doc, pos), "a breakpoint whose line was deleted goes");
+	}
+
+	@Test
+	void breakpointConditionsTakeAndBeforeOrAndKeepQuotedSpaces() {
+		// literals only, so no program is asked
+		assertTrue(CobolParsers.parseConditionalBreak(null, "1 = 2 AND 1 = 1 OR 2 = 2", null, null), "X AND Y OR Z is (X AND Y) OR Z");
+		assertTrue(CobolParsers.parseConditionalBreak(null, "\"A B\" = \"A B\"", null, null), "a literal holding a space is one operand");
 	}
 
 	static ILaunchConfiguration config(Map<String, String> attributes) {
