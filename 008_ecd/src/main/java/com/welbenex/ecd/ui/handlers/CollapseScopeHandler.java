@@ -165,6 +165,8 @@ public class CollapseScopeHandler extends AbstractHandler {
 			startOffset = document.getLineOffset(startLine);
 			endLine = document.getLineOfOffset(endBlock);
 			endLine--;
+			if (endLine < startLine)
+				return;
 			endOffset = document.getLineOffset(endLine);
 			endOffset += document.getLineLength(endLine);
 			editorPart.collapseCobolStatement(startOffset, endOffset - startOffset);
