@@ -57,6 +57,15 @@ public class CobolOutlineAndReferencesTest {
 	}
 
 	@Test
+	void sectionsAfterTheDeclarativesStayInTheProcedureDivision() throws Exception {
+		File source = write("decl.cbl", EditorTestSupport.SOURCE);
+		write("decl.cbl.omap", String.join("\n", "ID#DECL#1", "PD#PROCEDURE#7", "DEC#DECLARATIVES#8", "SEC#ERR-SEC#9",
+				"EDEC#END DECLARATIVES#10", "SEC#MAIN-SEC#11", ""));
+		assertEquals(String.join("\n", "ROOT DECL 0", " ID DECL 1", " PD PROCEDURE 7", "  DEC DECLARATIVES 8", "   SEC ERR-SEC 9",
+				"  SEC MAIN-SEC 11", ""), tree(new CobolOutlineContentProvider(true).getElements(source)[0], ""));
+	}
+
+	@Test
 	void referencesOverTwoPrograms() throws Exception {
 		File a = write("main.cbl", EditorTestSupport.SOURCE);
 		File b = write("sub.cbl", String.join("\n",
