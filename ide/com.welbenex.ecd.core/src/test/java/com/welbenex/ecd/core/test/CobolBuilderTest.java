@@ -104,6 +104,23 @@ class CobolBuilderTest {
    }
 
    @Test
+   void rebuildingAProgramKeepsOneSetOfItsCopybookMarkers() throws Throwable {
+      OsgiWorkspace.run("com.welbenex.ecd.core", CobolBuilderTest.class, "rebuildingAProgramKeepsOneSetOfItsCopybookMarkers$");
+   }
+
+   public static void rebuildingAProgramKeepsOneSetOfItsCopybookMarkers$() throws Exception {
+      write("copylib/MYCPY.cpy", "       01 WS-B PIC Q(5).\n");
+      project.build(IncrementalProjectBuilder.FULL_BUILD, null);
+      int count = markers("copylib/MYCPY.cpy").length;
+      assertTrue(count > 0);
+      write("cobol/good.cbl", GOOD + "\n");
+      project.build(IncrementalProjectBuilder.INCREMENTAL_BUILD, null);
+      assertEquals(count, markers("copylib/MYCPY.cpy").length);
+      write("copylib/MYCPY.cpy", "       01 WS-B PIC X(5).\n");
+      project.build(IncrementalProjectBuilder.FULL_BUILD, null);
+   }
+
+   @Test
    void onlyFilesAskedForAreBuiltWhenNothingChanged() throws Throwable {
       OsgiWorkspace.run("com.welbenex.ecd.core", CobolBuilderTest.class, "onlyFilesAskedForAreBuiltWhenNothingChanged$");
    }
