@@ -97,10 +97,10 @@ public class JclSubmitHandler extends AbstractHandler {
 		// Build up the JCL text - read all the lines of the document
 		// ///////////////////////////////////////////////////////////////////////
 		if (sel instanceof IStructuredSelection) {
-			// From the Project Explore, the deck is the text of the last selected Unit
+			// From the Project Explore, the deck is the text of the selected Units
 			isel = (IStructuredSelection) sel;
-			// Every selected element is cast to IFile, and each one overwrites jclText, so only
-			// the last selected file is submitted.
+			// The text of every selected file is added to jclText, so all of them are submitted
+			// in one deck.
 			Object[] selectedFiles = isel.toArray();
 			int ix;
 			IFile sourcefile;
@@ -118,7 +118,7 @@ public class JclSubmitHandler extends AbstractHandler {
 					}
 					br.close();
 					// The "deck=" prefix names the form field the server reads the JCL from.
-					jclText = "deck=" + ln;
+					jclText = (jclText == null ? "deck=" : jclText) + ln;
 				} catch (Exception e) {
 					MessageDialog.openError(Display.getCurrent().getActiveShell(), "Submit JCL", e.getMessage());
 					return null;
