@@ -53,7 +53,8 @@ public class CobolEditorRulerBreakPointToggleHandler extends AbstractHandler imp
 	public boolean isEnabled() {
 		// Default label, set before the lookup so the menu shows something even when no breakpoint
 		// is found.
-		this.uiElement.setText(LocaleMessages.CobolEditorRulerBreakPointToggleHandler_Enable_Breakpoint);
+		if (this.uiElement != null)
+			this.uiElement.setText(LocaleMessages.CobolEditorRulerBreakPointToggleHandler_Enable_Breakpoint);
 		// Assumes the active editor is a CobolEditor; any other editor type fails the cast.
 		this.editorPart = (CobolEditor) PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage()
 				.getActiveEditor();
@@ -67,8 +68,9 @@ public class CobolEditorRulerBreakPointToggleHandler extends AbstractHandler imp
 		if (this.breakpt != null) {
 			try {
 				if (this.breakpt.isEnabled()) {
-					this.uiElement.setText(LocaleMessages.CobolEditorRulerBreakPointToggleHandler_DisableBreakpoint);
-				} else {
+					if (this.uiElement != null)
+						this.uiElement.setText(LocaleMessages.CobolEditorRulerBreakPointToggleHandler_DisableBreakpoint);
+				} else if (this.uiElement != null) {
 					this.uiElement.setText(LocaleMessages.CobolEditorRulerBreakPointToggleHandler_Enable_Breakpoint);
 				}
 				return true;
