@@ -1158,8 +1158,8 @@ public  class TransformDialog extends Dialog {
 	/**
 	 * Copies the widgets into _DCBObject through the reflected setters. Key sections are written
 	 * according to which widgets are visible, so the orientation listener's visibility choices
-	 * decide what is saved. Numeric fields go through parseInt/valueOf, so an empty offset, length
-	 * or max text throws NumberFormatException, which the caller reports.
+	 * decide what is saved. Numeric fields go through parseInt/valueOf, so an empty offset or length
+	 * text throws NumberFormatException, which the caller reports; an empty max is saved as null.
 	 */
 	private void saveUIToDCB() throws Exception {
 		Object saveLengths[] = null;
@@ -1266,7 +1266,10 @@ public  class TransformDialog extends Dialog {
 			_DCB_setRecordMinimum.invoke(_DCBObject, Integer.valueOf(recMin.getText()));
 		else
 			_DCB_setRecordMinimum.invoke(_DCBObject, (Integer)null);
-		_DCB_setRecordMaximum.invoke(_DCBObject, Integer.valueOf(TransformDialog.recMax .getText()));
+		if(TransformDialog.recMax .getText().isEmpty())
+			_DCB_setRecordMaximum.invoke(_DCBObject, (Integer)null);
+		else
+			_DCB_setRecordMaximum.invoke(_DCBObject, Integer.valueOf(TransformDialog.recMax .getText()));
 
 		// The previously loaded protocol is removed before the selected one is added, so switching
 		// protocols does not leave both on the block.
