@@ -159,7 +159,7 @@ public class OO {
 			}
 		}
 
-		Method Method = null;
+		Method method = null;
 		if (target instanceof Class) {
 			c = (Class<?>) target;
 			// A null target makes Method.invoke work only for static methods.
@@ -173,7 +173,7 @@ public class OO {
 		do {
 			notfound = false;
 			try {
-				Method = c.getDeclaredMethod(MethodName, parameters);
+				method = c.getDeclaredMethod(MethodName, parameters);
 			} catch (Throwable t) {
 				c = c.getSuperclass();
 				if (c != null) {
@@ -346,7 +346,7 @@ public class OO {
 						}
 					}
 					if (okay) {
-						Method = m[i];
+						method = m[i];
 						break;
 					}
 				}
@@ -366,7 +366,7 @@ public class OO {
 		}
 
 		try {
-			return Method.invoke(target, ((Object[]) args));
+			return method.invoke(target, ((Object[]) args));
 		} catch (InvocationTargetException ite) {
 			// Pass on the original exception.
 			Throwable IllegalException = ite.getTargetException();
