@@ -74,8 +74,7 @@ public class CICSEXTERNALCALL implements ICallTarget2 {
 	 */
 	private String initial() {
 	
-		String str_jgate = RuntimeEnvironment.getGlobalParameter("CICS_CLIENT");
-		return str_jgate;
+		return RuntimeEnvironment.getGlobalParameter("CICS_CLIENT");
 	}
 
 	/**
@@ -194,13 +193,12 @@ public class CICSEXTERNALCALL implements ICallTarget2 {
 		} else {
 			commarea = null;
 		}
-		int commareaOffset = realcommareaOffset;
         ProcedurePointer procPointer = (ProcedurePointer)pointer_variable[1];
         ExternalCallback callBack = new ExternalCallback();
         // A callback is built only for a procedure pointer that names a valid program; otherwise
         // the request carries no callback.
         if (procPointer != null && procPointer.hasValidProgram()) {
-        	callBack.initSubRoutine(procPointer, pointer_variable[0].getMemory(), commareaOffset, 0, commarea);
+        	callBack.initSubRoutine(procPointer, pointer_variable[0].getMemory(), realcommareaOffset, 0, commarea);
         	callBack.real_commarea_length = commarealen;
         } else {
         	callBack = null;
