@@ -72,7 +72,7 @@ public class CICSEXTERNALCALL implements ICallTarget2 {
 	/**
 	 * The gateway URL comes from the global parameter CICS_CLIENT.
 	 */
-	private String initial() {
+	private String gatewayUrl() {
 	
 		return RuntimeEnvironment.getGlobalParameter("CICS_CLIENT");
 	}
@@ -129,7 +129,7 @@ public class CICSEXTERNALCALL implements ICallTarget2 {
 		int message_qualifier = all_variable[12].toInt();
 		int luw_token = all_variable[13].toInt();
 		String systemname = all_variable[16].toString();
-		JavaGateway jgaConnection = null;
+		JavaGateway gateway = null;
 		ECIRequest ecirequest = null;
 		// map "C" call types to "J" call types
 		switch (msgtype) {
@@ -179,8 +179,8 @@ public class CICSEXTERNALCALL implements ICallTarget2 {
 		}
 			
 		// build the commarea byte array
-		int duplicatedcommareaLen = Math.max(commarealen, 100);
-		byte[] commarea = new byte[duplicatedcommareaLen];
+		int paddedCommareaLen = Math.max(commarealen, 100);
+		byte[] commarea = new byte[paddedCommareaLen];
 		int realcommareaOffset = pointer_variable[0].getAddress();
 		// Copying stops at the top of the caller's memory, so a commarea near the end of memory is
 		// only partly filled and the rest stays zero.
@@ -217,12 +217,12 @@ public class CICSEXTERNALCALL implements ICallTarget2 {
                 message_qualifier,
                 callBack);
 
-		String str_jgate = initial();
+		String gatewayUrl = gatewayUrl();
 		try {
-			jgaConnection = new JavaGateway();
-			jgaConnection.setURL(str_jgate);
+			gateway = new JavaGateway();
+			gateway.setURL(gatewayUrl);
 
-			jgaConnection.open();
+			gateway.open();
 		} catch (IOException e1) {
 		}
 		try {
@@ -232,7 +232,7 @@ public class CICSEXTERNALCALL implements ICallTarget2 {
 		    	// an asynchronous call this makes the data visible to the callback program.
 		    	callBack.setResults(ecirequest);
 		    }
-			jgaConnection.flow(ecirequest);
+			gateway.flow(ecirequest);
 // transfer results out, backwards
 			String abend_code = ecirequest.Abend_Code;
 			all_variable[5].fromText(abend_code!= null? abend_code : " ");
