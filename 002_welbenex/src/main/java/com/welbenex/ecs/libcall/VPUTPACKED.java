@@ -52,7 +52,7 @@ public class VPUTPACKED extends VPUTFIELD {
 		// value above 9 is skipped.
 		for (int i = 0; i < numbytes; i++) {
 			char packu = packed[ i ];
-			b1 = (char) packu;
+			b1 = packu;
 			b1 = (char) (b1 & 0x0F);
 			b2 = (char) (packu >> 4);
 			b2 = (char) (b2 & 0x0F);

@@ -37,9 +37,9 @@ public class VPUTZONED extends VPUTFIELD {
 		short placelen = _fieldlen.toShort();
 
 		IDatatype numlen = new StringDatatype(4);
-		numlen.fromShort((short) placelen);
+		numlen.fromShort(placelen);
 		IDatatype ordd = new StringDatatype(4);
-		ordd.fromShort((short) placelen);
+		ordd.fromShort(placelen);
 		IDatatype fieldlen = new StringDatatype(6);
 
 		// Invoke VPUTFIELD
