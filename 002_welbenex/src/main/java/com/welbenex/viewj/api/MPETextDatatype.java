@@ -118,7 +118,7 @@ public class MPETextDatatype implements IDatatype {
 			return (Integer.valueOf(toText().trim())).intValue();
 		}
 		catch(Exception e) {
-			return (int)0;
+			return 0;
 		}
 	}
 

@@ -111,7 +111,7 @@ public class StringDatatype implements IDatatype {
 			return (Integer.valueOf(toText().trim())).intValue();
 		}
 		catch(Exception e) {
-			return (int)0;
+			return 0;
 		}
 	}
 

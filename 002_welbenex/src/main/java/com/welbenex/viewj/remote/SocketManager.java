@@ -518,7 +518,7 @@ public abstract class SocketManager implements Runnable, DataCommunicator
 				bytesReceived += 4;
 			}
 			
-			return ((int)command);
+			return command;
 		} 
 		catch (Throwable e) {
 			if (isTrace()) {

@@ -136,7 +136,7 @@ public class FieldInfo {
 	private int getShort(String buff, int pos) {
 	    // Each character contributes only its low 8 bits, high byte first; for example characters
 	    // 0x01 and 0x2C decode to 300.
-	    return ((int)(buff.charAt(pos) & 0xff)) << 8 | ((int)(buff.charAt(pos+1)) & 0xff);
+	    return (buff.charAt(pos) & 0xff) << 8 | ((int)(buff.charAt(pos+1)) & 0xff);
 	}
 	
 	

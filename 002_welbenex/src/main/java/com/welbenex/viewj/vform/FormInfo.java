@@ -140,7 +140,7 @@ public class FormInfo {
 
     /** Decodes a short (2-byte) value out of the string starting at the offset */
 	private int getShort(String buff, int pos) {
-	    return ((int)(buff.charAt(pos) & 0xff)) << 8 | ((int)(buff.charAt(pos+1)) & 0xff);
+	    return (buff.charAt(pos) & 0xff) << 8 | ((int)(buff.charAt(pos+1)) & 0xff);
 	}
 	
 	
