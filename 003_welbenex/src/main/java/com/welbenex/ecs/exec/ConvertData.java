@@ -787,7 +787,7 @@ public class ConvertData
 
       for (int i=off; i<len; i++)
       {
-        c = (char) (s.charAt(i));
+        c = s.charAt(i);
         switch(c)
         {
           case '0': 
@@ -824,7 +824,7 @@ public class ConvertData
 
       for (int i=off; i<len; i++)
       {
-        c = (char) (s.charAt(i));
+        c = s.charAt(i);
         switch(c)
         {
           case '0': 

@@ -366,7 +366,7 @@ public class OO {
 		}
 
 		try {
-			return method.invoke(target, ((Object[]) args));
+			return method.invoke(target, args);
 		} catch (InvocationTargetException ite) {
 			// Pass on the original exception.
 			Throwable IllegalException = ite.getTargetException();

@@ -28,10 +28,10 @@ class SynkronixGuiGrid {
                     // cannot be created.
                     try {
                       contentPane =
-                       (Container)(Container)(Class.forName("javax.swing.JPanel")).newInstance();
+                       (Container)(Class.forName("javax.swing.JPanel")).newInstance();
                     } catch (Exception cantCreateNewJPanel) {
                       contentPane =
-                       (Container)(Container)(Class.forName("com.sun.java.swing.JPanel")).newInstance();
+                       (Container)(Class.forName("com.sun.java.swing.JPanel")).newInstance();
                     }
 
                     contentPane.setLayout(new BorderLayout());

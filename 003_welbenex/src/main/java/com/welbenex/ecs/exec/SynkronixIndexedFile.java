@@ -207,7 +207,7 @@ public class SynkronixIndexedFile extends BTreeIndexedFile
         byte[] extendedHeader = toHeaderBytes();
 
         file = new recordBlockFile(
-                (byte) fileMajorVersion, (byte) fileMinorVersion, fileHeaderSize, fileBlockSize,
+                fileMajorVersion, fileMinorVersion, fileHeaderSize, fileBlockSize,
                 extendedHeader, dataLockRecord, idxLockRecord
         );
 

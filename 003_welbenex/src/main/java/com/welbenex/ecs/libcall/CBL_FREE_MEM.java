@@ -24,7 +24,7 @@ public class CBL_FREE_MEM
         {
             return new Integer(0);
         }
-        Variable pvar = (Variable) param.getVariable(0);
+        Variable pvar = param.getVariable(0);
         // The pointer is redirected to an empty array; the old bytes are left to garbage
         // collection.
         pvar.setPointerToBytes(new byte[0]);

@@ -118,7 +118,7 @@ public class CBL_GET_OS_INFO
         // one position.
         if (param.isVariable(0)) // Result Parameter
         {
-            for ( Variable pvar = (Variable) param.getVariable(0); pvar != null; pvar = pvar.getChild(0) )
+            for ( Variable pvar = param.getVariable(0); pvar != null; pvar = pvar.getChild(0) )
             {
                 if ( pvar instanceof BinaryRev )
                 {
