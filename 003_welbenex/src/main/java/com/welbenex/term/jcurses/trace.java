@@ -353,7 +353,7 @@ class trace
    {
       // Only the eight basic colours have names; anything else, including negative values, is
       // called "default".
-      return ((c >= 0) && (c <= 7)) ? colors_name[(int) c] : "default";
+      return ((c >= 0) && (c <= 7)) ? colors_name[c] : "default";
    }
 
    /**

@@ -247,7 +247,7 @@ public class CommArea implements IDatatype, Serializable {
     @Override
     public long toLong() {
         // Big-endian over the first 8 bytes; shorter data throws.
-        return (long) (((long) (commarea[0] & 255) << 56L) | ((long) (commarea[1] & 255) << 48L)
+        return (((long) (commarea[0] & 255) << 56L) | ((long) (commarea[1] & 255) << 48L)
                 | ((long) (commarea[2] & 255) << 40L) | ((long) (commarea[3] & 255) << 32L)
                 | ((long) (commarea[4] & 255) << 24L) | ((long) (commarea[5] & 255) << 16L)
                 | ((long) (commarea[6] & 255) << 8L) | ((long) (commarea[7] & 255)));

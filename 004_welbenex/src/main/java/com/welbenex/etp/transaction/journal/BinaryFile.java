@@ -339,8 +339,8 @@ public class BinaryFile extends JournalProtocol
     reqid[25] = (byte)((now >> 16) & 0x000000ff);
     reqid[26] = (byte)((now >> 8) & 0x000000ff);
     reqid[27] = (byte)((now) & 0x000000ff);
-    reqid[28] = (byte)typeid.getBytes()[0];
-    reqid[29] = (byte)typeid.getBytes()[1];
+    reqid[28] = typeid.getBytes()[0];
+    reqid[29] = typeid.getBytes()[1];
     reqid[30] = (byte)((referencelength >> 24) & 0x0000ff);
     reqid[31] = (byte)((referencelength >> 16) & 0x0000ff);
     reqid[32] = (byte)((referencelength >>  8) & 0x0000ff);

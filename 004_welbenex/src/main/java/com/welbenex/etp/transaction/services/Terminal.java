@@ -98,9 +98,9 @@ public class Terminal extends DefaultTransactionService
 		if (pos >= 0 && facility instanceof DefaultTerminalBridgeFacility) {
 			BMSController tuc = ((DefaultTerminalBridgeFacility) facility).getController();
 			if (tuc.isUpperCaseTranslation()) {
-				((IDatatype) values[pos]).fromInt((int)UCTRAN);
+				((IDatatype) values[pos]).fromInt(UCTRAN);
 			} else {
-				((IDatatype) values[pos]).fromInt((int)NOUCTRAN);
+				((IDatatype) values[pos]).fromInt(NOUCTRAN);
 			}			
 		}
 
