@@ -104,21 +104,21 @@ public class DBDGEN {
                     attrs.get("NAME"), null, 
                     str2int(attrs.get("BYTES")), 
                     attrs.get("RULES"));
-            Dbd.setRootSegment( (SEGM)rootSegment );
+            Dbd.setRootSegment( rootSegment );
             state = State.SEGM;
             
         } else if (state == State.SEGM && "SEGM".equals(op)) {
             currentSegment = new SEGM(totalSegments++, 
                     attrs.get("NAME"), attrs.get("PARENT"), 
                     str2int(attrs.get("BYTES")), attrs.get("RULES"));
-            Dbd.add( (SEGM)currentSegment );
+            Dbd.add( currentSegment );
             state = State.SEGM;
             
         } else if (state == State.SEGM && "FIELD".equals(op)) {
             FIELD newField = new FIELD(attrs.get("NAME"), new Integer(str2int(attrs.get("BYTES"))),
                     new Integer(str2int( attrs.get("START") ) ),
                     FIELD.str2type(attrs.get("TYPE")) );
-            currentSegment.add( (FIELD)newField );
+            currentSegment.add( newField );
             state = State.SEGM;
             
         } else if (state == State.SEGM && "DBDGEN".equals(op)) {
