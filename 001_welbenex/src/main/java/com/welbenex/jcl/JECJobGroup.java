@@ -91,8 +91,7 @@ public class JECJobGroup extends Statement {
 		 }
 		 
 		 public String toString() { 
-			 String rc = modCard + " " + modNames;
-			 return rc;
+			 return modCard + " " + modNames;
 	 } 
 		 
 		 /**

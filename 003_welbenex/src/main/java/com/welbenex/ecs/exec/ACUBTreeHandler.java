@@ -91,8 +91,7 @@ public class ACUBTreeHandler extends BTreeHandler {
 		// Recomputed on every node creation, so the order follows the current key size and
 		// duplicates setting.
 		initOrder(file);
-		ACUBTreeNode node = new ACUBTreeNode(file, order, keyTemplate, bTreeIndex, getMaximumKeySize());
-		return node;
+		return new ACUBTreeNode(file, order, keyTemplate, bTreeIndex, getMaximumKeySize());
 		
 	}
 

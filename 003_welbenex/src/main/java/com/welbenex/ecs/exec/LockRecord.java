@@ -93,8 +93,7 @@ public abstract class LockRecord implements FileConstants {
 		try {
 			// A null constructorClass throws NullPointerException here, which is caught, so
 			// create() returns null instead of failing.
-			LockRecord result = (LockRecord) constructorClass.newInstance();
-			return result;
+			return (LockRecord) constructorClass.newInstance();
 		} catch (Throwable t0) {
 			return null;
 		}

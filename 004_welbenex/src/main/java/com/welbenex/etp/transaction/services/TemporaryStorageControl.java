@@ -223,8 +223,7 @@ public class TemporaryStorageControl extends DefaultTransactionService implement
 		if (item == null) {
 			throw new TransactionException(item_n > 0? "Item number " + item_n + " cannot be found in temporary storage queue. ": "NEXT item cannot be found in temporary storage queue. ", 26);
 		}
-		byte[] data = queue.convertToBytes(item);
-		return data;
+		return queue.convertToBytes(item);
 	}
 	
 	protected int write(TransactionQueue queue, int item_n, byte[] data, boolean noSuspend) {
