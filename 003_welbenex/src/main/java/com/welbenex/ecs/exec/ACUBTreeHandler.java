@@ -220,7 +220,7 @@ public class ACUBTreeHandler extends BTreeHandler {
 		}
 		// -23 when the located key's data cannot be replaced.
 		if (!tree.setCurrentNodeDataLocation(p)) {
-			return -23;
+			return -FileConstants.STATUS_NOT_FOUND;
 		}
 		return 0;
 	}

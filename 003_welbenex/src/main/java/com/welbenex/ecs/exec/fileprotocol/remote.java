@@ -121,7 +121,7 @@ public class remote implements FileProtocol, FileConstants {
             return is.readInt();
         } catch (Exception e) {
             // -93 is the value every int request here returns when the connection fails.
-            return -93;
+            return -STATUS_UNAVAILABLE;
         }
     }
 
@@ -138,12 +138,12 @@ public class remote implements FileProtocol, FileConstants {
             // A count outside 0..length is rejected before reading so the caller's buffer is never
             // overrun; the stream is then left with unread bytes.
             if (count < 0 || count > length) {
-                return -93;
+                return -STATUS_UNAVAILABLE;
             }
             is.readFully(data, offset, count);
             return returnCode;
         } catch (Exception e) {
-            return -93;
+            return -STATUS_UNAVAILABLE;
         }
     }
 
@@ -153,7 +153,7 @@ public class remote implements FileProtocol, FileConstants {
             os.writeInt(mode);
             return is.readInt();
         } catch (Exception e) {
-            return -93;
+            return -STATUS_UNAVAILABLE;
         }
     }
 
@@ -163,7 +163,7 @@ public class remote implements FileProtocol, FileConstants {
             os.writeInt(mode);
             return is.readInt();
         } catch (Exception e) {
-            return -93;
+            return -STATUS_UNAVAILABLE;
         }
     }
 
@@ -174,7 +174,7 @@ public class remote implements FileProtocol, FileConstants {
             os.writeByte(9);
             return is.readLong();
         } catch (Exception e) {
-            return -93L;
+            return -STATUS_UNAVAILABLE;
         }
     }
 
@@ -184,7 +184,7 @@ public class remote implements FileProtocol, FileConstants {
             os.writeLong(location);
             return is.readInt();
         } catch (Exception e) {
-            return -93;
+            return -STATUS_UNAVAILABLE;
         }
     }
 
@@ -193,7 +193,7 @@ public class remote implements FileProtocol, FileConstants {
             os.writeByte(7);
             return is.readLong();
         } catch (Exception e) {
-            return -93L;
+            return -STATUS_UNAVAILABLE;
         }
     }
 
@@ -202,7 +202,7 @@ public class remote implements FileProtocol, FileConstants {
             os.writeByte(6);
             return is.readInt();
         } catch (Exception e) {
-            return -93;
+            return -STATUS_UNAVAILABLE;
         }
     }
 
