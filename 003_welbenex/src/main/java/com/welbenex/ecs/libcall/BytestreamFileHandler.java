@@ -155,7 +155,7 @@ class BytestreamFileHandler
 
     /**
      * Create file.
-     * @param accessMode one of ACESS_MODE_xxx
+     * @param accessMode one of ACCESS_MODE_xxx
      * @param denyMode one of DENY_xxx
      * @return 0
      */
@@ -167,7 +167,7 @@ class BytestreamFileHandler
 
     /**
      * Open file.
-     * @param accessMode one of ACESS_MODE_xxx
+     * @param accessMode one of ACCESS_MODE_xxx
      * @param denyMode one of DENY_xxx
      * @return 0
      */
