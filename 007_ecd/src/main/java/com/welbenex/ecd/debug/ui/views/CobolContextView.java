@@ -635,16 +635,16 @@ public class CobolContextView extends ViewPart implements IDebugEventSetListener
                 updateTree) {
 
             if (events[0].getKind() == DebugEvent.SUSPEND) {
-                CDIThread dbgChread = (CDIThread) events[0].getSource();
+                CDIThread dbgThread = (CDIThread) events[0].getSource();
                 try {
-                    if (dbgChread.getStackFrames().length > 0) {
+                    if (dbgThread.getStackFrames().length > 0) {
                         Date currTime = new Date();
                         currTime.getTime();
                         boolean stackChanged = true;
 
                         // Check if we are still in the same stack frame
-                        if (currStackFrame != (CDIStackFrame)dbgChread.getTopStackFrame()) {
-                            currStackFrame = (CDIStackFrame)dbgChread.getTopStackFrame();
+                        if (currStackFrame != (CDIStackFrame)dbgThread.getTopStackFrame()) {
+                            currStackFrame = (CDIStackFrame)dbgThread.getTopStackFrame();
                             currDebugTarget = (CDIDebugTarget)currStackFrame.getCDIDebugTarget();
                         } else {
                             stackChanged = false;
@@ -653,10 +653,10 @@ public class CobolContextView extends ViewPart implements IDebugEventSetListener
                         // A page is built or switched only when the view is visible and either a
                         // new target was created or the frame changed. Otherwise a visible,
                         // suspended frame only refreshes values.
-                        if (dbgChread.getTopStackFrame() != null && viewVisible && (newProgStack || stackChanged)) {
+                        if (dbgThread.getTopStackFrame() != null && viewVisible && (newProgStack || stackChanged)) {
                             newProgStack = false;
                             // Create a new stack instance
-                            currStackFrame = (CDIStackFrame)dbgChread.getTopStackFrame();
+                            currStackFrame = (CDIStackFrame)dbgThread.getTopStackFrame();
                             currDebugTarget = (CDIDebugTarget)currStackFrame.getCDIDebugTarget();
 
                             final Date currdate = new Date();
