@@ -27,10 +27,10 @@ public class SearchRecordDialog {
 
 	private Text searchKeyText;
 	private Text searchText;
-	private Text begOffsetText, endOffsetText;
+	private Text begOffsetText, lengthText;
 
 	Button	searchKeyRadio, searchAllRadio, rangeCheck, resetBttn;
-	Label	lblBeginOffset, lblEndOff;
+	Label	lblBeginOffset, lblLength;
 	Button	stringRadio, hexRadio;
 
 	String	searchValue;
@@ -140,16 +140,16 @@ public class SearchRecordDialog {
 		begOffsetText.setBounds(84, 17, 76, 21);
 		begOffsetText.addListener(SWT.Verify, numericVerifyListener);
 
-		lblEndOff = new Label(grpOffset, SWT.NONE);
-		lblEndOff.setEnabled(false);
-		lblEndOff.setBounds(184, 20, 40, 15);
-		lblEndOff.setText("Length:");
+		lblLength = new Label(grpOffset, SWT.NONE);
+		lblLength.setEnabled(false);
+		lblLength.setBounds(184, 20, 40, 15);
+		lblLength.setText("Length:");
 
-		endOffsetText = new Text(grpOffset, SWT.BORDER);
-		endOffsetText.setText("1");
-		endOffsetText.setEnabled(false);
-		endOffsetText.setBounds(230, 17, 76, 21);
-		endOffsetText.addListener(SWT.Verify, numericVerifyListener);
+		lengthText = new Text(grpOffset, SWT.BORDER);
+		lengthText.setText("1");
+		lengthText.setEnabled(false);
+		lengthText.setBounds(230, 17, 76, 21);
+		lengthText.addListener(SWT.Verify, numericVerifyListener);
 
 		stringRadio = new Button(grpSearch, SWT.RADIO);
 		stringRadio.setBounds(10, 22, 90, 16);
@@ -184,15 +184,15 @@ public class SearchRecordDialog {
 			public void widgetSelected(SelectionEvent e) {
 				if(rangeCheck.getSelection()){
 					lblBeginOffset.setEnabled(true);
-					lblEndOff.setEnabled(true);
+					lblLength.setEnabled(true);
 					begOffsetText.setEnabled(true);
-					endOffsetText.setEnabled(true);
+					lengthText.setEnabled(true);
 
 				} else {
 					lblBeginOffset.setEnabled(false);
-					lblEndOff.setEnabled(false);
+					lblLength.setEnabled(false);
 					begOffsetText.setEnabled(false);
-					endOffsetText.setEnabled(false);
+					lengthText.setEnabled(false);
 				}
 			}
 		});
@@ -221,7 +221,7 @@ public class SearchRecordDialog {
 					}
 					// Offsets are checked even when the range box is unchecked, because the fields
 					// keep their defaults of "0" and "1" and are not otherwise read.
-					if(begOffsetText.getText().isEmpty() || endOffsetText.getText().isEmpty()){
+					if(begOffsetText.getText().isEmpty() || lengthText.getText().isEmpty()){
 						MessageDialog.openWarning(Display.getCurrent().getActiveShell(), "COBOL Record Search", "Limit search range values cannot be empty");
 						return;
 					}
@@ -238,12 +238,11 @@ public class SearchRecordDialog {
 
 				if(searchAllRadio.getSelection()){
 					if(rangeCheck.getSelection()){
-						// The range is passed as {begin offset, length}; the second field is
-						// labelled Length despite its name.
+						// The range is passed as {begin offset, length}.
 						srchOff = _view.doSearchAll(getBytes(searchText.getText()),
 													stringRadio.getSelection(), resetBttn.getSelection(),
 													srchOff,
-													new int[] {Integer.valueOf(begOffsetText.getText()), Integer.valueOf(endOffsetText.getText())});
+													new int[] {Integer.valueOf(begOffsetText.getText()), Integer.valueOf(lengthText.getText())});
 
 					} else {
 						srchOff = _view.doSearchAll(getBytes(searchText.getText()),
@@ -322,14 +321,14 @@ public class SearchRecordDialog {
 
 			if(rangeCheck.getSelection()){
 				lblBeginOffset.setEnabled(true);
-				lblEndOff.setEnabled(true);
+				lblLength.setEnabled(true);
 				begOffsetText.setEnabled(true);
-				endOffsetText.setEnabled(true);
+				lengthText.setEnabled(true);
 			} else {
 				lblBeginOffset.setEnabled(false);
-				lblEndOff.setEnabled(false);
+				lblLength.setEnabled(false);
 				begOffsetText.setEnabled(false);
-				endOffsetText.setEnabled(false);
+				lengthText.setEnabled(false);
 			}
 		} else { // search by Key
 			searchKeyText.setEnabled(true);
@@ -340,9 +339,9 @@ public class SearchRecordDialog {
 			searchText.setEnabled(false);
 			rangeCheck.setEnabled(false);
 			lblBeginOffset.setEnabled(false);
-			lblEndOff.setEnabled(false);
+			lblLength.setEnabled(false);
 			begOffsetText.setEnabled(false);
-			endOffsetText.setEnabled(false);
+			lengthText.setEnabled(false);
 		}
 	}
 }
