@@ -240,8 +240,8 @@ public class CobolLocalApplicationLauncherDelegate extends AbstractJavaLaunchCon
 			// Add the AspectJ weaver agent to the VM arguments when data watchpoints are allowed.
 			if (isDebugMode) {
 				IPreferenceStore prefdebugUIStore = CDIDebugUIPlugin.getDefault().getPreferenceStore();
-				boolean zbload = prefdebugUIStore.getBoolean(CDIDebugPlugin.PREF_ALLOW_DATA_WATCHPOINTS);
-				if (zbload){
+				boolean allowDataWatchpoints = prefdebugUIStore.getBoolean(CDIDebugPlugin.PREF_ALLOW_DATA_WATCHPOINTS);
+				if (allowDataWatchpoints){
 					// The path assumes the ELASTIC_COBOL_CORE classpath variable is set; when it
 					// is not, the agent path starts with "null". The trailing space keeps the next
 					// argument separate.
