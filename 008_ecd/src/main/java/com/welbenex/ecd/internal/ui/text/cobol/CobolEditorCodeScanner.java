@@ -246,10 +246,10 @@ public class CobolEditorCodeScanner extends CobolRuleBasedScanner {
 
             // With the indicator in the first column, "D " needs a following space, so a line
             // starting with a word such as DISPLAY is not taken as a debug line.
-            String startDubya = "D";
+            String debugIndicator = "D";
             if (indEnd == 0)
-            	startDubya = "D ";
-            eolRule = new CobolEndOfLineRule(startDubya, debugLine);
+            	debugIndicator = "D ";
+            eolRule = new CobolEndOfLineRule(debugIndicator, debugLine);
             eolRule.setColumnConstraint(indEnd, bEnd);
             eolRule.setMustBeAtStartColumn(true);
             eolRule.setCaseSensitive(false);
