@@ -153,7 +153,7 @@ public class CobolReferencesTester extends PropertyTester {
 				// NumberFormatException lets the word through.
 				Double.parseDouble(ReferencesHandler.referenceWord);
 				return false;
-			} catch(NumberFormatException cigar)
+			} catch(NumberFormatException e)
 			{				
 				if(activeEditor.getEditorInput() instanceof IFileEditorInput){
 					IFileEditorInput ife = (IFileEditorInput)activeEditor.getEditorInput();								
