@@ -167,7 +167,7 @@ public class CobolRefResultPage extends AbstractTextSearchViewPage {
 		}
 	}
 
-	void initalize(AbstractTextSearchResult result) {
+	void initialize(AbstractTextSearchResult result) {
 		if (result != null) {
 			Object[] elements = result.getElements();
 			elementsChanged(elements);
@@ -286,7 +286,7 @@ public class CobolRefResultPage extends AbstractTextSearchViewPage {
 					fileChildrenMap = new HashMap<FileElement, SortedSet>();
 					// Here insert gets addNodes true while the viewer is still taking its input;
 					// getElements then reads the same maps.
-					initalize(cobolRR);
+					initialize(cobolRR);
 				}
 
 				 @SuppressWarnings("unchecked")
