@@ -35,7 +35,7 @@ public class ETPDeployUtil implements IApplication
 	    {
 	      // The workspace comes from -data, so application.args holds only the positional
 	      // arguments after the launcher options.
-	      String[] arguments = (String[]) (String[]) context.getArguments().get("application.args");
+	      String[] arguments = (String[]) context.getArguments().get("application.args");
 
 	      String settingsFileName="project."+"etp_deploy_settings";
 	      ArchivePackage archivePackage = new ArchivePackage();
