@@ -262,7 +262,7 @@ public class CobolProjectInfo    {
 			   ". tablesLoaded=" + tablesLoaded + ". copyfileToSourcesTable=" + copyfileToSourcesTable + ". ");
       if (!tablesLoaded) loadTables();
       if (copyfileToSourcesTable == null) return null;
-      String[] result = (String[])copyfileToSourcesTable.get(copyfile);
+      String[] result = copyfileToSourcesTable.get(copyfile);
       if (CobolCore.debugMode) debug("getCopyfileSourcesAsStrings(String copyFile): result=" + CobolCore.arrayToString(result) + ". ");
       return result;
    }
@@ -274,7 +274,7 @@ public class CobolProjectInfo    {
    public String getCopyFileLastCompileSrc(String copyFile){
 	   if (!tablesLoaded) loadTables();
 	   String   result = "";
-	   String[] listOfStrings = (String[])copyfileToSourcesTable.get(copyFile);
+	   String[] listOfStrings = copyfileToSourcesTable.get(copyFile);
 	   if ((listOfStrings != null) && (listOfStrings.length > 0)){
 		   result =  listOfStrings[listOfStrings.length - 1];
 	   }
@@ -284,7 +284,7 @@ public class CobolProjectInfo    {
 
    public void addCopyfileSource(String copyfile, String source) {
       if (!tablesLoaded) loadTables();
-      setCopyfileSources(copyfile, append((String[])copyfileToSourcesTable.get(copyfile), source));
+      setCopyfileSources(copyfile, append(copyfileToSourcesTable.get(copyfile), source));
    }
 
    public void addCopyfileSource(String copyfile, IResource source) {
@@ -373,7 +373,7 @@ public class CobolProjectInfo    {
 	      if (prog.equals(source)) return true;  // is main program
 	      if (!tablesLoaded) loadTables();
 	      if (copyfileToSourcesTable != null) {
-	         String[] arr = (String[])copyfileToSourcesTable.get(prog);
+	         String[] arr = copyfileToSourcesTable.get(prog);
 	         if (arr == null) return false;
 	         for (String element : arr) {
 	            if (element.equals(source)) return true;
@@ -432,7 +432,7 @@ public class CobolProjectInfo    {
       }
       String[] scf = null;
       if (sourceToCopyfilesTable != null) {
-         scf = (String[])sourceToCopyfilesTable.get(source);
+         scf = sourceToCopyfilesTable.get(source);
       }
       if (CobolCore.debugMode) {
      	debug("getSourceCopyfiles(String sourceFile): sourceFile=" + source + ". SourceCopyfiles scf=" + 
@@ -445,7 +445,7 @@ public class CobolProjectInfo    {
       if (CobolCore.debugMode) debug(
     	"addSourceCopyfile(String sourceFile, String copyfile): copyfile=" + copyfile + ". sourceFile=" + source + "."); 
       if (!tablesLoaded) loadTables();
-      setSourceCopyfiles(source, append((String[])sourceToCopyfilesTable.get(source), copyfile));
+      setSourceCopyfiles(source, append(sourceToCopyfilesTable.get(source), copyfile));
    }
 
    public void addSourceCopyfile(IResource source, String copyfile) {
@@ -517,14 +517,14 @@ public class CobolProjectInfo    {
 
    public String[] getSourceTargets(String source) {
       if (!tablesLoaded) loadTables();
-      String[] sjf = (String[])sourceToJavafilesTable.get(source);
+      String[] sjf = sourceToJavafilesTable.get(source);
       if (CobolCore.debugMode) debug("getSourceTargets(String sourceFile): sourceFile=" + source + ". sjf=" + CobolCore.arrayToString(sjf));
       return sjf;
    }
 
    public void addSourceTarget(String source, String target) {
       if (!tablesLoaded) loadTables();
-      setSourceTargets(source, append((String[])sourceToJavafilesTable.get(source), target));
+      setSourceTargets(source, append(sourceToJavafilesTable.get(source), target));
    }
 
    public void addSourceTarget(IResource source, String target) {
