@@ -117,7 +117,7 @@ public class BuildProgramHandler extends AbstractHandler {
 					resource = (IResource) obj;
 				} else if (obj instanceof IAdaptable) {
 					IAdaptable adaptable = (IAdaptable) obj;
-					resource = (IResource) adaptable.getAdapter(IResource.class);
+					resource = adaptable.getAdapter(IResource.class);
 				} else {
 					continue;
 				}

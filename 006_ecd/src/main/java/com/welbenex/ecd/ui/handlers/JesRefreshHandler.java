@@ -39,7 +39,7 @@ public class JesRefreshHandler extends AbstractHandler {
 		
 		if ( view != null )
 		{
-			JesServerView jesServerView = (JesServerView) view.getAdapter(JesServerView.class);
+			JesServerView jesServerView = view.getAdapter(JesServerView.class);
 			jesServerView.refreshJobsTree();
 		}
 

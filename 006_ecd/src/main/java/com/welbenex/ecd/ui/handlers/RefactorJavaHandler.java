@@ -79,7 +79,7 @@ public class RefactorJavaHandler extends AbstractHandler {
                             // Compilation units are mapped to a workspace file through their
                             // resource location; anything else is cast straight to IFile.
                             if (obj instanceof ICompilationUnit) {
-                                IResource resource = (IResource) Platform.getAdapterManager().getAdapter(obj, IResource.class);
+                                IResource resource = Platform.getAdapterManager().getAdapter(obj, IResource.class);
                                 if (resource != null) {
                                     IPath path = resource.getLocation();
                                     file = ResourcesPlugin.getWorkspace().getRoot().getFileForLocation(path);

@@ -375,7 +375,7 @@ public class CobolRefResultPage extends AbstractTextSearchViewPage {
 
 					// A null foreground keeps the default text color; only the background is
 					// highlighted.
-					StyleRange styleRange = new StyleRange(match.start	+ nameIndex, ((CobolReferenceMatch) match).length, null, backGray);												
+					StyleRange styleRange = new StyleRange(match.start	+ nameIndex, match.length, null, backGray);												
 					ranges.add(styleRange);
 				}
 

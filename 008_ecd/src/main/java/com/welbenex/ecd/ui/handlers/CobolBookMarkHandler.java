@@ -67,7 +67,7 @@ public class CobolBookMarkHandler extends AbstractHandler implements IElementUpd
             markerRulerAction = actionMaps.get(editor);
         else
         {
-            IVerticalRulerInfo info = (IVerticalRulerInfo) editor.getAdapter(IVerticalRulerInfo.class);
+            IVerticalRulerInfo info = editor.getAdapter(IVerticalRulerInfo.class);
             markerRulerAction = (MarkerRulerAction) cobolBookmarkRulerAction.createAction(editor, info);
             actionMaps.put(editor, markerRulerAction);
         }

@@ -50,7 +50,7 @@ public class CobolTaskRulerActionHandler extends AbstractHandler implements IEle
 		if(actionMaps.containsKey(editor))
 			markerRulerAction = actionMaps.get(editor);
 		else{
-			IVerticalRulerInfo rulerInfo = (IVerticalRulerInfo)editor.getAdapter(IVerticalRulerInfo.class);
+			IVerticalRulerInfo rulerInfo = editor.getAdapter(IVerticalRulerInfo.class);
 			markerRulerAction = (MarkerRulerAction) cobolTaskRulerAction.createAction(editor, rulerInfo);
 			actionMaps.put(editor, markerRulerAction);
 		}

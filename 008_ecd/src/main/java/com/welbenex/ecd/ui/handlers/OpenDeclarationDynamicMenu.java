@@ -40,7 +40,7 @@ public class OpenDeclarationDynamicMenu extends ContributionItem {
 		   return;
        //check and update if in copymember
        ICommandService commands =
-    	       (ICommandService) PlatformUI.getWorkbench().getService(ICommandService.class);
+    	       PlatformUI.getWorkbench().getService(ICommandService.class);
     	   Command command = commands.getCommand("com.welbenex.ecd.ui.commands.openCopyBook");
     	   IHandler handler = command.getHandler();
     	   // The return value is ignored; the call is made for its side effect of updating

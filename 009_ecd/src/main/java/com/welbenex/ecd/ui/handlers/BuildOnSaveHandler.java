@@ -35,7 +35,7 @@ public class BuildOnSaveHandler extends AbstractHandler {
 	private boolean ignore = false;
 	
 	public BuildOnSaveHandler(){
-		ICommandService service = (ICommandService) PlatformUI.getWorkbench().getService(
+		ICommandService service = PlatformUI.getWorkbench().getService(
 				ICommandService.class);
 		
 		final Command command = service

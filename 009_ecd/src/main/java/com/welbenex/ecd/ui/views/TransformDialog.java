@@ -325,7 +325,7 @@ public  class TransformDialog extends Dialog {
 				TreeItem[] items = keyTree.getSelection();
 				if(items.length == 0)
 					return;
-				parent = (TreeItem) items[0];
+				parent = items[0];
 				if((parent != primaryItem)&&(parent != alternateItem)){
 					deleteKeyMenu.setEnabled(true);	
 				} 

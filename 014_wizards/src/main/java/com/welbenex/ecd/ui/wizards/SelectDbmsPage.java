@@ -561,7 +561,7 @@ public class SelectDbmsPage extends WizardPage {
 						// which the parser sees when groupLvl is N+1. The current parent item then
 						// moves back up one level.
 						if (stack.size() > 0) {
-							Object[] nn = (Object[]) stack.lastElement();
+							Object[] nn = stack.lastElement();
 							if (((Integer) nn[0]).intValue() == groupLvl - 1) {
 								// done with this redefine so pop it
 								stack.pop();
@@ -577,7 +577,7 @@ public class SelectDbmsPage extends WizardPage {
 						//check if last column in a redefined group dont change what's being used in the create table and in the vdbxml
 						
 						if (stack.size() > 0) {
-							Object[] nn = (Object[]) stack.lastElement();
+							Object[] nn = stack.lastElement();
 							if (((Integer) nn[0]).intValue() == groupLvl) {
 								// done with this redefine so pop it
 								stack.pop();

@@ -180,7 +180,7 @@ public class JESServerPrefsPage extends PreferencePage implements
 	    		String result[] = dlg.open(newSettings);
 	    		if (result != null) {
 	    			// close the open server view of the edited server
-	    	       	IViewReference ivr = (IViewReference) PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().findViewReference(
+	    	       	IViewReference ivr = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().findViewReference(
 	        				"com.welbenex.ecd.ui.views.JesServerView",
 	        				(tableItems[0].getText(1) + EBPServerListDialog.charSep + tableItems[0].getText(0)).replace(':','!'));
 	    			if (ivr != null) {
@@ -221,7 +221,7 @@ public class JESServerPrefsPage extends PreferencePage implements
     			} 
 
     			for (TableItem item : tableItems) {
-    		       	IViewReference ivr = (IViewReference) PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().findViewReference(
+    		       	IViewReference ivr = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().findViewReference(
 	        				"com.welbenex.ecd.ui.views.JesServerView",
 	        				(item.getText(1) + EBPServerListDialog.charSep + item.getText(0)).replace(':','!'));
 	    			if (ivr != null) {

@@ -118,7 +118,7 @@ public class CobolWordRule extends WordRule {
             // scanner.
             scanner.unread();
 
-            IToken token = (IToken) fWords.get(fBuffer.toString());
+            IToken token = fWords.get(fBuffer.toString());
             if (token != null) {
 
                 return token;
