@@ -76,7 +76,7 @@ public class AddToMonitorHandler extends AbstractHandler implements IElementUpda
 			CDIDebugUIPlugin.getActivePage().showView("com.welbenex.ecd.debug.ui.views.CobolMonitorView");
 			monitorView = (PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage())
 					.findView("com.welbenex.ecd.debug.ui.views.CobolMonitorView");
-			CobolMonitorView monitorClass = (CobolMonitorView) monitorView.getAdapter(CobolMonitorView.class);
+			CobolMonitorView monitorClass = monitorView.getAdapter(CobolMonitorView.class);
 
 			// The monitor view is shown first so that findView returns it and the adapter cast
 			// does not act on null.
@@ -112,7 +112,7 @@ public class AddToMonitorHandler extends AbstractHandler implements IElementUpda
 			return false;
 		}
 
-		CDIStackFrame theFrame = (CDIStackFrame) adaptable.getAdapter(CDIStackFrame.class);
+		CDIStackFrame theFrame = adaptable.getAdapter(CDIStackFrame.class);
 		if (theFrame == null) {
 			return false;
 		}

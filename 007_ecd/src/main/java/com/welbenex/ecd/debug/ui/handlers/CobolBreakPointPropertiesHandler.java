@@ -76,7 +76,7 @@ public class CobolBreakPointPropertiesHandler extends AbstractHandler
 	        // The active editor is cast to CobolEditor, so this path assumes a Cobol editor is
 	        // frontmost.
 	        editorPart = (CobolEditor)PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().getActiveEditor();
-	        vrulerInfo = (IVerticalRulerInfo)editorPart.getAdapter(IVerticalRulerInfo.class);
+	        vrulerInfo = editorPart.getAdapter(IVerticalRulerInfo.class);
 	        breakpt = determineBreakpoint();
 	        // The instanceof test also excludes null.
 	        if (breakpt != null && breakpt instanceof ICobolBreakpoint)

@@ -91,7 +91,7 @@ public class CobolEditorRulerBreakPointHandler extends AbstractHandler implement
 				/*
 				 * Retrieves the resource.
 				 */
-				IResource cobolFile = (IResource)editorInput.getAdapter(IResource.class);
+				IResource cobolFile = editorInput.getAdapter(IResource.class);
 			    // Inputs with no workspace resource get no breakpoint, silently.
 			    if (cobolFile == null) return;
                 try {
@@ -196,7 +196,7 @@ public class CobolEditorRulerBreakPointHandler extends AbstractHandler implement
 	      	// An IFile adapter is tried before the general IResource one.
 	      	IResource resource = (IResource)editorInput.getAdapter(IFile.class);
     		if (resource == null) {
-    			resource = (IResource)editorInput.getAdapter(IResource.class);
+    			resource = editorInput.getAdapter(IResource.class);
     		}
     		return resource;
     	}
@@ -219,7 +219,7 @@ public class CobolEditorRulerBreakPointHandler extends AbstractHandler implement
   {
 	  CobolEditor editorPart = (CobolEditor)PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().getActiveEditor();
       // Stored for includesRulerLine, which reads the last mouse line from it.
-      vrulerInfo = (IVerticalRulerInfo)editorPart.getAdapter(IVerticalRulerInfo.class);
+      vrulerInfo = editorPart.getAdapter(IVerticalRulerInfo.class);
       
 
 

@@ -58,7 +58,7 @@ public class CobolEditorRulerBreakPointToggleHandler extends AbstractHandler imp
 		// Assumes the active editor is a CobolEditor; any other editor type fails the cast.
 		this.editorPart = (CobolEditor) PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage()
 				.getActiveEditor();
-		this.vrulerInfo = (IVerticalRulerInfo) this.editorPart.getAdapter(IVerticalRulerInfo.class);
+		this.vrulerInfo = this.editorPart.getAdapter(IVerticalRulerInfo.class);
 		// Cached for execute, so the toggle acts on the breakpoint seen when the menu was last
 		// evaluated.
 		this.breakpt = determineBreakpoint();

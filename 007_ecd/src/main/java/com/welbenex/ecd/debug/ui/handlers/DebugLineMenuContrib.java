@@ -41,7 +41,7 @@ public class DebugLineMenuContrib extends ContributionItem {
 			debugView = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().findView(DebugViewID);
 			Object data = ((MenuItem) e.widget).getData("Stack");
 
-			AbstractDebugView abs = (AbstractDebugView) debugView.getAdapter(AbstractDebugView.class);
+			AbstractDebugView abs = debugView.getAdapter(AbstractDebugView.class);
 			Tree t = (Tree) abs.getViewer().getControl();
 			// Clears the tree so the frame becomes the only selection.
 			t.deselectAll();

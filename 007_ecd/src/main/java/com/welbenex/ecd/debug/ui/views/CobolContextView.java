@@ -175,7 +175,7 @@ public class CobolContextView extends ViewPart implements IDebugEventSetListener
 
         if (editorPart != null) {
             IEditorInput editorInput = editorPart.getEditorInput();
-            cobolFile = (IResource) editorInput.getAdapter(IResource.class);
+            cobolFile = editorInput.getAdapter(IResource.class);
         }
 
         // Construct main composite 
@@ -264,7 +264,7 @@ public class CobolContextView extends ViewPart implements IDebugEventSetListener
                     e.printStackTrace();
                 }
 
-                CobolMonitorView monitorClass = (CobolMonitorView) monitorView.getAdapter(CobolMonitorView.class);
+                CobolMonitorView monitorClass = monitorView.getAdapter(CobolMonitorView.class);
                 monitorClass.addMonitorItem(item.getText(0), item.getText(1), item.getText(2), ei, 0);
             }
         });
@@ -510,7 +510,7 @@ public class CobolContextView extends ViewPart implements IDebugEventSetListener
     protected ICobolStackFrame getFrame() {
         IAdaptable adaptable = DebugUITools.getDebugContext();
         if (adaptable != null){
-            return  (ICobolStackFrame)adaptable.getAdapter(ICobolStackFrame.class);
+            return  adaptable.getAdapter(ICobolStackFrame.class);
         }  
         return null;
     }
@@ -526,7 +526,7 @@ public class CobolContextView extends ViewPart implements IDebugEventSetListener
     protected ICobolDebugTarget getDebugTarget() {
         IAdaptable adaptable = DebugUITools.getDebugContext();
         if (adaptable != null) {
-            return  (ICobolDebugTarget)adaptable.getAdapter(ICobolDebugTarget.class);
+            return  adaptable.getAdapter(ICobolDebugTarget.class);
         }  
         return null;
     }
@@ -643,9 +643,9 @@ public class CobolContextView extends ViewPart implements IDebugEventSetListener
                         boolean stackChanged = true;
 
                         // Check if we are still in the same stack frame
-                        if (currStackFrame != (CDIStackFrame)dbgThread.getTopStackFrame()) {
-                            currStackFrame = (CDIStackFrame)dbgThread.getTopStackFrame();
-                            currDebugTarget = (CDIDebugTarget)currStackFrame.getCDIDebugTarget();
+                        if (currStackFrame != dbgThread.getTopStackFrame()) {
+                            currStackFrame = dbgThread.getTopStackFrame();
+                            currDebugTarget = currStackFrame.getCDIDebugTarget();
                         } else {
                             stackChanged = false;
                         }
@@ -656,8 +656,8 @@ public class CobolContextView extends ViewPart implements IDebugEventSetListener
                         if (dbgThread.getTopStackFrame() != null && viewVisible && (newProgStack || stackChanged)) {
                             newProgStack = false;
                             // Create a new stack instance
-                            currStackFrame = (CDIStackFrame)dbgThread.getTopStackFrame();
-                            currDebugTarget = (CDIDebugTarget)currStackFrame.getCDIDebugTarget();
+                            currStackFrame = dbgThread.getTopStackFrame();
+                            currDebugTarget = currStackFrame.getCDIDebugTarget();
 
                             final Date currdate = new Date();
                             currdate.getTime();
@@ -926,7 +926,7 @@ public class CobolContextView extends ViewPart implements IDebugEventSetListener
 
         // Obtain the document of the active editor
         final IDocument doc = ((ITextEditor)editorPart).getDocumentProvider().getDocument(editorPart.getEditorInput());
-        IDocumentPartitioner partitioner = (IDocumentPartitioner)doc.getDocumentPartitioner();
+        IDocumentPartitioner partitioner = doc.getDocumentPartitioner();
 
         CobolTextTools tools = CobolPlugin.getDefault().getCobolTextTools(); 
 
@@ -1427,7 +1427,7 @@ public class CobolContextView extends ViewPart implements IDebugEventSetListener
                 // A String reply is a literal or constant. Its text is cached and getVarValue
                 // returns it without asking the target again.
                 if (cobval.getReferenceTypeName().equalsIgnoreCase("java.lang.String")) {
-                    vInfo.currValue = ((IJavaObject)cobval).getValueString();
+                    vInfo.currValue = cobval.getValueString();
                     vInfo.isConstant = true;
                     vInfo.isEdit = false;
                 } else {
@@ -1455,7 +1455,7 @@ public class CobolContextView extends ViewPart implements IDebugEventSetListener
                     IJavaValue tempValue = null;	    
 
                     if(!sysIdx && !vInfo.is88) {
-                        tempValue =  (IJavaValue)currDebugTarget.sendMessageIDE(
+                        tempValue =  currDebugTarget.sendMessageIDE(
                                 DESC , currStackFrame,
                                 cobval, "isTypeNumeric",
                                 "()Z",
@@ -1472,7 +1472,7 @@ public class CobolContextView extends ViewPart implements IDebugEventSetListener
                     }
 
                     if (!vInfo.is88 && !sysIdx) {
-                        tempValue = (IJavaValue)currDebugTarget.sendMessageIDE(
+                        tempValue = currDebugTarget.sendMessageIDE(
                                 DESC , currStackFrame,
                                 cobval, "isArray",
                                 "()Z",
@@ -1500,7 +1500,7 @@ public class CobolContextView extends ViewPart implements IDebugEventSetListener
 
                 if (!vInfo.is88 && !sysIdx && !vInfo.isConstant) {
                     try {
-                        jValue = (IJavaValue) currDebugTarget.sendMessageIDE(
+                        jValue = currDebugTarget.sendMessageIDE(
                                 DESC,
                                 currStackFrame,
                                 cobval,
@@ -1531,8 +1531,8 @@ public class CobolContextView extends ViewPart implements IDebugEventSetListener
                 item.setData("mark", 0);
 
                 if (vInfo.is88 && vInfo.varValue != null) {
-                    IJavaValue value88 = (IJavaValue) currDebugTarget.sendMessageIDE(
-                            DESC,currStackFrame, (IJavaObject)cobval, "toText", "()Ljava/lang/String;", null);
+                    IJavaValue value88 = currDebugTarget.sendMessageIDE(
+                            DESC,currStackFrame, cobval, "toText", "()Ljava/lang/String;", null);
                     item.setData("88toText", value88);
                 }
 
@@ -1671,7 +1671,7 @@ public class CobolContextView extends ViewPart implements IDebugEventSetListener
 
                     if (!idx.isEmpty()) {
                         jv2 = currDebugTarget.newValue(idx.substring(1, idx.length() - 1));
-                        tempValue = (IJavaValue) currDebugTarget.sendMessageIDE(DESC , currStackFrame,
+                        tempValue = currDebugTarget.sendMessageIDE(DESC , currStackFrame,
                                 objectValue, "getIndexedValue",
                                 "(Ljava/lang/String;)Ljava/lang/String;", new IJavaValue[]{jv2});
                     } else {
@@ -1892,7 +1892,7 @@ public class CobolContextView extends ViewPart implements IDebugEventSetListener
 
                     // To debugTarget instance so that we can talk to our favourite JVM
                     currStackFrame = (CDIStackFrame)csf;
-                    currDebugTarget = (CDIDebugTarget)currStackFrame.getCDIDebugTarget();
+                    currDebugTarget = currStackFrame.getCDIDebugTarget();
 
                     // To stackpage for the context view
                     Composite stackpage = progTreeMap.get(currStackFrame.getUniqueProgID()); 							
@@ -1973,7 +1973,7 @@ public class CobolContextView extends ViewPart implements IDebugEventSetListener
 
                 // This will work with index values
                 if (objectValue.getReferenceTypeName().equalsIgnoreCase("com.welbenex.ecs.exec.Index")) {
-                    tempValue = (IJavaValue)currDebugTarget.sendMessageIDE(
+                    tempValue = currDebugTarget.sendMessageIDE(
                             DESC , currStackFrame, objectValue, "toText",
                             "()Ljava/lang/String;", null);
                     return tempValue.getValueString();
@@ -1982,13 +1982,13 @@ public class CobolContextView extends ViewPart implements IDebugEventSetListener
                 // If variable has USAGE POINTER set return pointed value.
                 int type = 0;
                 try{
-                    tempValue = (IJavaValue)currDebugTarget.sendMessageIDE(
+                    tempValue = currDebugTarget.sendMessageIDE(
                             DESC , currStackFrame,
                             objectValue, "isUsagePointer",
                             "()Z",
                             null);
                     if (Boolean.parseBoolean( tempValue.getValueString())) {
-                        tempValue = (IJavaValue)currDebugTarget.sendMessageIDE(
+                        tempValue = currDebugTarget.sendMessageIDE(
                                 DESC , currStackFrame, objectValue,
                                 "getPointerString",
                                 "()Ljava/lang/String;", null);
@@ -1998,7 +1998,7 @@ public class CobolContextView extends ViewPart implements IDebugEventSetListener
                         // removed.
                         return val.substring(1, val.length() - 1);
                     } else {
-                        tempValue = (IJavaValue)currDebugTarget.sendMessageIDE(
+                        tempValue = currDebugTarget.sendMessageIDE(
                                 DESC , currStackFrame, objectValue, "getType",
                                 "()I", null);			
                     }
@@ -2009,7 +2009,7 @@ public class CobolContextView extends ViewPart implements IDebugEventSetListener
                             instanceof JDINullValue) {
                         return ((IJavaValue)objectValue).getValueString();
                     } else {
-                        IJavaValue toStringValue = (IJavaValue) currDebugTarget.sendMessageIDE(
+                        IJavaValue toStringValue = currDebugTarget.sendMessageIDE(
                                 DESC , currStackFrame, objectValue,
                                 "toString", 
                                 "()Ljava/lang/String;", null);
@@ -2028,7 +2028,7 @@ public class CobolContextView extends ViewPart implements IDebugEventSetListener
                     int mtype = type & 0x70;
 
                     if (mtype == 64) {
-                        IJavaValue toStringValue =(IJavaValue) currDebugTarget.sendMessageIDE(
+                        IJavaValue toStringValue = currDebugTarget.sendMessageIDE(
                                 DESC , currStackFrame, objectValue,
                                 "toString", "()Ljava/lang/String;", null);
 
@@ -2066,7 +2066,7 @@ public class CobolContextView extends ViewPart implements IDebugEventSetListener
     protected String getObjectValue(int type, IJavaObject objectValue, boolean needprefix) {
 
         try {
-            IJavaValue tempValue = (IJavaValue) currDebugTarget.sendMessageIDE(
+            IJavaValue tempValue = currDebugTarget.sendMessageIDE(
                     DESC, currStackFrame, objectValue, "toValueString",
                     "()Ljava/lang/String;", null);
             String ret = tempValue.getValueString();

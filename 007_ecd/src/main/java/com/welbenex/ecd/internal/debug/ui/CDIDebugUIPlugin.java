@@ -298,7 +298,7 @@ public boolean addLineBreakpoint(IResource cobolSourceFile, int cobolSourceLineN
         IType bpType = null;
         // getLineInformation() is zero-based, hence the -1.
         IRegion region = document.getLineInformation(actualJavaLine - 1);
-        IClassFile classFile = (IClassFile)input.getAdapter(IClassFile.class);
+        IClassFile classFile = input.getAdapter(IClassFile.class);
         if (classFile != null) {
           bpType = classFile.getType();
         } else if (input instanceof IFileEditorInput) {
@@ -357,7 +357,7 @@ public boolean addLineBreakpoint(IResource cobolSourceFile, int cobolSourceLineN
  * Falls back to the project when the member has no underlying resource of its own.
  */
 private static IResource getBreakpointResource(IMember member) throws CoreException {
-  IResource res = (IResource) member.getUnderlyingResource();
+  IResource res = member.getUnderlyingResource();
   if (res == null) {
     // can be null for a class file contained in a jar
     res = member.getJavaProject().getProject();

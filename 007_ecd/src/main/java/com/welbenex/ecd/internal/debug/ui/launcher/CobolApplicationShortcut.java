@@ -169,7 +169,7 @@ public class CobolApplicationShortcut implements ILaunchShortcut {
 				
 				cobolFile= chooseCobolFile(cobolFilesArray, mode);
 			} else {
-				cobolFile= (IResource) cobolFiles.get(0);
+				cobolFile= cobolFiles.get(0);
 			}
 			
 			if (cobolFile != null) {
@@ -277,7 +277,7 @@ public class CobolApplicationShortcut implements ILaunchShortcut {
 			return createConfiguration(cobolFile);
 		
 		else if (candidateCount == 1)
- 			return (ILaunchConfiguration)candidateConfigs.get(0);
+ 			return candidateConfigs.get(0);
 		
 		else {
 			ILaunchConfiguration config= chooseConfiguration(candidateConfigs, mode);
@@ -424,7 +424,7 @@ public class CobolApplicationShortcut implements ILaunchShortcut {
 
 		IEditorInput input = editor.getEditorInput();
 		// An editor input that does not adapt to a workspace resource launches nothing.
-		IResource resource= (IResource) input.getAdapter(IResource.class);
+		IResource resource= input.getAdapter(IResource.class);
 		if (resource != null) {
 			searchAndLaunch(new Object[]{resource}, mode);
 		}

@@ -493,15 +493,15 @@ public class CobolLocalApplicationLauncherDelegate extends AbstractJavaLaunchCon
 						// pattern that is added here is removed from the inactive list so it is
 						// not in both lists.
 						if(activeList.contains(pattern[p])){					 
-							String activePref = JavaDebugOptionsManager.serializeList((String[])activeList.toArray(new String[activeList.size()]));
+							String activePref = JavaDebugOptionsManager.serializeList(activeList.toArray(new String[activeList.size()]));
 											store.setValue(IJDIPreferencesConstants.PREF_ACTIVE_FILTERS_LIST, activePref);
 						} else {
 								activeList.add(pattern[p]);
-								String activePref = JavaDebugOptionsManager.serializeList((String[])activeList.toArray(new String[activeList.size()]));
+								String activePref = JavaDebugOptionsManager.serializeList(activeList.toArray(new String[activeList.size()]));
 								store.setValue(IJDIPreferencesConstants.PREF_ACTIVE_FILTERS_LIST, activePref);
 								if(inactiveList.contains(pattern[p])){
 									inactiveList.remove(pattern[p]);
-									String inactivePref = JavaDebugOptionsManager.serializeList((String[])inactiveList.toArray(new String[inactiveList.size()]));
+									String inactivePref = JavaDebugOptionsManager.serializeList(inactiveList.toArray(new String[inactiveList.size()]));
 									store.setValue(IJDIPreferencesConstants.PREF_INACTIVE_FILTERS_LIST, inactivePref);
 								}
 					    }
