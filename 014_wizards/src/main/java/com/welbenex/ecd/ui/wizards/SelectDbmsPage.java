@@ -609,25 +609,24 @@ public class SelectDbmsPage extends WizardPage {
 							String xfdNameg = "???";
 							for (int i = 0; i < reader.getAttributeCount(); i++) {
 								String attName = reader.getAttributeLocalName(i);
-								int id = i;
 								if (attName.equals("name")) {
 									xfdNameg = reader.getAttributeValue(i);
 								} else if (attName.equals("sqltype")) {
 									// rootName joins the group's attributes in the order they are
 									// read. It is not used after this point.
-									rootName = reader.getAttributeValue(id) + ",";
+									rootName = reader.getAttributeValue(i) + ",";
 								} else if (attName.equals("length")) {
-									rootName += reader.getAttributeValue(id) + ",";
+									rootName += reader.getAttributeValue(i) + ",";
 								} else if (attName.equals("piclen")) {
-									rootName += reader.getAttributeValue(id) + ",";
+									rootName += reader.getAttributeValue(i) + ",";
 								} else if (attName.equals("place")) {
-									rootName += reader.getAttributeValue(id) + ",";
+									rootName += reader.getAttributeValue(i) + ",";
 								} else if (attName.equals("offset")) {
-									rootName += reader.getAttributeValue(id) + ",";
+									rootName += reader.getAttributeValue(i) + ",";
 								} else if (attName.equals("usage")) {
-									rootName += reader.getAttributeValue(id);
+									rootName += reader.getAttributeValue(i);
 								} else if (attName.equals("table")) {
-									xfdTable = reader.getAttributeValue(id);
+									xfdTable = reader.getAttributeValue(i);
 								}
 							}
 
@@ -668,24 +667,23 @@ public class SelectDbmsPage extends WizardPage {
 					} else if (reader.getLocalName().equals("column")) {
 						//grab the attributes of the column
 						for (int i = 0; i < reader.getAttributeCount(); i++) {
-							int id = i;
-							String attName = reader.getAttributeLocalName(id);
+							String attName = reader.getAttributeLocalName(i);
 							if (attName.equals("name")) {
-								colName = reader.getAttributeValue(id);
+								colName = reader.getAttributeValue(i);
 							} else if (attName.equals("sqltype")) {
-								sqlType = reader.getAttributeValue(id);
+								sqlType = reader.getAttributeValue(i);
 							} else if (attName.equals("length")) {
-								length = reader.getAttributeValue(id);
+								length = reader.getAttributeValue(i);
 							} else if (attName.equals("piclen")) {
-								piclen = reader.getAttributeValue(id);
+								piclen = reader.getAttributeValue(i);
 							} else if (attName.equals("place")) {
-								place = reader.getAttributeValue(id);
+								place = reader.getAttributeValue(i);
 							} else if (attName.equals("offset")) {
-								offset = reader.getAttributeValue(id);
+								offset = reader.getAttributeValue(i);
 							} else if (attName.equals("usage")) {
-								usage = reader.getAttributeValue(id);
+								usage = reader.getAttributeValue(i);
 							} else if (attName.equals("table")) {
-								xfdTable = reader.getAttributeValue(id);
+								xfdTable = reader.getAttributeValue(i);
 							}
 						}
 						//we have the attributes now can create the tree
