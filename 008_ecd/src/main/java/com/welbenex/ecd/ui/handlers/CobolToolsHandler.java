@@ -673,8 +673,7 @@ public class CobolToolsHandler extends AbstractHandler {
 		if (pluginDir == null) {
 			return null;
 		}
-		String toolsDir = pluginDir + File.separator + TOOLS_DIR;
-		return toolsDir;
+		return pluginDir + File.separator + TOOLS_DIR;
 	}
 
 	/**

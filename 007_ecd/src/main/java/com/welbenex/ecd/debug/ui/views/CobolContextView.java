@@ -459,8 +459,7 @@ public class CobolContextView extends ViewPart implements IDebugEventSetListener
             IJavaValue jv = currDebugTarget.newValue(val);
             jValue = currDebugTarget.sendMessageIDE(DESC, currStackFrame, var, "getIndexedValue", "(Ljava/lang/String;)Ljava/lang/String;", new IJavaValue[]{jv});
 
-            String rval = jValue.getValueString();
-            return rval;
+            return jValue.getValueString();
         } catch (DebugException e) {}
         return "<!!!EC-Error extracting variable value!!!>";
     }
@@ -2040,8 +2039,7 @@ public class CobolContextView extends ViewPart implements IDebugEventSetListener
                     }
                 }
 
-                String returnval = getObjectValue(type,objectValue,true);			
-                return returnval; 
+                return getObjectValue(type,objectValue,true);
             } catch (Exception e) {
                 return "<?>";
             }

@@ -120,8 +120,7 @@ public class CDIDebugUIPlugin extends AbstractUIPlugin {
     if (CobolCore.debugMode) {
       CobolCore.debug(PGM + ".createImageRegistry(): Start.");
     }
-    ImageRegistry registry = CobolDebugImages.getImageRegistry();
-    return registry;
+    return CobolDebugImages.getImageRegistry();
   }
 
   /**
