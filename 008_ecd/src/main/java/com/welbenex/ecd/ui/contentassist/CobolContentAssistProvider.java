@@ -95,9 +95,8 @@ public class CobolContentAssistProvider implements ITreeContentProvider {
 						isShift = true;
 					if ((e.stateMask & SWT.MOD3) == SWT.MOD3) // ALT KEY Mask
 						isAlt = true;
-					// Key code 13 is carriage return, so only Enter inserts; other keys only
-					// update the modifier flags.
-					if (e.keyCode == 13)
+					// Only Enter inserts; other keys only update the modifier flags.
+					if (e.keyCode == SWT.CR)
 						getElementName((Tree) e.getSource(), isShift, isAlt);
 				}
 
