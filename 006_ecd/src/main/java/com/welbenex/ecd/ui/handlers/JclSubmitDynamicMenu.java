@@ -101,7 +101,7 @@ public class JclSubmitDynamicMenu extends ContributionItem {
 				 continue;
 			 
 			 String[] serverSettings = Arrays.copyOf(serverParts[1].split(": ", 4), 4);
-			 MenuItem mb = new MenuItem(menuServerNames, 0);
+			 MenuItem mb = new MenuItem(menuServerNames, SWT.NONE);
 			 mb.setText("[" + serverSettings[0] + "]   " + serverParts[0]);
 			 // Stored as the item's default data, not under "menuData"; the listener below must
 			 // read it with getData() to match.

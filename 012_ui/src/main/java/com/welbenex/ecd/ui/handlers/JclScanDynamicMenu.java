@@ -54,7 +54,7 @@ public class JclScanDynamicMenu extends ContributionItem {
 
         			if(tmp1.length == 2) {
         				String[] tmp2 = Arrays.copyOf(tmp1[1].split(": ", 4), 4);
-        				MenuItem subMenuItem = new MenuItem(submenu, 0);
+        				MenuItem subMenuItem = new MenuItem(submenu, SWT.NONE);
         				subMenuItem.setText("[" + tmp2[0] + "]   " + tmp1[0]);
         				subMenuItem.setData(new String[]{tmp1[0], tmp2[0], tmp2[1], tmp2[2]==null?"":tmp2[2], tmp2[3]==null?"":tmp2[3]});
         				subMenuItem.addSelectionListener(subMenuListener);
