@@ -252,6 +252,11 @@ public class CICSEXTERNALCALL implements ICallTarget2 {
 			all_variable[13].fromInt(ecirequest.Luw_Token);
 		} catch (IOException e) {
 			all_variable[8].fromInt(ECIRequest.ECI_ERR_NO_CICS);
+		} finally {
+			try {
+				gateway.close();
+			} catch (IOException e) {
+			}
 		}
 		return new Integer(0);
 	}

@@ -54,6 +54,10 @@ class CicsExternalCallTest {
 		return p.end(block);
 	}
 
+	static long regionConnections() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("CICSRegion ")).count();
+	}
+
 	@AfterEach
 	void clearSetting() {
 		System.clearProperty("CICS_CLIENT");
@@ -74,6 +78,10 @@ class CicsExternalCallTest {
 			p.call("CICSEXTERNALCALL", program.getParent());
 			assertEquals(-7, rc.toInt()); // ECI_ERR_TRANSACTION_ABEND
 			assertEquals("AEI0", abend.toText());
+			// each call closes its gateway connection, so the region's thread for it ends
+			long end = System.currentTimeMillis() + 5000;
+			while (regionConnections() > 0 && System.currentTimeMillis() < end) Thread.sleep(50);
+			assertEquals(0, regionConnections());
 		} finally {
 			region.close();
 		}

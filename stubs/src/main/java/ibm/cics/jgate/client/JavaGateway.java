@@ -39,6 +39,11 @@ public class JavaGateway {
 		out = new DataOutputStream(socket.getOutputStream());
 	}
 
+	public void close() throws IOException {
+		if (socket != null) socket.close();
+		socket = null;
+	}
+
 	public void flow(GatewayRequest request) throws IOException {
 		if (socket == null) throw new IOException("JavaGateway is not open");
 		ECIRequest eci = (ECIRequest) request;
