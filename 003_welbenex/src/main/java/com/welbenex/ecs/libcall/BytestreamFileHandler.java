@@ -94,8 +94,7 @@ class BytestreamFileHandler
      */
     public static BytestreamFileHandler obtainBytestream(int handle)
     {
-        // Returns null for a handle that was never issued or has already been closed; callers
-        // dereference the result without checking.
+        // Returns null for a handle that was never issued or has already been closed.
         return handles.get(new Integer(handle));
     }
 

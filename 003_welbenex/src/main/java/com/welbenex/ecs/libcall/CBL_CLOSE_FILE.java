@@ -13,6 +13,11 @@ public class CBL_CLOSE_FILE
         // Parameter 0 must hold a handle returned by a create or open call.
         IDatatype handle = (IDatatype) params[0];
         BytestreamFileHandler bytestream = BytestreamFileHandler.obtainBytestream(handle);
+        if (bytestream == null)
+        {
+            // A handle that was never issued or is closed: no file is open for the call.
+            return new Integer(BytestreamRandomAccessFile.STATUS_NOT_PERMITTED);
+        }
         boolean closeStream = true;
 
         try

@@ -28,9 +28,13 @@ public class CBL_FLUSH_FILE
         throws Throwable
     {
 
-        // An unknown handle makes the lookup return null, and the flush call then throws.
         IDatatype handle = (IDatatype) params[0];
         BytestreamFileHandler bytestream = BytestreamFileHandler.obtainBytestream(handle);
+        if (bytestream == null)
+        {
+            // A handle that was never issued or is closed: no file is open for the call.
+            return new Integer(BytestreamRandomAccessFile.STATUS_NOT_PERMITTED);
+        }
 
         // The result of the flush is returned as the status.
         int result = bytestream.flushFile();

@@ -28,6 +28,11 @@ public class CBL_READ_FILE
 
         IDatatype handle = (IDatatype) params[0];
         BytestreamFileHandler bytestream = BytestreamFileHandler.obtainBytestream(handle);
+        if (bytestream == null)
+        {
+            // A handle that was never issued or is closed: no file is open for the call.
+            return new Integer(BytestreamRandomAccessFile.STATUS_NOT_PERMITTED);
+        }
         int flags = ((IDatatype) params[3]).toInt();
 
         // With bit 0x80 set, parameter 1 receives the file length and no data is read.

@@ -20,8 +20,12 @@ public class CBL_WRITE_FILE
         int result = 0;
 
         IDatatype handle = (IDatatype) params[0];
-        // An unknown handle gives null, and the write call then throws.
         BytestreamFileHandler bytestream = BytestreamFileHandler.obtainBytestream(handle);
+        if (bytestream == null)
+        {
+            // A handle that was never issued or is closed: no file is open for the call.
+            return new Integer(BytestreamRandomAccessFile.STATUS_NOT_PERMITTED);
+        }
 
         long fileOffset = 0;
         int length = 0;

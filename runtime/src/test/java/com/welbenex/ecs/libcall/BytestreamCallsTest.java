@@ -1,9 +1,7 @@
 package com.welbenex.ecs.libcall;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import com.welbenex.ecs.exec.CobolException;
 import com.welbenex.ecs.exec.Variable;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -69,6 +67,9 @@ class BytestreamCallsTest {
 		p.call("CBL_CLOSE_FILE", second);
 		p.call("CBL_CLOSE_FILE", handle);
 		// the handle is gone after close
-		assertThrows(CobolException.class, () -> p.call("CBL_READ_FILE", handle, offset, count, flags, buffer));
+		assertEquals(37, p.call("CBL_READ_FILE", handle, offset, count, flags, buffer));
+		assertEquals(37, p.call("CBL_WRITE_FILE", handle, offset, count, flags, buffer));
+		assertEquals(37, p.call("CBL_FLUSH_FILE", handle));
+		assertEquals(37, p.call("CBL_CLOSE_FILE", handle));
 	}
 }
