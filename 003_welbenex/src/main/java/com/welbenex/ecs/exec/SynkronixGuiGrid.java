@@ -139,19 +139,21 @@ class SynkronixGuiGrid {
 
                                 //if child still has occurs >1 the # columns is that value
                                 //if it's 1, find closest whose occurs >1 and go up and do the same
+                                //the walk stops at DATA: one level there gives one row, none one cell
 
                                 Variable datamax = data;
 
                                 //go up level by level find the ones 
-                                while (datamax.occurs() == 1) {
+                                while (datamax.occurs() == 1 && datamax != parse) {
                                     datamax = datamax.getParent();
                                 }
                                 
                                 ncols = datamax.occurs();
 
-                                datamax = datamax.getParent();
+                                if (datamax != parse)
+                                    datamax = datamax.getParent();
 
-                                while (datamax.occurs() == 1) {
+                                while (datamax.occurs() == 1 && datamax != parse) {
                                     datamax = datamax.getParent();
                                 }
 
@@ -167,7 +169,7 @@ class SynkronixGuiGrid {
                                     for (int c = 1; c <= ncols; c++) {
                                         // Cells hold the subscripted Variables themselves, not
                                         // display strings, and they are not released here.
-                                        element = data.subscript(r, c);
+                                        element = nrows > 1 ? data.subscript(r, c) : data.subscript(c);
                                         init[r - 1][c - 1] = element;
                                     }
                                 }

@@ -39,4 +39,15 @@ class SynkronixGuiGridTest {
 		table.setValueAt("Q", 0, 1);
 		assertEquals("A1  Q   ZZ  B2  ", grid.toString().substring(18, 34));
 	}
+
+	@Test
+	void dataWithOneRepeatingLevelFillsOneRow() {
+		Memory m = new Memory("A1  B1  C1  ".getBytes(StandardCharsets.ISO_8859_1));
+		Variable grid = item(m, 0, 12, "GRID", null, null);
+		item(m, 0, 4, "DD", 3, item(m, 0, 12, "DATA", null, grid));
+		SynkronixGuiGrid.grid(grid, new SynkronixGuiImpl());
+		CobolTable table = (CobolTable) grid.getGuiObject();
+		assertEquals(1, table.getRowCount());
+		assertEquals("A1  B1  C1  ", "" + table.getValueAt(0, 0) + table.getValueAt(0, 1) + table.getValueAt(0, 2));
+	}
 }
