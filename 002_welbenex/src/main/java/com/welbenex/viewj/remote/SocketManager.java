@@ -126,7 +126,7 @@ public abstract class SocketManager implements Runnable, DataCommunicator
 			socketManagerThread.start();
 		}
 		
-		return true;
+		return opened;
 	}
 	
 
