@@ -30,12 +30,19 @@ public class JMSConnectionManager extends MQIConnectionManagerAbstract {
 	@Override
 	public MQIConnection mqConnect(String queueManagerName, Object connectOptions) {
 		String name = queueManagerName == null || queueManagerName.trim().isEmpty() ? "ConnectionFactory" : queueManagerName.trim();
+		Connection connection = null;
 		try {
 			ConnectionFactory factory = (ConnectionFactory) new InitialContext().lookup(name);
-			Connection connection = factory.createConnection();
+			connection = factory.createConnection();
 			connection.start();
 			return mqConnect(connection.createSession(true, Session.SESSION_TRANSACTED));
 		} catch (NamingException | JMSException e) {
+			if (connection != null) {
+				try {
+					connection.close();
+				} catch (JMSException closing) {
+				}
+			}
 			return null;
 		}
 	}
