@@ -1,5 +1,6 @@
 package com.welbenex.eims.dli;
 
+import com.welbenex.ecs.exec.Display;
 import com.welbenex.ecs.exec.DisplayMVS;
 import com.welbenex.ecs.exec.Memory;
 import com.welbenex.ecs.exec.PackedDecimalP;
@@ -247,7 +248,7 @@ public class SSA {
 						}
 						return matches(0);
 					case Z:
-						PackedDecimalP fieldValueZ = new PackedDecimalP();
+						Display fieldValueZ = var instanceof DisplayMVS ? new DisplayMVS() : new Display();
 						fieldValueZ.declare(new Memory(fieldValue), 0, fieldValue.length, null, null, null, null, null, null, 0);
 						return matches(var.toBigDecimal().compareTo(fieldValueZ.toBigDecimal()));
 					}
