@@ -39,6 +39,8 @@ public class BuildProgramHandler extends AbstractHandler {
 	@Override
 	public Object execute(ExecutionEvent event) throws ExecutionException {
 
+		CobolBuilder.clearBuildOnDemand(); // clear the build-on-demand list
+
 		// With auto build on, touching marks the resources changed so the automatic build also
 		// sees them.
 		if (ResourcesPlugin.getWorkspace().isAutoBuilding()) {
@@ -94,11 +96,9 @@ public class BuildProgramHandler extends AbstractHandler {
 	@Override
 	public boolean isEnabled() {
 
-		// The on-demand list and both fields are rebuilt from the current selection on every
-		// enablement check, so execute acts on whatever was selected when enablement was last
-		// checked.
-		CobolBuilder.clearBuildOnDemand(); // clear the build-on-demand list
-
+		// Both fields are rebuilt from the current selection on every enablement check, so execute
+		// acts on whatever was selected when enablement was last checked. The on-demand list is
+		// left to the builds that execute scheduled.
 		boolean isEnabled = false;
 		cobolResourceArray.clear();
 		projectList.clear();
