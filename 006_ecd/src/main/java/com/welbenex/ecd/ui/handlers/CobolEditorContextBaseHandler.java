@@ -13,6 +13,7 @@ import org.eclipse.core.filesystem.URIUtil;
 import org.eclipse.core.runtime.IPath;
 import org.eclipse.jface.text.BadLocationException;
 import org.eclipse.jface.text.IDocument;
+import org.eclipse.jface.text.IDocumentExtension4;
 import org.eclipse.jface.text.IDocumentPartitioner;
 import org.eclipse.jface.text.IRegion;
 import org.eclipse.jface.text.ITextSelection;
@@ -41,6 +42,7 @@ public class CobolEditorContextBaseHandler {
 	private static boolean isReserved;
 	protected static IDocument document;
 	protected static IDocumentPartitioner partitioner;
+	private static long stamp;
 	
 	/**
 	 * Pass -1 to use the current selection; any other value is taken as a caret offset. Returns
@@ -65,13 +67,15 @@ public class CobolEditorContextBaseHandler {
 		    tmpOff = textSel.getOffset();
 		    cnt = textSel.getLength();
 		}
-		// The lookup is skipped when the same editor and offset were loaded last time, so the
-		// cached word is returned unchanged.
+		// The lookup is skipped when the same editor, offset and text were loaded last time with
+		// a word found, so the cached word is returned unchanged.
 		if (! ed.equals(editorPart) ||
-		    CobolEditorContextBaseHandler.offset!=tmpOff) {
+		    CobolEditorContextBaseHandler.offset!=tmpOff ||
+		    ((IDocumentExtension4) document).getModificationStamp()!=stamp) {
 			editorPart = ed;
 			CobolEditorContextBaseHandler.offset = tmpOff;
 			document=((ITextEditor) editorPart).getDocumentProvider().getDocument(editorPart.getEditorInput());
+			stamp = ((IDocumentExtension4) document).getModificationStamp();
 			CobolPlugin plugin = CobolPlugin.getDefault();
 			CobolTextTools cobolTextTools = plugin.getCobolTextTools();
 			partitioner = document.getDocumentPartitioner();
@@ -89,6 +93,7 @@ public class CobolEditorContextBaseHandler {
 			if( parType.equals( "__cobol_ignore_area" ) ||
 			    parType.equals( "__cobol_single_line_comment" ) ||
 			    parType.equals( "__cobol_multi_line_comment" ) ) {
+				editorPart = null;
 				return false;
 			}
 			if (editorPart.getEditorInput() instanceof IFileEditorInput) {
@@ -107,6 +112,7 @@ public class CobolEditorContextBaseHandler {
 					region = CobolWordFinder.findCobolWord(document,offset);
 					// A null or zero-length region means there is no COBOL word at the offset.
 					if(region==null || region.getLength()==0) {
+						editorPart = null;
 						return false;
 					}
 					cobolWord = document.get(region.getOffset(), region.getLength());
@@ -115,6 +121,7 @@ public class CobolEditorContextBaseHandler {
 				    region = new Region( tmpOff, cnt );
 				}
 				if( cobolWord==null || cobolWord.isEmpty() ) {
+					editorPart = null;
 					return false;
 				}
 				// A trailing period ends the sentence, so it is stripped and recorded in eos. For
@@ -124,6 +131,7 @@ public class CobolEditorContextBaseHandler {
 					eos = true;
 					cobolWord = cobolWord.substring(0,cobolWord.length()-1);
 					if( cobolWord.isEmpty() ) {
+						editorPart = null;
 						return false;
 					}
 				} else {
@@ -138,6 +146,7 @@ public class CobolEditorContextBaseHandler {
 				}
 			} catch (BadLocationException e) {
 				ECErrorDialog.openError("COBOL Editor Context Menu", "Bad Location Exception on right click", e);
+				editorPart = null;
 				return false;
 			}
 		}
