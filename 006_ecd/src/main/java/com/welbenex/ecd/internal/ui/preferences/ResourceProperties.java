@@ -73,9 +73,11 @@ public abstract class ResourceProperties {
       return isWorkspace ? null : resource != null ? resource : project;
    }
 
+   // the workspace inherits the option's default, a project the workspace's value, a file its project's
    private String inherited(String key) {
       IResource t = target();
-      IResource parent = t == null || t.getType() == IResource.PROJECT ? null : t.getProject();
+      if (t == null) return getResourceOptions().getOption(key).defaultValue;
+      IResource parent = t.getType() == IResource.PROJECT ? null : t.getProject();
       return getResourceOptions().getValue(parent, key);
    }
 

@@ -162,6 +162,18 @@ class CobolProjectUiTest {
       shown.getRunnable().run(null);
       assertNull(CompilerOptions.getDefault().getOwnValue(file, CompilerOptions.SOURCE_FORMAT));
 
+      // the workspace's page keeps a value saved again unchanged, and its Defaults are the built-in ones
+      PERCobolCompilerProperties workspace = new PERCobolCompilerProperties(s -> { }, true);
+      controls(workspace.createControl(shell()), Combo.class).get(0).setText("free");
+      workspace.getRunnable().run(null);
+      PERCobolCompilerProperties again = new PERCobolCompilerProperties(s -> { }, true);
+      Control c3 = again.createControl(shell());
+      again.getRunnable().run(null);
+      assertEquals("free", CompilerOptions.getDefault().getValue(null, CompilerOptions.SOURCE_FORMAT));
+      again.performDefaults();
+      assertEquals("fixed", controls(c3, Combo.class).get(0).getText());
+      again.getRunnable().run(null);
+
       PERCobolExecutionArgumentsPropertyPage args = new PERCobolExecutionArgumentsPropertyPage();
       args.setElement(file);
       args.createControl(shell());
