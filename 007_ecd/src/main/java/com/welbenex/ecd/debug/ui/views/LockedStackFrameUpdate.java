@@ -22,21 +22,23 @@ class LockedStackFrameUpdate implements Runnable {
 	@Override
 	public void run() {
 
-		CDIDebugTarget dbgTarget = (CDIDebugTarget) ((ICobolStackFrame) csf).getDebugTarget();
-		dbgTarget.lockInfo("Context-StackFrame Change");
-		dbgTarget.getDebugLockObj().lock();
-		if (dbgTarget.hasProgramEnded() || refresh.view.viewDisposed == true) {
-			dbgTarget.getDebugLockObj().unlock();
-			return;
-		}
+		// The lock is taken on the UI thread, as the show and open handlers take it, so the target
+		// cannot resume mid-refresh and a handler waiting for the lock does not hold up this update.
+		Display.getDefault().syncExec(() -> {
+			CDIDebugTarget dbgTarget = (CDIDebugTarget) ((ICobolStackFrame) csf).getDebugTarget();
+			dbgTarget.lockInfo("Context-StackFrame Change");
+			dbgTarget.getDebugLockObj().lock();
+			if (dbgTarget.hasProgramEnded() || refresh.view.viewDisposed == true) {
+				dbgTarget.getDebugLockObj().unlock();
+				return;
+			}
 
-		// syncExec keeps the lock held until the UI update finishes, so the target cannot resume
-		// mid-refresh.
-		try {
-			Display.getDefault().syncExec(new StackFrameUiUpdate(this));
-		} finally {
-			dbgTarget.getDebugLockObj().unlock();
-		}
+			try {
+				new StackFrameUiUpdate(this).run();
+			} finally {
+				dbgTarget.getDebugLockObj().unlock();
+			}
+		});
 		
 	}
 	
