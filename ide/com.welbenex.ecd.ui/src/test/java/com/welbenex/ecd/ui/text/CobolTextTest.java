@@ -7,7 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.welbenex.ecd.internal.ui.coboleditor.CobolSourceViewer;
+import com.welbenex.ecd.internal.ui.text.cobol.CobolRuleBasedScanner;
 
+import org.eclipse.jface.text.Document;
 import org.eclipse.jface.text.IDocument;
 import org.eclipse.jface.text.IRegion;
 import org.eclipse.jface.text.source.VerticalRuler;
@@ -51,6 +53,15 @@ public class CobolTextTest {
 		assertEquals("HELLO", d.get(r.getOffset(), r.getLength()));
 		assertEquals(0, CobolWordFinder.findCobolWord(d, at(d, 9, 8)).getLength());
 		assertNull(CobolWordFinder.findCobolWord(d, d.getLength() + 5));
+	}
+
+	@Test
+	void scannerWithoutRealColumnsCountsTheColumnFromTheLineStart() {
+		IDocument d = new Document("AB\n\tCD");
+		CobolRuleBasedScanner scanner = new CobolRuleBasedScanner();
+		scanner.setRange(d, 0, d.getLength());
+		scanner.setOffset(5);
+		assertEquals(2, scanner.getRealColumn());
 	}
 
 	@Test

@@ -137,11 +137,14 @@ public class CobolRuleBasedScanner extends RuleBasedScanner{
 	
 	public int getRealColumn()
 	{
-		// Without real columns the plain document offset stands in for the column, so tabs are not
-		// expanded.
+		// Without real columns the column is the offset in the line, so tabs are not expanded.
 		if (!needsRealColumns)
 		{
-			return fOffset;
+			try {
+				return fOffset - fDocument.getLineOffset(fDocument.getLineOfOffset(fOffset));
+			} catch (BadLocationException e) {
+				return -1;
+			}
 		}
 
 		if (needToCalculateRealColumn)
