@@ -33,9 +33,11 @@ public class ECHelpHandler extends AbstractHandler {
 		}
 
 		try {
-			// When Desktop is not supported nothing is opened and no message is shown.
+			// When Desktop is not supported the embedded browser below is used.
 			if (Desktop.isDesktopSupported()) {
 				Desktop.getDesktop().browse(new URI(url));
+			} else {
+				throw new UnsupportedOperationException();
 			}
 		} catch (IOException | UnsupportedOperationException x) {
 			// fall back to an embedded browser
