@@ -76,8 +76,8 @@ public class JclSubmitHandler extends AbstractHandler
 		    Object[] selArr = ((IStructuredSelection) selection).toArray();
 		    for ( Object o : selArr )
 		    {
-		        // A selected element that is not a file is reported as an error. With several files
-		        // only the last one read is submitted.
+		        // A selected element that is not a file is reported as an error. The text of every
+		        // selected file is added to one deck.
 		        if (!(o instanceof IFile))
 		        {
 		        	MessageDialog.openError(Display.getCurrent().getActiveShell(), "Submit JCL", "The selection is not a file.");
@@ -95,7 +95,7 @@ public class JclSubmitHandler extends AbstractHandler
 			        	intputStream = intputStream + eachline + "\n";
 			        }
 			        br.close();
-			        jclProcedure = "deck=" + intputStream;
+			        jclProcedure = (jclProcedure == null ? "deck=" : jclProcedure) + intputStream;
 				} catch (Exception e1) {
 					MessageDialog.openError(Display.getCurrent().getActiveShell(), "Submit JCL", e1.getMessage());
 					return null;
