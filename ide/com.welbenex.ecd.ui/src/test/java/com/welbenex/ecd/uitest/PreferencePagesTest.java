@@ -169,7 +169,7 @@ class PreferencePagesTest {
     Table table = find(page.getControl(), Table.class, new ArrayList<>()).get(0);
     assertEquals(1, table.getItemCount());
     assertEquals("A", table.getItem(0).getText(1));
-    assertEquals("p", table.getItem(0).getText(4));
+    assertEquals("********", table.getItem(0).getText(4), "the password is not shown");
 
     Display display = shell.getDisplay();
     display.timerExec(500, () -> {
@@ -195,9 +195,23 @@ class PreferencePagesTest {
   @Test
   void jesServerPageLoadsAServerWhoseUrlAndPasswordHoldEqualsSigns() {
     store.setValue(JESServerPrefsPage.EBPSERVER_LIST, "http://a:1/ebp?site=x=A: 6000: u: p=q");
-    Table table = find(open(new JESServerPrefsPage()).getControl(), Table.class, new ArrayList<>()).get(0);
+    shell.open();
+    JESServerPrefsPage page = open(new JESServerPrefsPage());
+    Table table = find(page.getControl(), Table.class, new ArrayList<>()).get(0);
     assertEquals(1, table.getItemCount());
     assertEquals("http://a:1/ebp?site=x", table.getItem(0).getText(0));
-    assertEquals("p=q", table.getItem(0).getText(4));
+
+    // the edit dialog gets the stored password, which the table does not show
+    table.setSelection(0);
+    String[] password = { null };
+    Display display = shell.getDisplay();
+    display.timerExec(500, () -> {
+      Shell dlg = display.getShells()[display.getShells().length - 1];
+      password[0] = find(dlg, Text.class, new ArrayList<>()).get(4).getText();
+      find(dlg, Button.class, new ArrayList<>()).stream().filter(b -> b.getText().equals("Cancel")).findFirst().ifPresent(b -> click(b));
+    });
+    shell.forceActive();
+    click(button(page, "Edit...."));
+    assertEquals("p=q", password[0]);
   }
 }

@@ -170,7 +170,7 @@ public class EBPMaintDialog extends Dialog {
 		lblStartRowKey.setLayoutData(new GridData(SWT.LEFT, SWT.CENTER, false, false, 1, 1));
 		lblStartRowKey.setText("EBP Password:");
 		
-		serverPass = new Text(dlgShell, SWT.BORDER);
+		serverPass = new Text(dlgShell, SWT.BORDER | SWT.PASSWORD);
 		serverPass.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
 		// Empty filler so the button bar lands in the second grid column.
 		new Label(dlgShell, SWT.NONE);

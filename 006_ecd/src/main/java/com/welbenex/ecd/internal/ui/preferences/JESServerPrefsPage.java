@@ -149,7 +149,7 @@ public class JESServerPrefsPage extends PreferencePage implements
 	    			item.setText(1, name[0]);
 	    			item.setText(2, name[1]);
 	    			item.setText(3, name[2]);
-	    			item.setText(4, name[3]);
+	    			item.setText(4, mask(name[3]));
 	    			//Update the preference store
 	    			String buf = ebpServerSettings.toString();
 	    			getPreferenceStore().setValue(EBPSERVER_LIST, buf.substring(1,buf.length()-1));
@@ -176,7 +176,7 @@ public class JESServerPrefsPage extends PreferencePage implements
 	    				 											 tableItems[0].getText(1),
 	    				                                             tableItems[0].getText(2),
 	    				                                             tableItems[0].getText(3),
-	    				                                             tableItems[0].getText(4)};
+	    				                                             password(tableItems[0].getText(0))};
 	    		String result[] = dlg.open(newSettings);
 	    		if (result != null) {
 	    			// close the open server view of the edited server
@@ -198,7 +198,7 @@ public class JESServerPrefsPage extends PreferencePage implements
 	    			tableItems[0].setText(1, name[0]);
 	    			tableItems[0].setText(2, name[1]);
 	    			tableItems[0].setText(3, name[2]);
-	    			tableItems[0].setText(4, name[3]);
+	    			tableItems[0].setText(4, mask(name[3]));
 	    			//Update the preference store
 	    			String buf = ebpServerSettings.toString();
 	    			getPreferenceStore().setValue(EBPSERVER_LIST, buf.substring(1,buf.length()-1));
@@ -258,7 +258,7 @@ public class JESServerPrefsPage extends PreferencePage implements
 				item.setText(1, name[0]);
 				item.setText(2, name[1] == null ? "" : name[1]);
 				item.setText(3, name[2] == null ? "" : name[2]);
-				item.setText(4, name[3] == null ? "" : name[3]);
+				item.setText(4, name[3] == null ? "" : mask(name[3]));
 			}
 		}			
 		
@@ -266,4 +266,15 @@ public class JESServerPrefsPage extends PreferencePage implements
 		// Returning null is what the shown code does; the page contents live in comp under parent.
 		return null ;
 	} 
+
+	/** The table shows a password as asterisks, so it is not read off the screen. */
+	private static String mask(String password) {
+		return password.isEmpty() ? "" : "********";
+	}
+
+	/** The stored password of the server with this url. */
+	private String password(String url) {
+		String[] settings = Arrays.copyOf(ebpServerSettings.get(url).split(": ", 4), 4);
+		return settings[3] == null ? "" : settings[3];
+	}
 }
