@@ -4,8 +4,10 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.welbenex.ecd.core.test.OsgiWorkspace;
 import com.welbenex.ecd.ui.handlers.BuildProgramHandler;
+import com.welbenex.ecd.ui.handlers.CobolEditorContextBaseHandler;
 import com.welbenex.ecd.ui.handlers.ToggleBuildStateHandler;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -15,8 +17,11 @@ import org.eclipse.core.resources.IMarker;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IProjectDescription;
 import org.eclipse.core.resources.IResource;
+import org.eclipse.core.resources.IWorkspaceDescription;
+import org.eclipse.core.resources.IncrementalProjectBuilder;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.jobs.Job;
+import org.eclipse.jface.text.IDocument;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.IPageLayout;
@@ -24,7 +29,9 @@ import org.eclipse.ui.IViewPart;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.application.WorkbenchAdvisor;
+import org.eclipse.ui.ide.IDE;
 import org.eclipse.ui.part.ISetSelectionTarget;
+import org.eclipse.ui.texteditor.ITextEditor;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -60,6 +67,7 @@ class WorkbenchHandlersTest {
             try {
                toggleTwice();
                buildProgram();
+               wordAtTheCaret();
                buildOnSave();
             } catch (Throwable t) {
                failure[0] = t;
@@ -124,6 +132,46 @@ class WorkbenchHandlersTest {
       IMarker[] markers = bad.findMarkers("com.welbenex.ecd.core.problem", false, IResource.DEPTH_ZERO);
       assertTrue(markers.length > 0);
       assertEquals(4, markers[0].getAttribute(IMarker.LINE_NUMBER, -1));
+
+      // without auto-build the job builds what execute asked for, though enablement is checked again first
+      IWorkspaceDescription workspace = ResourcesPlugin.getWorkspace().getDescription();
+      workspace.setAutoBuilding(false);
+      ResourcesPlugin.getWorkspace().setDescription(workspace);
+      IFile good = CobolProjectUiTest.write(p, "cobol/good.cbl", GOOD);
+      p.build(IncrementalProjectBuilder.INCREMENTAL_BUILD, null);
+      File omap = p.getFile("build/good.cbl.omap").getLocation().toFile();
+      assertTrue(omap.delete());
+      select(good);
+      assertTrue(handler.isEnabled());
+      Job.getJobManager().suspend();
+      handler.execute(null);
+      handler.isEnabled();
+      Job.getJobManager().resume();
+      Job.getJobManager().join(ResourcesPlugin.FAMILY_MANUAL_BUILD, null);
+      assertTrue(omap.exists());
+      workspace.setAutoBuilding(true);
+      ResourcesPlugin.getWorkspace().setDescription(workspace);
+   }
+
+   static final String GOOD = "       IDENTIFICATION DIVISION.\n       PROGRAM-ID. GOOD.\n      * A NOTE\n       DATA DIVISION.\n"
+      + "       WORKING-STORAGE SECTION.\n       01 WS-A PIC X(5).\n       PROCEDURE DIVISION.\n           STOP RUN.\n";
+
+   // the word at the caret is looked up again after a miss, and after an edit at the same offset
+   static void wordAtTheCaret() throws Exception {
+      IFile good = ResourcesPlugin.getWorkspace().getRoot().getProject("handlers").getFile("cobol/good.cbl");
+      IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+      ITextEditor editor = (ITextEditor) IDE.openEditor(page, good, "com.welbenex.ecd.ui.coboleditor");
+      IDocument d = editor.getDocumentProvider().getDocument(editor.getEditorInput());
+      int comment = d.getLineOffset(2) + 9;
+      assertFalse(CobolEditorContextBaseHandler.loadWordInfo(comment));
+      assertFalse(CobolEditorContextBaseHandler.loadWordInfo(comment));
+      int word = d.get().indexOf("WS-A");
+      assertTrue(CobolEditorContextBaseHandler.loadWordInfo(word));
+      assertEquals("WS-A", CobolEditorContextBaseHandler.getCobolWord());
+      d.replace(word, 4, "WS-Z");
+      assertTrue(CobolEditorContextBaseHandler.loadWordInfo(word));
+      assertEquals("WS-Z", CobolEditorContextBaseHandler.getCobolWord());
+      page.closeAllEditors(false);
    }
 
    // build on save turns auto-build off; saving the program then builds it
