@@ -13,6 +13,7 @@ import org.eclipse.core.filesystem.URIUtil;
 import org.eclipse.core.runtime.IPath;
 import org.eclipse.jface.text.BadLocationException;
 import org.eclipse.jface.text.IDocument;
+import org.eclipse.jface.text.IDocumentExtension4;
 import org.eclipse.jface.text.IDocumentPartitioner;
 import org.eclipse.jface.text.IRegion;
 import org.eclipse.jface.text.ITextSelection;
@@ -43,6 +44,7 @@ public class CobolEditorContextBaseHandler
 
     protected static IDocument document;
     protected static IDocumentPartitioner partitioner;
+    private static long stamp;
 
     public static boolean loadWordInfo( int parmOffset)
     {
@@ -59,15 +61,17 @@ public class CobolEditorContextBaseHandler
             parmOffset = selection.getOffset();
         }
         
-        // The word is recomputed only when the editor or offset changed; otherwise the cached
-        // values from the last call stand.
-        if(!currentPart.equals(editorPart) || offset != parmOffset)
+        // The word is recomputed only when the editor, offset or text changed or the last call
+        // found none; otherwise the cached values from the last call stand.
+        if(!currentPart.equals(editorPart) || offset != parmOffset
+                || ((IDocumentExtension4) document).getModificationStamp() != stamp)
         {
             editorPart = currentPart;
 
             offset = parmOffset;
                         
             document =  ((ITextEditor)editorPart).getDocumentProvider().getDocument(editorPart.getEditorInput());
+            stamp = ((IDocumentExtension4) document).getModificationStamp();
             CobolTextTools tt = CobolPlugin.getDefault().getCobolTextTools();
 
             partitioner = document.getDocumentPartitioner();
@@ -84,7 +88,10 @@ public class CobolEditorContextBaseHandler
             if ((partID.equals("__cobol_ignore_area") || partID
                     .equals("__cobol_single_line_comment") || partID
                     .equals("__cobol_multi_line_comment")))
+            {
+                editorPart = null;
                 return false;
+            }
             
             if(editorPart.getEditorInput() instanceof IFileEditorInput)
             {
@@ -109,11 +116,17 @@ public class CobolEditorContextBaseHandler
                 Line = document.getLineOfOffset(offset);
                 region = CobolWordFinder.findCobolWord(document, offset);
                 if (region == null || region.getLength() == 0)
+                {
+                    editorPart = null;
                     return false;
+                }
 
                 cobolWord = document.get(region.getOffset(), region.getLength());
                 if (cobolWord == null || cobolWord.isEmpty())
+                {
+                    editorPart = null;
                     return false;
+                }
                 // A trailing period marks end of sentence. It is recorded in eos and stripped, so
                 // "PERFORM." gives "PERFORM". A lone "." yields nothing.
                 if (cobolWord.endsWith("."))
@@ -121,7 +134,10 @@ public class CobolEditorContextBaseHandler
                     eos = true;
                     cobolWord = cobolWord.substring(0, cobolWord.length() - 1);
                     if (cobolWord.isEmpty())
+                    {
+                        editorPart = null;
                         return false;
+                    }
                 }
                 else
                     eos = false;
@@ -134,6 +150,7 @@ public class CobolEditorContextBaseHandler
             catch (BadLocationException e)
             {
                 ECErrorDialog.openError("COBOL Editor Context Menu","Bad Location Exception on right click", e);
+                editorPart = null;
                 return false;
             }
         }

@@ -12,6 +12,7 @@ import java.io.File;
 import org.eclipse.core.filesystem.URIUtil;
 import org.eclipse.jface.text.BadLocationException;
 import org.eclipse.jface.text.IDocument;
+import org.eclipse.jface.text.IDocumentExtension4;
 import org.eclipse.jface.text.IDocumentPartitioner;
 import org.eclipse.jface.text.IRegion;
 import org.eclipse.jface.text.ITextSelection;
@@ -38,6 +39,7 @@ public class CobolEditorContextBaseHandler {
 
 	protected static IDocument document;
 	protected static IDocumentPartitioner partitioner;
+	private static long stamp;
 	
 	
 	public static boolean loadWordInfo(int offsetInt){
@@ -53,13 +55,15 @@ public class CobolEditorContextBaseHandler {
 			offsetInt = selection.getOffset();
 		}
 
-		// With the same editor and offset, the fields from the previous call are reused without
-		// reading the document again.
-		if (!EditorPart.equals(editorPart) || offset != offsetInt)
+		// With the same editor, offset and text, and a word found last time, the fields from the
+		// previous call are reused without reading the document again.
+		if (!EditorPart.equals(editorPart) || offset != offsetInt
+				|| ((IDocumentExtension4) document).getModificationStamp() != stamp)
 		{
 			editorPart = EditorPart;
 			offset = offsetInt;
 			document = ((ITextEditor)editorPart).getDocumentProvider().getDocument(editorPart.getEditorInput());
+			stamp = ((IDocumentExtension4) document).getModificationStamp();
 			CobolTextTools textTools = CobolPlugin.getDefault().getCobolTextTools();
 			partitioner = document.getDocumentPartitioner();
 			// A partitioner is attached if the document has none, so content types can be queried.
@@ -74,6 +78,7 @@ public class CobolEditorContextBaseHandler {
 					|| contenttype.equals("__cobol_single_line_comment")
 					|| contenttype.equals("__cobol_multi_line_comment")
 				){
+				editorPart = null;
 				return false;
 			}
 			if(editorPart.getEditorInput() instanceof IFileEditorInput){
@@ -89,19 +94,25 @@ public class CobolEditorContextBaseHandler {
 				// IDocument line numbers are zero-based.
 				Line= document.getLineOfOffset(offset);
 				region = CobolWordFinder.findCobolWord(document, offset);
-				if(region==null || region.getLength() == 0)
+				if(region==null || region.getLength() == 0) {
+					editorPart = null;
 					return false;
+				}
 				cobolWord= document.get(region.getOffset(), region.getLength());
-				if(cobolWord==null || cobolWord.isEmpty())
+				if(cobolWord==null || cobolWord.isEmpty()) {
+					editorPart = null;
 					return false;
+				}
 				
 				// A trailing period marks the end of a sentence and is stripped, e.g. "PERFORM."
 				// gives "PERFORM" with eos true. A lone "." returns false.
 				if (cobolWord.endsWith(".")){
 					eos = true;
 					cobolWord = cobolWord.substring(0, cobolWord.length()-1);
-					if (cobolWord.isEmpty())
+					if (cobolWord.isEmpty()) {
+						editorPart = null;
 						return false;
+					}
 				}else{
 					eos = false;
 				}
@@ -116,6 +127,7 @@ public class CobolEditorContextBaseHandler {
 				}
 			}catch(BadLocationException ble){
 				ECErrorDialog.openError("COBOL Editor Context Menu", "Bad Location Exception on right click", ble);
+				editorPart = null;
 				return false;
 			}
 		}
